@@ -1,0 +1,103 @@
+package com.pridalia.dps.mobile.sdk
+
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityCompat
+import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
+import org.json.JSONObject
+
+class LocationBridge(
+    private val fragment: BridgeFragment,
+    private val evaluateJS: (String) -> Unit,
+) : LocationInterface, LocationListener {
+
+    private var locationManager: LocationManager? = null
+
+    private fun checkLocationPermission() {
+        if (ActivityCompat.checkSelfPermission(
+                fragment.requireContext(),
+                StringTable.decrypt("", 961)
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            ActivityCompat.checkSelfPermission(
+                fragment.requireContext(),
+                StringTable.decrypt("", 62)
+            )
+        }
+    }
+
+    private val settingsLauncher = fragment.registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (locationManager!!.isProviderEnabled(StringDecoder.decode(49, ""))) {
+            checkLocationPermission()
+        }
+    }
+
+    private val permissionLauncher = fragment.registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { permissions ->
+        if (IntentLauncher.isAvailable(fragment.requireContext())) {
+            fragment.setThreshold(
+                StringDecoder.decode(195, "")
+            )
+            if (IntentLauncher.launch(locationManager!!,
+                    fragment,
+                    settingsLauncher
+                )
+            ) {
+                checkLocationPermission()
+            }
+        } else {
+            IntentLauncher.launchForResult(
+                fragment,
+                107,
+                gpsSettingsLauncher
+            )
+        }
+    }
+
+    private val gpsSettingsLauncher = fragment.registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (IntentLauncher.isAvailable(fragment.requireContext())) {
+            if (IntentLauncher.launch(locationManager!!, fragment, settingsLauncher)
+            ) {
+                checkLocationPermission()
+            }
+        }
+    }
+
+    @JavascriptInterface
+    override fun getLocation() {
+    }
+
+    companion object {
+        private fun sendLocationToPage(fragment: LocationBridge, location: JSONObject) {
+            if (fragment.fragment.view != null) {
+                try {
+                    fragment.evaluateJS(StringDecoder.decode(94, "") + location + StringDecoder.decode(8, ""))
+                } catch (e: Exception){
+
+                }
+            }
+        }
+    }
+
+    override fun onLocationChanged(loc: Location) {
+        val location = JSONObject()
+        location.put(StringTable.decrypt("", 885), loc.latitude)
+        location.put(StringTable.decrypt("", 32), loc.longitude)
+
+        locationManager!!.removeUpdates(this@LocationBridge)
+        Handler(Looper.getMainLooper()).postDelayed({
+            sendLocationToPage(this@LocationBridge, location)
+        }, 1000)
+    }
+}
