@@ -3,9 +3,9 @@ package mx.welvavan;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
-import org.cocos2dx.lib.Cocos2dxWebView;
 import org.cocos2dx.beldabex.AppActivity;
 import org.cocos2dx.beldabex.CallbackGuard;
+import org.cocos2dx.beldabex.MXWebView;
 
 @SuppressWarnings("unused")
 public class CookieManagerImplAndroid {
@@ -29,7 +29,7 @@ public class CookieManagerImplAndroid {
      */
     public void acceptThirdPartyCookies(final CallbackGuard callback, final boolean value) {
         try {
-            Cocos2dxWebView.setAcceptThirdPartyCookies(value);
+            MXWebView.setAcceptThirdPartyCookies(value);
             this.accept_third_party_cookies_callback(callback, true);
         } catch (Exception ex) {
 

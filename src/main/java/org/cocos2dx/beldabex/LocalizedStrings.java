@@ -2,7 +2,6 @@ package org.cocos2dx.beldabex;
 
 import android.content.Context;
 
-import com.firsthawaiian.mobile.R;
 
 @SuppressWarnings("unused")
 public final class LocalizedStrings {

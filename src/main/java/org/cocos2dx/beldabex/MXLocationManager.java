@@ -12,6 +12,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
 
+import static org.cocos2dx.beldabex.AppActivity.latitude;
+import static org.cocos2dx.beldabex.AppActivity.longitude;
+
 import java.util.Locale;
 
 public class MXLocationManager {
@@ -31,9 +34,6 @@ public class MXLocationManager {
      * and such.
      */
     protected static Context appContext = null;
-
-    public double latitude;
-    public double longitude;
 
     /**
      * Returns null if construction throws, so callers must check.

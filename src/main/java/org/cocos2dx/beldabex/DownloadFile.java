@@ -1,4 +1,4 @@
-package org.cocos2dx.lib;
+package org.cocos2dx.beldabex;
 
 import android.util.Log;
 

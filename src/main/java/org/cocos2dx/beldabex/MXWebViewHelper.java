@@ -1,0 +1,116 @@
+package org.cocos2dx.beldabex;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+/**
+ * Keeps the app's MXWebViews in the activity's frame layout, each under its view tag, and hands
+ * their events to the native side.
+ */
+public class MXWebViewHelper {
+    public static AppActivity appActivity;
+    private static FrameLayout sLayout;
+
+    public MXWebViewHelper(FrameLayout layout) {
+        sLayout = layout;
+    }
+
+    private static native boolean shouldStartLoading(int index, String url);
+    private static native void didFinishLoading(int index, String url);
+    private static native void didFailLoading(int index, String url);
+    private static native void onJsCallback(int index, String message);
+    private static native void didReceiveTitle(int index, String title);
+
+    /**
+     * @return true when the native side blocks the load.
+     */
+    public static boolean _shouldStartLoading(int index, String url) {
+        return !shouldStartLoading(index, url);
+    }
+
+    public static void _didFinishLoading(int index, String url) {
+        didFinishLoading(index, url);
+    }
+
+    public static void _didFailLoading(int index, String url) {
+        didFailLoading(index, url);
+    }
+
+    public static void _onJsCallback(int index, String message) {
+        onJsCallback(index, message);
+    }
+
+    public static void _didReceiveTitle(int index, String title) {
+        didReceiveTitle(index, title);
+    }
+
+    public static void createWebView(final int tag) {
+        appActivity.runOnUiThread(() -> {
+            MXWebView webView = new MXWebView(appActivity, tag);
+            webView.setTag(tag);
+            sLayout.addView(webView, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        });
+    }
+
+    public static void removeWebView(final int tag) {
+        appActivity.runOnUiThread(() -> {
+            MXWebView webView = getWebView(tag);
+            if (webView != null) {
+                sLayout.removeView(webView);
+                webView.destroy();
+            }
+        });
+    }
+
+    /**
+     * Puts webView in the place of the view under tag, with its layout.
+     */
+    public static void replaceWebView(MXWebView webView, int tag) {
+        MXWebView old = getWebView(tag);
+        webView.setTag(tag);
+        if (old == null) {
+            sLayout.addView(webView);
+            return;
+        }
+        int index = sLayout.indexOfChild(old);
+        ViewGroup.LayoutParams params = old.getLayoutParams();
+        sLayout.removeView(old);
+        sLayout.addView(webView, index, params);
+    }
+
+    public static boolean hasWebviews() {
+        for (int i = 0; sLayout != null && i < sLayout.getChildCount(); i++) {
+            if (sLayout.getChildAt(i) instanceof MXWebView) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        MXWebView webView = getWebView(requestCode);
+        if (webView != null) {
+            webView.handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Lays the web views out again, as the keyboard changes the room they have.
+     */
+    public void refresh() {
+        for (int i = 0; i < sLayout.getChildCount(); i++) {
+            View child = sLayout.getChildAt(i);
+            if (child instanceof MXWebView) {
+                child.setLayoutParams(child.getLayoutParams());
+            }
+        }
+    }
+
+    private static MXWebView getWebView(int tag) {
+        View view = sLayout.findViewWithTag(tag);
+        return view instanceof MXWebView ? (MXWebView) view : null;
+    }
+}
