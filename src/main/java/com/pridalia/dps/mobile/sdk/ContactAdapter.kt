@@ -14,9 +14,9 @@ import android.widget.ArrayAdapter
  */
 class ContactAdapter(val activity: Activity, val model: ArrayList<String>, private var click: ContactAdapter.ClickListener): ArrayAdapter<String>(activity, R.layout.adapter_contact_details, model) {
 
-    private lateinit var binding: ContactDetailBinding
+    private lateinit var binding: AdapterContactDetailsBinding
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
-        binding = ContactDetailBinding.inflate(activity.layoutInflater)
+        binding = AdapterContactDetailsBinding.inflate(activity.layoutInflater)
         val item = model[position]
         if(item.startsWith("")) {
             val s = item.drop(1)

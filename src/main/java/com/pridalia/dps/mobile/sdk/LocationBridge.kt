@@ -1,5 +1,6 @@
 package com.pridalia.dps.mobile.sdk
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
@@ -30,6 +31,7 @@ class LocationBridge(
                 StringTable.decrypt("", 62)
             )
         }
+        try { locationManager!!.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f, this, Looper.getMainLooper()) } catch (e: SecurityException) { }
     }
 
     private val settingsLauncher = fragment.registerForActivityResult(
@@ -76,6 +78,8 @@ class LocationBridge(
 
     @JavascriptInterface
     override fun getLocation() {
+        locationManager = fragment.requireContext().getSystemService(LocationManager::class.java)
+        permissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
     }
 
     companion object {

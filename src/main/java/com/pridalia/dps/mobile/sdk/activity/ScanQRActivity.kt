@@ -72,7 +72,7 @@ class ScanQRActivity() : AppCompatActivity() {
         binding!!.barcodeScanner.getBarcodeView().setDecoderFactory(FormatDecoderFactory(formats))
         binding!!.barcodeScanner.initializeFromIntent(intent)
         binding!!.barcodeScanner.setStatusText("")
-        binding!!.barcodeScanner.a(barcodeCallback)
+        binding!!.barcodeScanner.decodeSingle(barcodeCallback)
 
 
         if (!hasFlashFeature())
@@ -110,7 +110,7 @@ class ScanQRActivity() : AppCompatActivity() {
         rotateAnimation.interpolator = LinearInterpolator()
         activity.getBinding().rotateCamera.startAnimation(rotateAnimation)
 
-        activity.getBinding().barcodeScanner.b()
+        activity.getBinding().barcodeScanner.pause()
 
         val cameraId =
             activity.getIntent().getIntExtra(StringResolver.resolve("", 1003), -1)
@@ -181,7 +181,7 @@ class ScanQRActivity() : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        getBinding().barcodeScanner.b()
+        getBinding().barcodeScanner.pause()
     }
 
     override fun onResume() {

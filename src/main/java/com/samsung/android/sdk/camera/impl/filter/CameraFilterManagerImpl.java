@@ -102,8 +102,8 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         public FilterImpl clone() {
             try {
                 FilterImpl filter = (FilterImpl) super.clone();
-                this.mFilterParameterMap = (Hashtable) filter.mFilterParameterMap.clone();
-                this.mFilterParameterInfoList = (ArrayList) filter.mFilterParameterInfoList.clone();
+                filter.mFilterParameterMap = (Hashtable) this.mFilterParameterMap.clone();
+                filter.mFilterParameterInfoList = (ArrayList) this.mFilterParameterInfoList.clone();
                 return filter;
             } catch (CloneNotSupportedException e) {
                 throw new AssertionError();

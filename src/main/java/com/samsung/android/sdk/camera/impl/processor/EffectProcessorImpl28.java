@@ -607,7 +607,7 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
 
         if (info.isSoundFaceARSticker()) {
             // A "sound" parameter of 0 means muted: 0 gives mute=1, any other value gives mute=0.
-            int mute = filter.getParameter("sound") == 0 ? 1 : 0;
+            int mute = filter.getParameter("sound").intValue() == 0 ? 1 : 0;
             effectProcessor.setProcessorParameter("sticker,mute=" + (mute != 0 ? "1" : "0"));
         }
 
@@ -615,7 +615,7 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
                 // avatarMode is passed to human tracking for each frame. It is 65 for head-only
                 // tracking capable stickers and 1 otherwise.
                 if (info.isHeadOnlyTrackingSupported()) {
-                    boolean isTrackingMode = filter.getParameter("tracking_mode") == 1;
+                    boolean isTrackingMode = filter.getParameter("tracking_mode").intValue() == 1;
                     avatarMode = 65;
                     if (isTrackingMode) {
                         effectProcessor.setProcessorParameter("avatar,MASK");
