@@ -1,0 +1,56 @@
+package org.cocos2dx.beldabex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import nativeside.NativeSide;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppActivityTest {
+
+    @Before
+    public void setUp() {
+        NativeSide.reset();
+    }
+
+    static ActivityController<AppActivity> launch(String url, String route) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, url == null ? null : Uri.parse(url));
+        if (route != null) {
+            intent.putExtra("route", route);
+        }
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return controller;
+    }
+
+    static List<Object> argsOf(String name) {
+        List<NativeSide.Call> calls = NativeSide.calls(name);
+        assertEquals(name + " calls", 1, calls.size());
+        return calls.get(0).args;
+    }
+
+    @Test
+    public void launchHandsLinkLocationAndRouteToNativeSide() {
+        launch("https://example.test/accounts?id=7", "plugins/Transfers");
+
+        assertEquals("https://example.test/accounts?id=7", argsOf("AppActivity.handleUniversalLink").get(0));
+        assertEquals("https://example.test/accounts?id=7", argsOf("AppActivity.setLaunchLocation").get(0));
+        assertEquals("plugins/Transfers", argsOf("AppActivity.navigateDeepLinkRoute").get(0));
+        argsOf("AppActivity.fireAppStartEvent");
+    }
+}
