@@ -1,0 +1,82 @@
+package org.cocos2dx.beldabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.pridalia.dps.mobile.sdk.bridge.view.BridgeView;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BridgePageTest {
+    private AppActivity activity;
+    private BridgeView page;
+    private WebView web;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Before
+    public void openPage() {
+        activity = AppActivityTest.launch(null, null).get();
+        MXZelle.getInstance().openZelle("send", "https://pay.test/zelle", "10", "25.00", 0);
+        idle();
+        page = (BridgeView) activity.getSupportFragmentManager().findFragmentByTag("ZELLE");
+        web = page.getWebView();
+    }
+
+    @Test
+    public void openShowHideClose() {
+        assertEquals("https://pay.test/zelle?flow=send&product=zelle&amount=25.00", shadowOf(web).getLastLoadedUrl());
+        assertSame(page.getJavascriptBridge(), shadowOf(web).getJavascriptInterface("Android"));
+
+        MXZelle.getInstance().showZelle(false);
+        idle();
+        assertTrue(page.isHidden());
+        MXZelle.getInstance().showZelle(true);
+        idle();
+        assertFalse(page.isHidden());
+
+        MXZelle.getInstance().closeZelle(false);
+        idle();
+        assertFalse(page.isAdded());
+    }
+
+    @Test
+    public void deviceInfoReachesPage() throws Exception {
+        page.getJavascriptBridge().getDeviceInfo();
+        idle();
+        // The keys and the wrapping are hidden strings; the context details the code read are the data.
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject context = new JSONObject(script).getJSONObject("");
+        assertEquals("org.cocos2dx.beldabex", context.getString("package"));
+        assertEquals("1.0", context.getString("appVersion"));
+    }
+
+    @Test
+    public void checkPermissionsReportsToPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        page.getJavascriptBridge().checkPermissions();
+        idle();
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject status = new JSONObject(script.substring(script.indexOf('('), script.lastIndexOf(')')).substring(1));
+        assertTrue(status.getBoolean("camera"));
+        assertFalse(status.getBoolean("contacts"));
+    }
+}
