@@ -50,6 +50,7 @@ public final class APIGuard {
             certificates = new ArrayList<>(CertificateFactory.getInstance("X.509").generateCertificates(in));
             callback.checkCertificates(certificates, key);
         } catch (Resources.NotFoundException | IOException | GeneralSecurityException e) {
+            apiKey = null;
             callback.onInitializationFailure("certificate resource " + certificateResource + ": " + e.getMessage());
             return;
         }
