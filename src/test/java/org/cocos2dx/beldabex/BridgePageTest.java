@@ -10,6 +10,11 @@ import android.Manifest;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import android.content.Intent;
+
+import com.pridalia.dps.mobile.sdk.bridge.controller.Bridge;
+import com.pridalia.dps.mobile.sdk.bridge.model.Zelle;
+import com.pridalia.dps.mobile.sdk.bridge.view.BridgePopup;
 import com.pridalia.dps.mobile.sdk.bridge.view.BridgeView;
 
 import java.time.Duration;
@@ -78,5 +83,48 @@ public class BridgePageTest {
         JSONObject status = new JSONObject(script.substring(script.indexOf('('), script.lastIndexOf(')')).substring(1));
         assertTrue(status.getBoolean("camera"));
         assertFalse(status.getBoolean("contacts"));
+    }
+
+    @Test
+    public void shareTextReachesChooser() {
+        page.getJavascriptBridge().shareText("Pay me back", "https://pay.test/r/1");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Pay me back https://pay.test/r/1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void dismissPopupClosesIt() {
+        BridgePopup popup = new Bridge(activity, new Zelle("send", "https://pay.test/zelle", "10", "zelle", "1", true, null, null, null)).popup();
+        activity.getSupportFragmentManager().beginTransaction().add(popup, "POPUP").commitNow();
+        page.getJavascriptBridge().dismissPopup();
+        idle();
+        assertTrue(page.isAdded());
+        popup.getJavascriptBridge().dismissPopup();
+        idle();
+        assertFalse(popup.isAdded());
+    }
+
+    @Test
+    public void fetchTagAndSessionTimeout() throws Exception {
+        page.getJavascriptBridge().fetchTag("landing", "https://pay.test/home");
+        idle();
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject tag = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+        assertEquals("https://pay.test/home", tag.getString("value"));
+        page.getJavascriptBridge().fetchTag("landing");
+        idle();
+        assertEquals(script, shadowOf(web).getLastEvaluatedJavascript());
+
+        long before = System.currentTimeMillis();
+        page.getJavascriptBridge().sessionTimeout("expired");
+        idle();
+        String timeout = shadowOf(web).getLastEvaluatedJavascript();
+        long at = Long.parseLong(timeout.substring(timeout.indexOf('(') + 1, timeout.lastIndexOf(')')));
+        assertTrue(at >= before);
+        page.getJavascriptBridge().fetchTag("expired");
+        idle();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(String.valueOf(at)));
     }
 }
