@@ -258,7 +258,7 @@ public final class NativeSide {
 
         @Implementation
         protected void decrypt_callback(org.cocos2dx.beldabex.CallbackGuard callbackGuard, int authenticationState, byte[] data) {
-            NativeSide.call("BiometricAccessImplAndroid.decrypt_callback", callbackGuard, authenticationState, data);
+            NativeSide.call("BiometricAccessImplAndroid.decrypt_callback", callbackGuard, authenticationState, data == null ? null : data.clone());
         }
     }
 

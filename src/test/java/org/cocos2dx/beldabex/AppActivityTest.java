@@ -29,6 +29,15 @@ public class AppActivityTest {
     }
 
     static ActivityController<AppActivity> launch(String url, String route) {
+        // Robolectric gives each test new app directories, while FileProvider keeps the roots it
+        // resolved first for the life of the process.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, url == null ? null : Uri.parse(url));
         if (route != null) {
             intent.putExtra("route", route);

@@ -234,4 +234,217 @@ public class AppShellTest {
         String facts = new String(android.util.Base64.decode(token.substring(4), android.util.Base64.URL_SAFE));
         assertTrue(facts.startsWith("YOUR_SUBSCRIBER_KEY;org.cocos2dx.beldabex;"));
     }
+    @Test
+    public void hapticPatternsPulseAtTheirDelays() {
+        long now = android.os.SystemClock.uptimeMillis();
+        mx.welvavan.HapticFeedbackImplAndroid.getInstance().doHapticFeedback(2);
+        assertEquals(now + 300, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
+        idle();
+        assertEquals(android.view.HapticFeedbackConstants.VIRTUAL_KEY,
+                shadowOf(activity.getGLSurfaceView()).lastHapticFeedbackPerformed());
+
+        now = android.os.SystemClock.uptimeMillis();
+        mx.welvavan.HapticFeedbackImplAndroid.getInstance().doHapticFeedback(1);
+        assertEquals(now + 250, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
+    }
+
+    @Test
+    public void cookiesSetAcceptThirdPartyAndClear() {
+        mx.welvavan.CookieManagerImplAndroid cookies = mx.welvavan.CookieManagerImplAndroid.getInstance();
+        cookies.setCookie(null, "", "https://bank.test/login", "session", "abc");
+        assertEquals("session=abc", android.webkit.CookieManager.getInstance().getCookie("https://bank.test/"));
+        assertEquals(true, AppActivityTest.argsOf("CookieManagerImplAndroid.set_cookie_callback").get(1));
+
+        cookies.acceptThirdPartyCookies(null, false);
+        assertEquals(true, AppActivityTest.argsOf("CookieManagerImplAndroid.accept_third_party_cookies_callback").get(1));
+        MXWebView view = new MXWebView(activity, 3);
+        MXWebView.setAcceptThirdPartyCookies(true);
+        assertFalse(android.webkit.CookieManager.getInstance().acceptThirdPartyCookies(view));
+
+        cookies.clearCookies();
+        assertNull(android.webkit.CookieManager.getInstance().getCookie("https://bank.test/"));
+    }
+
+    @Test
+    public void speechPermissionCaptureAndStop() {
+        Application app = RuntimeEnvironment.getApplication();
+        mx.welvavan.SpeechRecognitionImplAndroid speech = mx.welvavan.SpeechRecognitionImplAndroid.getInstance();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        speech.requestPermission(null);
+        activity.onRequestPermissionsResult(1340, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(false, AppActivityTest.argsOf("SpeechRecognitionImplAndroid.request_permission_callback").get(1));
+
+        speech.stopCapture(null);
+        speech.captureSpeech(null);
+        idle();
+        android.speech.SpeechRecognizer recognizer = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertTrue(shadowOf(recognizer).getLastRecognizerIntent().getBooleanExtra(android.speech.RecognizerIntent.EXTRA_PARTIAL_RESULTS, false));
+        shadowOf(recognizer).triggerOnPartialResults(recognition("pay"));
+        shadowOf(recognizer).triggerOnResults(recognition("pay rent"));
+        speech.stopCapture(null);
+        idle();
+        java.util.List<NativeSide.Call> results = NativeSide.calls("SpeechRecognitionImplAndroid.recognition_result");
+        assertEquals(java.util.Arrays.asList(null, "pay", false), results.get(0).args);
+        assertEquals(java.util.Arrays.asList(null, "pay rent", true), results.get(1).args);
+    }
+
+    private static android.os.Bundle recognition(String text) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.Collections.singletonList(text)));
+        return bundle;
+    }
+
+    @Test
+    public void contactsPermissionAndJson() throws Exception {
+        ContactsFixture.register();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        mx.welvavan.ContactsAccessImplAndroid contacts = mx.welvavan.ContactsAccessImplAndroid.getInstance();
+        contacts.requestPermission(null);
+        assertEquals(true, AppActivityTest.argsOf("ContactsAccessImplAndroid.request_permission_callback").get(1));
+
+        contacts.getContacts(null);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (NativeSide.calls("ContactsAccessImplAndroid.get_contacts_callback").isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        org.json.JSONArray list = new org.json.JSONObject((String) AppActivityTest.argsOf("ContactsAccessImplAndroid.get_contacts_callback").get(1)).getJSONArray("contacts");
+        assertEquals(2, list.length());
+        org.json.JSONObject ana = list.getJSONObject(0);
+        assertEquals("Ana", ana.getString("name_first"));
+        assertEquals("Ruiz", ana.getString("name_last"));
+        assertEquals("Dr", ana.getString("name_prefix"));
+        assertFalse(ana.has("name_middle"));
+        assertEquals("HOME", ana.getJSONArray("emails").getJSONObject(0).getString("type"));
+        assertEquals("ana@mail.test", ana.getJSONArray("emails").getJSONObject(0).getString("email"));
+        assertEquals("MOBILE", ana.getJSONArray("phone_numbers").getJSONObject(0).getString("type"));
+        org.json.JSONObject bo = list.getJSONObject(1);
+        assertEquals("555-0202", bo.getJSONArray("phone_numbers").getJSONObject(0).getString("phone_number"));
+        assertEquals("WORK", bo.getJSONArray("phone_numbers").getJSONObject(0).getString("type"));
+        assertEquals(0, bo.getJSONArray("emails").length());
+    }
+
+    /** Runs a request as the native side makes it, from the GL thread, then lets the UI thread catch up. */
+    private void onGLThread(Runnable request) throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        activity.runOnGLThread(() -> {
+            request.run();
+            done.countDown();
+        });
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.await(10, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            assertTrue("GL thread request finished", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
+    }
+
+    @Test
+    public void biometricsAvailabilityCredentialsUnlockAndDecrypt() throws Exception {
+        nativeside.DeviceKeyStore.install();
+        mx.welvavan.BiometricAccessImplAndroid bio = mx.welvavan.BiometricAccessImplAndroid.getInstance();
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(activity.getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
+        assertTrue(bio.hasBiometricAvailable(null));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FACE, false);
+        assertEquals(mx.welvavan.BiometricAccessImplAndroid.FINGERPRINT, bio.getBiometricType(null));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FACE, true);
+        assertEquals(mx.welvavan.BiometricAccessImplAndroid.BOTH, bio.getBiometricType(null));
+
+        bio.encryptCredentials(null, "ana", "s3cret");
+        java.util.List<Object> sealed = AppActivityTest.argsOf("BiometricAccessImplAndroid.encrypt_credentials_callback");
+        assertEquals(true, sealed.get(1));
+        assertFalse("ana".equals(sealed.get(2)));
+        onGLThread(() -> bio.authenticateForCredentials(null, (String) sealed.get(2), (String) sealed.get(3)));
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        assertEquals(java.util.Arrays.asList(null, 0, "ana", "s3cret"), AppActivityTest.argsOf("BiometricAccessImplAndroid.authenticate_for_credentials_callback").subList(0, 4));
+        bio.encryptCredentials(null, "", "x");
+        assertEquals(false, NativeSide.calls("BiometricAccessImplAndroid.encrypt_credentials_callback").get(1).args.get(1));
+
+        NativeSide.reset();
+        onGLThread(() -> bio.authenticateForCredentials(null, (String) sealed.get(2), (String) sealed.get(3)));
+        org.robolectric.shadows.ShadowBiometricPrompt.failCurrentSessionOnce();
+        idle();
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(androidx.biometric.BiometricPrompt.ERROR_USER_CANCELED, "cancel");
+        idle();
+        java.util.List<NativeSide.Call> states = NativeSide.calls("BiometricAccessImplAndroid.authenticate_for_credentials_callback");
+        assertEquals(mx.welvavan.BiometricAccessImplAndroid.FAILED, states.get(0).args.get(1));
+        assertEquals(mx.welvavan.BiometricAccessImplAndroid.CANCELED, states.get(1).args.get(1));
+
+        onGLThread(() -> bio.authenticateForUnlock(null));
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(androidx.biometric.BiometricPrompt.ERROR_LOCKOUT, "locked");
+        idle();
+        assertEquals(mx.welvavan.BiometricAccessImplAndroid.LOCKED, AppActivityTest.argsOf("BiometricAccessImplAndroid.authenticate_for_unlock_callback").get(1));
+
+        byte[] clean = "4321".getBytes();
+        byte[] packet = bio.encryptCredential("digest-1", clean);
+        assertEquals(0, clean[0]);
+        onGLThread(() -> bio.decryptCredential(null, "digest-1", packet));
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle();
+        java.util.List<Object> opened = AppActivityTest.argsOf("BiometricAccessImplAndroid.decrypt_callback");
+        assertEquals(mx.welvavan.BiometricAccessImplAndroid.SUCCESS, opened.get(1));
+        assertEquals("4321", new String((byte[]) opened.get(2)));
+    }
+
+    private static String node(int tag, String label, String type, int top) {
+        return "{\"layout_tag\":" + tag + ",\"label\":\"" + label + "\",\"type\":\"" + type + "\",\"traits\":{\"selected\":true},"
+                + "\"child_rect\":{\"left\":10,\"top\":" + top + ",\"right\":110,\"bottom\":" + (top + 40) + "}}";
+    }
+
+    @Test
+    public void accessibilityOverlayReportsClicksScrollsAndFocus() throws Exception {
+        AccessibilityManager am = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(am).setEnabled(true);
+        shadowOf(am).setTouchExplorationEnabled(true);
+        String component = "{\"is_native\":false,\"is_scrollable\":false,\"native_component_ptr\":\"0xA1\","
+                + "\"parent_rect\":{\"left\":10,\"top\":20,\"right\":110,\"bottom\":220},\"child_nodes\":["
+                + node(7, "Accounts", "header", 20) + "," + node(8, "Pay", "button", 60) + "]}";
+        MXAccessibilityManager.clearElements();
+        onGLThread(() -> MXAccessibilityManager.setAccessibilityElements("[" + component + "]", "Home"));
+        AccessibilityView view = null;
+        android.widget.FrameLayout layout = (android.widget.FrameLayout) activity.getGLSurfaceView().getParent();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof AccessibilityView) {
+                view = (AccessibilityView) layout.getChildAt(i);
+            }
+        }
+        android.view.accessibility.AccessibilityNodeProvider provider = view.getAccessibilityNodeProvider();
+        android.view.accessibility.AccessibilityNodeInfo info = provider.createAccessibilityNodeInfo(8);
+        android.graphics.Rect bounds = new android.graphics.Rect();
+        info.getBoundsInParent(bounds);
+        assertEquals("Pay", info.getContentDescription().toString());
+        assertEquals(new android.graphics.Rect(0, 40, 100, 80), bounds);
+        assertTrue(shadowOf(am).getSentAccessibilityEvents().stream().anyMatch(e -> e.getEventType()
+                == android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT && e.getText().toString().contains("Home")));
+        assertEquals("the first header gets focus", 0, MXAccessibilityManager.getFocusedElement());
+
+        provider.performAction(8, android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null);
+        assertEquals(java.util.Arrays.asList("0xA1", 1), AppActivityTest.argsOf("MXAccessibilityManager.nodeSelected"));
+        provider.performAction(7, android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+        assertEquals(java.util.Arrays.asList("0xA1", 0, true), AppActivityTest.argsOf("MXAccessibilityManager.nodeScrolled"));
+
+        boolean[] focused = new boolean[1];
+        onGLThread(() -> focused[0] = MXAccessibilityManager.setFocusedElement(8));
+        assertTrue(focused[0]);
+        assertEquals(8, MXAccessibilityManager.getFocusedElement());
+        assertTrue(NativeSide.calls("MXAccessibilityManager.focusChanged").size() >= 1);
+
+        MXAccessibilityManager.updateElement("0xA1", 1, node(8, "Pay bills", "button", 60));
+        idle();
+        assertEquals("Pay bills", provider.createAccessibilityNodeInfo(8).getContentDescription().toString());
+        MXAccessibilityManager.updateComponent(component.replace("\"bottom\":220", "\"bottom\":120").replace("Accounts", "Cards"));
+        idle();
+        assertEquals(100, view.getLayoutParams().height);
+        assertEquals("Cards", provider.createAccessibilityNodeInfo(7).getContentDescription().toString());
+
+        MXAccessibilityManager.makeAnnouncement("Saved");
+        idle();
+        assertTrue(shadowOf(am).getSentAccessibilityEvents().stream().anyMatch(e -> e.getText().toString().contains("Saved")));
+
+        MXAccessibilityManager.clearElements();
+        idle();
+        assertEquals(-1, MXAccessibilityManager.getFocusedElement());
+        assertNull(view.getParent());
+    }
 }
