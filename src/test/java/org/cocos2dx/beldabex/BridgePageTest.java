@@ -127,4 +127,52 @@ public class BridgePageTest {
         idle();
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(String.valueOf(at)));
     }
+
+    @Test
+    public void networkAvailabilityAndLossReachPage() {
+        android.net.ConnectivityManager cm = activity.getSystemService(android.net.ConnectivityManager.class);
+        page.getJavascriptBridge().checkNetworkStatus();
+        android.net.ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        android.net.Network wifi = org.robolectric.shadows.ShadowNetwork.newInstance(7);
+        android.net.NetworkCapabilities internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(wifi, internet);
+        android.net.Network local = org.robolectric.shadows.ShadowNetwork.newInstance(8);
+        shadowOf(cm).setNetworkCapabilities(local, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance());
+        idle();
+
+        // The reports are hidden strings; what the page sees is that one arrives a second after each change.
+        web.evaluateJavascript("marker", null);
+        callback.onAvailable(local);
+        idle();
+        assertEquals("a network without internet is not reported", "marker", shadowOf(web).getLastEvaluatedJavascript());
+        callback.onAvailable(wifi);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertEquals("marker", shadowOf(web).getLastEvaluatedJavascript());
+        idle();
+        assertEquals("", shadowOf(web).getLastEvaluatedJavascript());
+
+        web.evaluateJavascript("marker", null);
+        callback.onLost(wifi);
+        idle();
+        assertEquals("", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void getLocationAsksPermissionAndReportsLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = activity.getSystemService(android.location.LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        page.getJavascriptBridge().getLocation();
+        idle();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.43);
+        fix.setLongitude(-99.13);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        // Both keys are hidden strings that this build leaves empty, so the longitude, put last, is what the page holds.
+        assertEquals(-99.13, new JSONObject(shadowOf(web).getLastEvaluatedJavascript()).getDouble(""), 1e-9);
+        assertTrue("updates stop after the first fix", shadowOf(lm).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+    }
 }
