@@ -24,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraFilterManagerImplTest {
     static final String PROVIDER = CameraFilterManagerImpl.PACKAGE_FILTER_PROVIDER;
 
@@ -137,5 +139,85 @@ public class CameraFilterManagerImplTest {
         assertEquals(Color.rgb(245, 55, 225), result.getPixel(1, 1));
         assertThrows(IllegalArgumentException.class,
                 () -> vintage.processImage(Bitmap.createBitmap(8193, 1, Bitmap.Config.ARGB_8888)));
+    }
+
+    private static byte[] greenJpeg(int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(10, 200, 30));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The filter stand-in inverts colours; JPEG keeps them within a few levels. */
+    private static void assertInverted(Bitmap filtered, int width, int height) {
+        assertEquals(width, filtered.getWidth());
+        assertEquals(height, filtered.getHeight());
+        int pixel = filtered.getPixel(width / 2, height / 2);
+        assertEquals(245, Color.red(pixel), 6);
+        assertEquals(55, Color.green(pixel), 6);
+        assertEquals(225, Color.blue(pixel), 6);
+    }
+
+    private static Bitmap decode(android.media.Image image) {
+        java.nio.ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    @Test
+    public void applyFilterToJpegFileAndJpegImage() throws Exception {
+        SCameraFilter vintage = manager.createFilter("com.vendor.filters", "Vintage");
+        java.io.File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        for (int[] size : new int[][]{{64, 48}, {64, 47}}) {
+            java.io.File in = new java.io.File(dir, "in.jpg");
+            java.nio.file.Files.write(in.toPath(), greenJpeg(size[0], size[1]));
+            java.io.File out = new java.io.File(dir, "out.jpg");
+            vintage.processImage(in.getPath(), out.getPath());
+            assertInverted(android.graphics.BitmapFactory.decodeFile(out.getPath()), size[0], size[1]);
+        }
+        String input = new java.io.File(dir, "in.jpg").getPath();
+        assertThrows(IllegalArgumentException.class, () -> vintage.processImage(dir + "/missing.jpg", dir + "/o.jpg"));
+        assertThrows(IllegalArgumentException.class, () -> vintage.processImage(input, dir + "/o.png"));
+        assertThrows(IllegalArgumentException.class, () -> vintage.processImage(input, "o.jpg"));
+        assertThrows(IllegalArgumentException.class, () -> vintage.processImage(input, dir + "/no-dir/o.jpg"));
+
+        for (int[] size : new int[][]{{64, 48}, {64, 47}}) {
+            android.media.Image jpeg = com.samsung.android.sdk.camera.impl.internal.ProcessorImageUtil.createInstance(
+                    java.nio.ByteBuffer.wrap(greenJpeg(size[0], size[1])), android.graphics.ImageFormat.JPEG, size[0], size[1]);
+            android.media.Image filtered = vintage.processImage(jpeg);
+            assertEquals(android.graphics.ImageFormat.JPEG, filtered.getFormat());
+            assertInverted(decode(filtered), size[0], size[1]);
+        }
+        android.media.Image nv21 = com.samsung.android.sdk.camera.impl.internal.ProcessorImageUtil.createInstance(
+                java.nio.ByteBuffer.allocate(64 * 48 * 3 / 2), android.graphics.ImageFormat.NV21, 64, 48);
+        assertThrows(IllegalArgumentException.class, () -> vintage.processImage(nv21));
+    }
+
+    @Test
+    public void frameworkContextAppliesTheSameFilters() throws Exception {
+        CameraFilterContextImpl28 context = new CameraFilterContextImpl28();
+        SCameraFilterInfo vintage = manager.getAvailableFilters("com.vendor.filters").get(0);
+        assertThrows(IllegalStateException.class, () -> context.setFilter(vintage, null));
+        context.initialize();
+        assertThrows(IllegalStateException.class, context::initialize);
+        context.setFilter(vintage, "strength=3");
+        Bitmap picture = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(10, 200, 30));
+        assertEquals(Color.rgb(245, 55, 225), context.processImage(picture).getPixel(2, 1));
+
+        java.io.File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        java.io.File in = new java.io.File(dir, "in28.jpg");
+        java.nio.file.Files.write(in.toPath(), greenJpeg(32, 24));
+        context.processImage(in.getPath(), dir + "/out28.jpg");
+        assertInverted(android.graphics.BitmapFactory.decodeFile(dir + "/out28.jpg"), 32, 24);
+        android.media.Image jpeg = com.samsung.android.sdk.camera.impl.internal.ProcessorImageUtil.createInstance(
+                java.nio.ByteBuffer.wrap(greenJpeg(32, 24)), android.graphics.ImageFormat.JPEG, 32, 24);
+        assertInverted(decode(context.processImage(jpeg)), 32, 24);
+        assertThrows(IllegalArgumentException.class, () -> context.processImage(Bitmap.createBitmap(1, 8193, Bitmap.Config.ARGB_8888)));
+
+        context.deinitialize();
+        assertThrows(IllegalStateException.class, () -> context.processImage(picture));
     }
 }
