@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HdrProcessorImplTest {
 
-    private static Image still(int width, int height, int luma) {
+    static Image still(int width, int height, int luma) {
         ByteBuffer data = ByteBuffer.allocateDirect(width * height * 3 / 2);
         for (int i = 0; i < data.capacity(); i++) {
             data.put(i, (byte) (i < width * height ? luma : 128));
