@@ -83,6 +83,13 @@ public class AppShellTest {
         assertFalse(activity.isKeyboardShowing());
         assertEquals(0, activity.getKeypadLocation());
         assertNotNull(Info.getFriendlyDeviceName());
+
+        android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("Home");
+        shadowOf(wifi).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 1, 23}));
+        shadowOf((android.net.wifi.WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        assertEquals("\"Home\"", Info.getSSID());
+        assertEquals("192.168.1.23", Info.getIpAddress());
     }
 
     @Test
@@ -98,6 +105,11 @@ public class AppShellTest {
         Intent settings = nextStarted();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:org.cocos2dx.beldabex", settings.getData().toString());
+
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+        assertFalse(SettingsManager.canMakePhonecall());
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        assertTrue(SettingsManager.canMakePhonecall());
 
         assertEquals("Notifications", LocalizedStrings.localize("notification_channel_name"));
         assertThrows(IllegalArgumentException.class, () -> LocalizedStrings.localize("no_such_key"));
@@ -167,7 +179,7 @@ public class AppShellTest {
     }
 
     @Test
-    public void locationFoundDeniedAndDirections() {
+    public void locationPermissionFoundDeniedDisabledAndDirections() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MXLocationManager.getInstance().getLocation();
@@ -175,7 +187,14 @@ public class AppShellTest {
         assertEquals(1, NativeSide.calls("MXLocationManager.locationFailed").size());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MXLocationManager.getInstance().requestPermission();
+        assertEquals(1, NativeSide.calls("MXLocationManager.permissionGranted").size());
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MXLocationManager.getInstance().getLocation();
+        assertEquals(1, NativeSide.calls("MXLocationManager.locationDisabled").size());
+        assertEquals(2, NativeSide.calls("MXLocationManager.locationFailed").size());
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(21.3);
@@ -191,7 +210,7 @@ public class AppShellTest {
     }
 
     @Test
-    public void cameraPermissionAndPictures() {
+    public void cameraPermissionAndPictures() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.requestCameraPermission();
@@ -206,6 +225,13 @@ public class AppShellTest {
         byte[] jpeg = (byte[]) AppActivityTest.argsOf("CameraAppImplAndroid.take_picture_callback").get(1);
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        java.nio.file.Files.write(picked.toPath(), jpeg);
+        CameraAppImplAndroid.getInstance().choosePicture(null);
+        assertEquals(Intent.ACTION_GET_CONTENT, nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+        activity.onActivityResult(AppActivity.PICK_IMAGE, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(java.util.Arrays.equals(jpeg, (byte[]) AppActivityTest.argsOf("CameraAppImplAndroid.choose_picture_callback").get(1)));
     }
 
     @Test
