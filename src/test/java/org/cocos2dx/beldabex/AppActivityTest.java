@@ -43,8 +43,27 @@ public class AppActivityTest {
             intent.putExtra("route", route);
         }
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle();
         return controller;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Runs a request as the native side makes it, from the GL thread, then lets the UI thread catch up. */
+    static void onGLThread(AppActivity activity, Runnable request) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        activity.runOnGLThread(() -> {
+            request.run();
+            done.countDown();
+        });
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.await(10, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            org.junit.Assert.assertTrue("GL thread request finished", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
     }
 
     static List<Object> argsOf(String name) {

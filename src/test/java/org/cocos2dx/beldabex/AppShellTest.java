@@ -31,7 +31,6 @@ import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import mx.welvavan.CameraAppImplAndroid;
 import mx.welvavan.DeviceClipboardImplAndroid;
@@ -58,7 +57,7 @@ public class AppShellTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppActivityTest.idle();
     }
 
     private Intent nextStarted() {
@@ -349,21 +348,6 @@ public class AppShellTest {
         assertEquals(0, bo.getJSONArray("emails").length());
     }
 
-    /** Runs a request as the native side makes it, from the GL thread, then lets the UI thread catch up. */
-    private void onGLThread(Runnable request) throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        activity.runOnGLThread(() -> {
-            request.run();
-            done.countDown();
-        });
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!done.await(10, java.util.concurrent.TimeUnit.MILLISECONDS)) {
-            assertTrue("GL thread request finished", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        idle();
-    }
-
     @Test
     public void biometricsAvailabilityCredentialsUnlockAndDecrypt() throws Exception {
         nativeside.DeviceKeyStore.install();
@@ -380,7 +364,7 @@ public class AppShellTest {
         java.util.List<Object> sealed = AppActivityTest.argsOf("BiometricAccessImplAndroid.encrypt_credentials_callback");
         assertEquals(true, sealed.get(1));
         assertFalse("ana".equals(sealed.get(2)));
-        onGLThread(() -> bio.authenticateForCredentials(null, (String) sealed.get(2), (String) sealed.get(3)));
+        AppActivityTest.onGLThread(activity, () -> bio.authenticateForCredentials(null, (String) sealed.get(2), (String) sealed.get(3)));
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
         assertEquals(java.util.Arrays.asList(null, 0, "ana", "s3cret"), AppActivityTest.argsOf("BiometricAccessImplAndroid.authenticate_for_credentials_callback").subList(0, 4));
@@ -388,7 +372,7 @@ public class AppShellTest {
         assertEquals(false, NativeSide.calls("BiometricAccessImplAndroid.encrypt_credentials_callback").get(1).args.get(1));
 
         NativeSide.reset();
-        onGLThread(() -> bio.authenticateForCredentials(null, (String) sealed.get(2), (String) sealed.get(3)));
+        AppActivityTest.onGLThread(activity, () -> bio.authenticateForCredentials(null, (String) sealed.get(2), (String) sealed.get(3)));
         org.robolectric.shadows.ShadowBiometricPrompt.failCurrentSessionOnce();
         idle();
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(androidx.biometric.BiometricPrompt.ERROR_USER_CANCELED, "cancel");
@@ -397,7 +381,7 @@ public class AppShellTest {
         assertEquals(mx.welvavan.BiometricAccessImplAndroid.FAILED, states.get(0).args.get(1));
         assertEquals(mx.welvavan.BiometricAccessImplAndroid.CANCELED, states.get(1).args.get(1));
 
-        onGLThread(() -> bio.authenticateForUnlock(null));
+        AppActivityTest.onGLThread(activity, () -> bio.authenticateForUnlock(null));
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(androidx.biometric.BiometricPrompt.ERROR_LOCKOUT, "locked");
         idle();
         assertEquals(mx.welvavan.BiometricAccessImplAndroid.LOCKED, AppActivityTest.argsOf("BiometricAccessImplAndroid.authenticate_for_unlock_callback").get(1));
@@ -405,7 +389,7 @@ public class AppShellTest {
         byte[] clean = "4321".getBytes();
         byte[] packet = bio.encryptCredential("digest-1", clean);
         assertEquals(0, clean[0]);
-        onGLThread(() -> bio.decryptCredential(null, "digest-1", packet));
+        AppActivityTest.onGLThread(activity, () -> bio.decryptCredential(null, "digest-1", packet));
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
         java.util.List<Object> opened = AppActivityTest.argsOf("BiometricAccessImplAndroid.decrypt_callback");
@@ -427,7 +411,7 @@ public class AppShellTest {
                 + "\"parent_rect\":{\"left\":10,\"top\":20,\"right\":110,\"bottom\":220},\"child_nodes\":["
                 + node(7, "Accounts", "header", 20) + "," + node(8, "Pay", "button", 60) + "]}";
         MXAccessibilityManager.clearElements();
-        onGLThread(() -> MXAccessibilityManager.setAccessibilityElements("[" + component + "]", "Home"));
+        AppActivityTest.onGLThread(activity, () -> MXAccessibilityManager.setAccessibilityElements("[" + component + "]", "Home"));
         AccessibilityView view = null;
         android.widget.FrameLayout layout = (android.widget.FrameLayout) activity.getGLSurfaceView().getParent();
         for (int i = 0; i < layout.getChildCount(); i++) {
@@ -451,7 +435,7 @@ public class AppShellTest {
         assertEquals(java.util.Arrays.asList("0xA1", 0, true), AppActivityTest.argsOf("MXAccessibilityManager.nodeScrolled"));
 
         boolean[] focused = new boolean[1];
-        onGLThread(() -> focused[0] = MXAccessibilityManager.setFocusedElement(8));
+        AppActivityTest.onGLThread(activity, () -> focused[0] = MXAccessibilityManager.setFocusedElement(8));
         assertTrue(focused[0]);
         assertEquals(8, MXAccessibilityManager.getFocusedElement());
         assertTrue(NativeSide.calls("MXAccessibilityManager.focusChanged").size() >= 1);

@@ -56,15 +56,13 @@ public class BridgeDeviceTest {
     private WebView web;
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppActivityTest.idle();
     }
 
     @Before
     public void openPage() {
         activity = AppActivityTest.launch(null, null).get();
-        MXZelle.getInstance().openZelle("send", "https://pay.test/zelle", "10", "25.00", 0);
-        idle();
-        BridgeView page = (BridgeView) activity.getSupportFragmentManager().findFragmentByTag("ZELLE");
+        BridgeView page = BridgePageTest.openZellePage(activity);
         bridge = page.getJavascriptBridge();
         web = page.getWebView();
     }

@@ -33,15 +33,20 @@ public class BridgePageTest {
     private WebView web;
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppActivityTest.idle();
+    }
+
+    /** Opens the payments page through MXZelle in the activity, as the native side does. */
+    static BridgeView openZellePage(AppActivity activity) {
+        MXZelle.getInstance().openZelle("send", "https://pay.test/zelle", "10", "25.00", 0);
+        idle();
+        return (BridgeView) activity.getSupportFragmentManager().findFragmentByTag("ZELLE");
     }
 
     @Before
     public void openPage() {
         activity = AppActivityTest.launch(null, null).get();
-        MXZelle.getInstance().openZelle("send", "https://pay.test/zelle", "10", "25.00", 0);
-        idle();
-        page = (BridgeView) activity.getSupportFragmentManager().findFragmentByTag("ZELLE");
+        page = openZellePage(activity);
         web = page.getWebView();
     }
 

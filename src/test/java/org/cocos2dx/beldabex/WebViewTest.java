@@ -27,11 +27,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import nativeside.NativeSide;
 
@@ -50,15 +47,6 @@ public class WebViewTest {
     public void setUp() {
         activity = AppActivityTest.launch(null, null).get();
         NativeSide.reset();
-    }
-
-    private void idleAndSyncGL() throws Exception {
-        for (int round = 0; round < 2; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            CountDownLatch done = new CountDownLatch(1);
-            activity.runOnGLThread(done::countDown);
-            assertTrue(done.await(5, TimeUnit.SECONDS));
-        }
     }
 
     private MXWebView viewUnderTag() {
@@ -92,7 +80,7 @@ public class WebViewTest {
         client.onPageFinished(view, "https://bank.test/next");
         client.onReceivedError(view, -2, "no host", "https://down.test/");
         shadow.getWebChromeClient().onReceivedTitle(view, "Accounts");
-        idleAndSyncGL();
+        AppActivityTest.onGLThread(activity, () -> { });
         assertEquals("mxapp://pay?amount=5", AppActivityTest.argsOf("MXWebViewHelper.onJsCallback").get(1));
         assertEquals(TAG, AppActivityTest.argsOf("MXWebViewHelper.didFinishLoading").get(0));
         assertEquals("https://down.test/", AppActivityTest.argsOf("MXWebViewHelper.didFailLoading").get(1));

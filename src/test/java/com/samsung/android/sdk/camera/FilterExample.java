@@ -1,7 +1,5 @@
 package com.samsung.android.sdk.camera;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -11,6 +9,7 @@ import android.net.Uri;
 import com.samsung.android.sdk.camera.filter.SCameraFilter;
 import com.samsung.android.sdk.camera.filter.SCameraFilterInfo;
 import com.samsung.android.sdk.camera.impl.filter.CameraFilterManagerImpl;
+import com.samsung.android.sdk.camera.impl.filter.CameraFilterManagerImplTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 public class FilterExample {
     private static final String PROVIDER = CameraFilterManagerImpl.PACKAGE_FILTER_PROVIDER;
 
-    public static class GivenFilters extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    /** The maker's filter provider, as the test stands it in, with the rows the example is given. */
+    public static class GivenFilters extends CameraFilterManagerImplTest.FilterProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"name", "filename", "filter_type", "package_name"});
@@ -42,26 +37,6 @@ public class FilterExample {
                 cursor.addRow(new Object[]{name.trim(), PROVIDER + "/" + name.trim().toLowerCase() + ".flt", "SINGLE", PROVIDER});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
