@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.util.function.Consumer;
+
 /**
  * Keeps the app's MXWebViews in the activity's frame layout, each under its view tag, and hands
  * their events to the native side.
@@ -65,6 +67,34 @@ public class MXWebViewHelper {
         });
     }
 
+    public static void loadUrl(int tag, String url) {
+        onWebView(tag, webView -> webView.loadUrl(url));
+    }
+
+    public static void addHTTPHeader(int tag, String header, String value) {
+        onWebView(tag, webView -> webView.addHTTPHeader(header, value));
+    }
+
+    public static void setWebViewRect(int tag, int left, int top, int width, int height) {
+        onWebView(tag, webView -> webView.setWebViewRect(left, top, width, height));
+    }
+
+    public static void setJavascriptInterfaceScheme(int tag, String scheme) {
+        onWebView(tag, webView -> webView.setJavascriptInterfaceScheme(scheme));
+    }
+
+    public static void addJavascriptInterfaceScheme(int tag, String scheme) {
+        onWebView(tag, webView -> webView.addJavascriptInterfaceScheme(scheme));
+    }
+
+    public static void removeJavascriptInterfaceScheme(int tag, String scheme) {
+        onWebView(tag, webView -> webView.removeJavascriptInterfaceScheme(scheme));
+    }
+
+    public static void setScalesPageToFit(int tag, boolean scalesPageToFit) {
+        onWebView(tag, webView -> webView.setScalesPageToFit(scalesPageToFit));
+    }
+
     /**
      * Puts webView in the place of the view under tag, with its layout.
      */
@@ -107,6 +137,18 @@ public class MXWebViewHelper {
                 child.setLayoutParams(child.getLayoutParams());
             }
         }
+    }
+
+    /**
+     * Runs action on the UI thread on the view under tag, if there is one.
+     */
+    private static void onWebView(final int tag, final Consumer<MXWebView> action) {
+        appActivity.runOnUiThread(() -> {
+            MXWebView webView = getWebView(tag);
+            if (webView != null) {
+                action.accept(webView);
+            }
+        });
     }
 
     private static MXWebView getWebView(int tag) {

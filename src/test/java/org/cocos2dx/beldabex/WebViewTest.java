@@ -18,6 +18,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,8 +28,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import nativeside.NativeSide;
 
@@ -55,22 +54,25 @@ public class WebViewTest {
 
     @Test
     public void createLoadEventsAndRemove() throws Exception {
-        MXWebViewHelper.createWebView(TAG);
+        AppActivityTest.onGLThread(activity, () -> {
+            MXWebViewHelper.createWebView(TAG);
+            MXWebViewHelper.addHTTPHeader(TAG, "User-Agent", "Game/1");
+            MXWebViewHelper.addHTTPHeader(TAG, "X-Session", "s1");
+            MXWebViewHelper.loadUrl(TAG, "https://bank.test/home");
+            MXWebViewHelper.setWebViewRect(TAG, 10, 20, 300, 400);
+            MXWebViewHelper.addJavascriptInterfaceScheme(TAG, "mxapp");
+        });
         MXWebView view = viewUnderTag();
         assertTrue(MXWebViewHelper.hasWebviews());
-
-        view.addHTTPHeader("X-Session", "s1");
-        Map<String, String> headers = new HashMap<>();
-        headers.put("User-Agent", "Game/1");
-        view.loadUrl("https://bank.test/home", headers);
         ShadowWebView shadow = shadowOf((WebView) view);
         assertEquals("https://bank.test/home", shadow.getLastLoadedUrl());
         assertEquals("s1", shadow.getLastAdditionalHttpHeaders().get("X-Session"));
         assertFalse(shadow.getLastAdditionalHttpHeaders().containsKey("User-Agent"));
         assertTrue(view.getSettings().getUserAgentString().startsWith("Game/1 "));
+        FrameLayout.LayoutParams rect = (FrameLayout.LayoutParams) view.getLayoutParams();
+        assertArrayEquals(new int[]{10, 20, 300, 400}, new int[]{rect.leftMargin, rect.topMargin, rect.width, rect.height});
 
         WebViewClient client = shadow.getWebViewClient();
-        view.addJavascriptInterfaceScheme("mxapp");
         assertTrue(client.shouldOverrideUrlLoading(view, "mxapp://pay?amount=5"));
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:5550101"));
         assertEquals("tel:5550101", shadowOf(activity).getNextStartedActivity().getData().toString());
