@@ -58,12 +58,9 @@ public class MXWebViewHelper {
     }
 
     public static void removeWebView(final int tag) {
-        appActivity.runOnUiThread(() -> {
-            MXWebView webView = getWebView(tag);
-            if (webView != null) {
-                sLayout.removeView(webView);
-                webView.destroy();
-            }
+        onWebView(tag, webView -> {
+            sLayout.removeView(webView);
+            webView.destroy();
         });
     }
 

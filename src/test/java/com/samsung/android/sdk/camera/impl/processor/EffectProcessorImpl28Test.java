@@ -31,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import nativeside.EffectEngine;
 
@@ -51,10 +50,7 @@ public class EffectProcessorImpl28Test {
 
     private Image awaitResult() throws InterruptedException {
         int before = results.size();
-        for (int i = 0; i < 100 && results.size() == before; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        }
+        HdrProcessorImplTest.awaitEvent(() -> results.size() > before);
         return results.get(before);
     }
 

@@ -17,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,14 @@ public class HdrProcessorImplTest {
             data.put(i, (byte) (i < width * height ? luma : 128));
         }
         return ProcessorImageUtil.createInstance(data, ImageFormat.NV21, width, height);
+    }
+
+    /** Runs the main looper, where the processors hand their events, until arrived holds or two seconds pass. */
+    static void awaitEvent(BooleanSupplier arrived) throws InterruptedException {
+        for (int i = 0; i < 100 && !arrived.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+        }
     }
 
     @Test
@@ -57,10 +66,7 @@ public class HdrProcessorImplTest {
                 () -> hdr.requestMultiProcess(List.of(still(32, 24, 1), still(16, 12, 1), still(32, 24, 1))));
 
         hdr.requestMultiProcess(stills);
-        for (int i = 0; i < 50 && results.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-        }
+        awaitEvent(() -> !results.isEmpty());
         Image merged = results.get(0);
         assertEquals(32, merged.getWidth());
         assertEquals(24, merged.getHeight());

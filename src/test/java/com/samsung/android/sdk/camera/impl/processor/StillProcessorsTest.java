@@ -1,10 +1,10 @@
 package com.samsung.android.sdk.camera.impl.processor;
 
+import static com.samsung.android.sdk.camera.impl.processor.HdrProcessorImplTest.awaitEvent;
 import static com.samsung.android.sdk.camera.impl.processor.HdrProcessorImplTest.still;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,7 +26,6 @@ import com.samsung.android.sdk.camera.processor.SCameraProcessorParameter;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -47,10 +46,7 @@ public class StillProcessorsTest {
         final List<Integer> errors = new ArrayList<>();
 
         void await() throws InterruptedException {
-            for (int i = 0; i < 100 && results.isEmpty() && errors.isEmpty(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-            }
+            awaitEvent(() -> !results.isEmpty() || !errors.isEmpty());
         }
     }
 
