@@ -64,7 +64,8 @@ public class SecEffectThumbnailProcessor {
     public synchronized boolean isInitialized() { return initialized; }
 
     /**
-     * Frees native state and the texture. A later initExternalEffect creates a new texture.
+     * Frees native state and the texture. A later initExternalEffect creates a new texture, which
+     * the next frame sizes and binds, as the stored preview size is cleared here.
      */
     public synchronized void release() {
         if (!initialized) {
@@ -75,6 +76,8 @@ public class SecEffectThumbnailProcessor {
             surfaceTexture.release();
             surfaceTexture = null;
         }
+        previewWidth = 0;
+        previewHeight = 0;
         initialized = false;
     }
 

@@ -274,5 +274,9 @@ public class SecEffectProcessorTest {
         assertFalse(thumbnails.isInitialized());
         thumbnails.draw(new float[16], new float[16], new float[16], 1f);
         assertEquals(1, engine.draws);
+
+        thumbnails.initExternalEffect(3, SecEffectThumbnailProcessor.STRING_SMART_FILTER, "smart.xml");
+        thumbnails.setPreviewData(32, 24, new byte[32 * 24 * 3 / 2]);
+        assertEquals("the new texture is bound after a release", 3, engine.bindings);
     }
 }

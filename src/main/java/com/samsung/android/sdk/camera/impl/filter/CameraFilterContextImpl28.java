@@ -93,13 +93,10 @@ public final class CameraFilterContextImpl28 implements CameraFilterContext {
         CameraFilterManagerImpl.FilterInfoImpl filterInfoImpl = (CameraFilterManagerImpl.FilterInfoImpl) info;
 
         // A filter with the same package name and name as the current one only updates the
-        // parameter. The effect is sent again only when the filter changes.
-        if (this.filterInfo == null) {
-            this.filterInfo = filterInfoImpl;
-        } else if (!this.filterInfo.getPackageName().equals(filterInfoImpl.getPackageName())
-                || !this.filterInfo.getName().equals(filterInfoImpl.getName())) {
-            this.filterInfo = filterInfoImpl;
-        } else {
+        // parameter. The effect is sent again only when the filter changes, and the filter is
+        // recorded once its effect is set, so a failed change is tried again in full.
+        if (this.filterInfo != null && this.filterInfo.getPackageName().equals(filterInfoImpl.getPackageName())
+                && this.filterInfo.getName().equals(filterInfoImpl.getName())) {
             // equal case
             SDKUtil.Log.v(TAG, "CameraFilterContextImpl Parameter(" + parameter + ")");
             this.parameter = parameter;
@@ -126,6 +123,7 @@ public final class CameraFilterContextImpl28 implements CameraFilterContext {
         } else {
             processor.setEffect(identifier);
         }
+        this.filterInfo = filterInfoImpl;
         SDKUtil.Log.v(TAG, "CameraFilterContextImpl Parameter(" + parameter + ")");
         this.parameter = parameter;
         if (this.parameter != null) {

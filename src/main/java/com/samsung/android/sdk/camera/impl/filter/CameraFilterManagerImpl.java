@@ -35,6 +35,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,13 +240,13 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
          }
 
         /**
-         * Kept consistent with equals: it hashes the same six fields. 1231 and 1237 are the values
+         * Kept consistent with equals: it hashes the same fields. 1231 and 1237 are the values
          * Boolean.hashCode gives for true and false.
          */
         @Override
         public int hashCode() {
             final int prime = 31;
-            int result = 1;
+            int result = Objects.hash(getPackageName(), getName());
             result = (prime * result) + ((this.filterIdentifier == null) ? 0 : this.filterIdentifier.hashCode());
             result = (prime * result) + (this.preloaded ? 1231 : 1237);
             result = (prime * result) + ((this.stickerFeatures == null) ? 0 : this.stickerFeatures.hashCode());
@@ -256,10 +257,10 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         }
 
         /**
-         * Equality and the hash use only the fields declared in this class, never the base package
-         * name, name or type. Two entries with the same identifier, features, preloaded flag,
-         * sticker type and thumbnail therefore match, and the list.indexOf checks drop the later
-         * one.
+         * Equality and the hash use the package name, the name and the fields declared in this
+         * class, never the type. Two entries of the same package and name with the same
+         * identifier, features, preloaded flag, sticker type and thumbnail therefore match, and the
+         * list.indexOf checks drop the later one.
          */
         @Override
         public boolean equals(Object obj) {
@@ -273,6 +274,9 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                 return false;
             }
             FilterInfoImpl other = (FilterInfoImpl) obj;
+            if (!Objects.equals(getPackageName(), other.getPackageName()) || !Objects.equals(getName(), other.getName())) {
+                return false;
+            }
             if (this.filterIdentifier == null) {
                 if (other.filterIdentifier != null) {
                     return false;

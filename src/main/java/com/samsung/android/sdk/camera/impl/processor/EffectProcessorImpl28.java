@@ -299,6 +299,10 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
             stopStreamProcessing();
         }
 
+        // The stream thread is joined first, so no frame in flight uses tracking or the reader
+        // after they go.
+        stopStreamThread();
+
         if (NativeUtil.isSupportHumanTracking(mContext)) {
             NativeUtil.UnInitializeHumanTracking(mContext);
         }
@@ -309,7 +313,6 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
         imageReader.close();
         imageReader = null;
 
-        stopStreamThread();
         stopBackgroundThread();
 
         effectProcessor.release();
@@ -962,8 +965,11 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
         }
 
         // A result is delivered only when err is 2, the format code is 0 and a callback is set. It
-        // is wrapped as an Image with the configured still output format and still size.
-        if (eventCallback != null && err == 2) {
+        // is wrapped as an Image with the configured still output format and still size. Both
+        // are read once, so clearing the callback cannot empty them under the posted runnable.
+        final SCameraEffectProcessor.EventCallback eventCallback = this.eventCallback;
+        final Handler callbackHandler = this.callbackHandler;
+        if (eventCallback != null && callbackHandler != null && err == 2) {
             if (fourcc != 0) {
                 throw new RuntimeException("Invalid image format from processor.");
             }
@@ -989,7 +995,9 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
             captureInProgress = false;
         }
 
-        if (eventCallback != null && err == 2) {
+        final SCameraEffectProcessor.EventCallback eventCallback = this.eventCallback;
+        final Handler callbackHandler = this.callbackHandler;
+        if (eventCallback != null && callbackHandler != null && err == 2) {
             // Same rules as the byte-array overload. Here the buffer is passed through without
             // wrapping.
             if (fourcc != 0) {

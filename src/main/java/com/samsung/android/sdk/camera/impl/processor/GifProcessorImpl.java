@@ -97,12 +97,12 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
             SDKUtil.Log.v(logTag, "Wait processing done.");
         }
 
+        mExecutorService.shutdown();
+
         try {
             mExecutorService.awaitTermination(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
         }
-
-        mExecutorService.shutdown();
 
         stopBackgroundThread();
 
@@ -252,12 +252,16 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
                     result &= encoder.finish();
 
                     if (result) {
-                        // With no callback registered, the encoded bytes are dropped.
-                        if (mEventCallback != null) {
-                            mCallbackHandler.post(new Runnable() {
+                        // With no callback registered, the encoded bytes are dropped. Both are
+                        // read once, so clearing the callback cannot empty them under the
+                        // posted runnable.
+                        final EventCallback callback = mEventCallback;
+                        final Handler handler = mCallbackHandler;
+                        if (callback != null && handler != null) {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mEventCallback.onProcessCompleted(output.toByteArray());
+                                    callback.onProcessCompleted(output.toByteArray());
                                 }
                             });
                         }
@@ -267,11 +271,13 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
                 } catch (Throwable t) {
                     SDKUtil.Log.e(logTag, "Processing error.", t);
 
-                    if (mEventCallback != null) {
-                        mCallbackHandler.post(new Runnable() {
+                    final EventCallback callback = mEventCallback;
+                    final Handler handler = mCallbackHandler;
+                    if (callback != null && handler != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mEventCallback.onError(5003);
+                                callback.onError(5003);
                             }
                         });
                     }

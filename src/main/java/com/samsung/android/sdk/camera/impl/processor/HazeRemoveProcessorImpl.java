@@ -63,8 +63,11 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
         @Override
         public void onEvent(final int msgType, final int arg1, final int arg2, final ByteBuffer byteBuffer) {
             // Events are dropped while no callback is registered; delivery otherwise goes through
-            // callbackHandler.
-            if (eventCallback == null) return;
+            // callbackHandler. Both are read once, so clearing the callback cannot empty them
+            // under a posted runnable.
+            final EventCallback eventCallback = HazeRemoveProcessorImpl.this.eventCallback;
+            final Handler callbackHandler = HazeRemoveProcessorImpl.this.callbackHandler;
+            if (eventCallback == null || callbackHandler == null) return;
 
             // The buffer is wrapped with outputFormat and stillSize as read in initialize. This is
             // the same code requestProcess sends to native.
@@ -220,6 +223,9 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
         stopStreamThread();
         stopBackgroundThread();
 
+        imageReader.close();
+        imageReader = null;
+
         bufferHelper = null;
 
         // Waits for any in-progress frame to finish before dropping the buffer.
@@ -245,7 +251,9 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
             }
         }
 
+        // The output is forgotten too, so the same surface can be set again after initialize.
         internalSurface = null;
+        outputSurface = null;
 
         setInitialized(false);
     }
@@ -319,6 +327,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
             }
 
             internalSurface = null;
+            outputSurface = null;
 
             Surface prepareSurface = _output;
             // From NativeUtil version 2, a private surface created from the output is connected
@@ -336,8 +345,9 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
             int newSurfaceType = NativeUtil.detectSurfaceType(prepareSurface);
             NativeUtil.configureSurface(prepareSurface, streamSize.getWidth(), streamSize.getHeight(), ImageFormat.NV21, true);
 
-            // Fields are set only after configuration succeeds. internalSurface was already
-            // nulled, so a failed call leaves no output surface.
+            // Fields are set only after configuration succeeds. internalSurface and outputSurface
+            // were already nulled, so a failed call leaves no output surface, and the previous
+            // surface can be set again.
             internalSurface = prepareSurface;
             outputSurface = _output;
             surfaceType = newSurfaceType;

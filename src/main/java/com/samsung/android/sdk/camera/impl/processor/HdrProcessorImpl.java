@@ -40,8 +40,11 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
         @Override
         public void onEvent(final int msg, final int arg1, final int arg2, final ByteBuffer byteBuffer) {
             // Events that arrive while no callback is registered are dropped, not queued for later
-            // delivery.
-            if (eventCallback != null) {
+            // delivery. Both are read once, so clearing the callback cannot empty them under a
+            // posted runnable.
+            final EventCallback eventCallback = HdrProcessorImpl.this.eventCallback;
+            final Handler callbackHandler = HdrProcessorImpl.this.callbackHandler;
+            if (eventCallback != null && callbackHandler != null) {
                 // 64: processed image ready, 1: native error
                 if (msg == 64) {
                     Runnable runnable = new Runnable() {

@@ -1,6 +1,7 @@
 package com.samsung.android.sdk.camera.impl.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -102,6 +103,11 @@ public class CameraFilterManagerImplTest {
         assertEquals("internal://400", ((CameraFilterManagerImpl.FilterInfoImpl) all.get(0)).getFilterIdentifier());
         assertNull(vintage.getThumbnailImage());
         assertThrows(NullPointerException.class, () -> manager.getAvailableFilters((String) null));
+
+        // Preloaded stickers of two packages may share a thumbnail id and features.
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        assertNotEquals(new CameraFilterManagerImpl.FilterInfoImpl(app, "com.stickers.a", "hearts", 2, 5, "sound", true, "TypeD"),
+                new CameraFilterManagerImpl.FilterInfoImpl(app, "com.stickers.b", "stars", 2, 5, "sound", true, "TypeD"));
     }
 
     @Test

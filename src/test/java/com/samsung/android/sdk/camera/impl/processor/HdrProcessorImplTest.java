@@ -43,6 +43,13 @@ public class HdrProcessorImplTest {
         }
     }
 
+    /** Waits until a processor has posted its event to the main looper, without running it. */
+    static void awaitPosted() throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void stillsInImageEventOut() throws Exception {
         HdrProcessorImpl hdr = new HdrProcessorImpl(RuntimeEnvironment.getApplication(), new Size[]{new Size(32, 24), new Size(16, 12)});
@@ -72,6 +79,12 @@ public class HdrProcessorImplTest {
         assertEquals(24, merged.getHeight());
         assertEquals(ImageFormat.NV21, merged.getFormat());
         assertEquals(60, merged.getPlanes()[0].getBuffer().get(5) & 0xff);
+
+        hdr.requestMultiProcess(stills);
+        awaitPosted();
+        hdr.setEventCallback(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("an event posted before the callback was cleared still arrives", 2, results.size());
         hdr.deinitialize();
         hdr.close();
         assertThrows(IllegalStateException.class, hdr::initialize);

@@ -1,10 +1,12 @@
 package com.samsung.android.sdk.camera.impl.processor;
 
 import static com.samsung.android.sdk.camera.impl.processor.HdrProcessorImplTest.awaitEvent;
+import static com.samsung.android.sdk.camera.impl.processor.HdrProcessorImplTest.awaitPosted;
 import static com.samsung.android.sdk.camera.impl.processor.HdrProcessorImplTest.still;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -100,6 +102,12 @@ public class StillProcessorsTest {
         assertThrows(IllegalArgumentException.class, () -> gif.requestMultiProcess(List.of()));
         parameters.set(SCameraGifProcessor.GIF_FRAME_DURATION, 5);
         assertThrows(IllegalArgumentException.class, () -> gif.setParameters(parameters));
+
+        gif.requestMultiProcess(List.of(frame(Color.RED)));
+        awaitPosted();
+        gif.setEventCallback(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a result posted before the callback was cleared still arrives", 2, events.results.size());
         gif.deinitialize();
         gif.close();
     }
@@ -131,6 +139,12 @@ public class StillProcessorsTest {
         Image merged = (Image) events.results.get(0);
         assertEquals(32, merged.getWidth());
         assertEquals(30, merged.getPlanes()[0].getBuffer().get(0) & 0xff);
+
+        lowLight.requestMultiProcess(List.of(still(32, 24, 20), still(32, 24, 40)));
+        awaitPosted();
+        lowLight.setEventCallback(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("an event posted before the callback was cleared still arrives", 2, events.results.size());
         lowLight.deinitialize();
         lowLight.close();
     }
@@ -158,6 +172,11 @@ public class StillProcessorsTest {
         assertEquals(24, clear.getHeight());
         assertEquals(205, clear.getPlanes()[0].getBuffer().get(3) & 0xff);
         assertThrows(IllegalArgumentException.class, () -> haze.requestProcess(still(16, 12, 50)));
+        haze.requestProcess(still(32, 24, 50));
+        awaitPosted();
+        haze.setEventCallback(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("an event posted before the callback was cleared still arrives", 2, events.results.size());
 
         assertTrue(haze.getInputSurface().isValid());
         Surface wrongSize = new Surface(new SurfaceTexture(1));
@@ -174,6 +193,12 @@ public class StillProcessorsTest {
         assertThrows(IllegalStateException.class, haze::stopStreamProcessing);
         haze.deinitialize();
         assertEquals("the surface gets its own type back", ImageFormat.PRIVATE, NativeUtil.detectSurfaceType(preview));
+
+        haze.initialize();
+        haze.setOutputSurface(preview);
+        haze.startStreamProcessing();
+        haze.stopStreamProcessing();
+        haze.deinitialize();
         haze.close();
     }
 }
