@@ -267,10 +267,12 @@ public class AccessibilityView extends View {
                         float delta = isVertical ? yDelta : xDelta;
                         if (delta > mScrollThreshold) { // delta is beyond threshold
                             mMXAccessibilityDelegate.onVirtualViewScrolled(isVertical, isPositive);
+                        } else { // a jitter within the threshold is still a tap
+                            mMXAccessibilityDelegate.onVirtualViewClicked();
                         }
                     } else { // no move occurred since the down
-                        // Any release with no MOVE since the down counts as a click on the focused
-                        // virtual view.
+                        // Any release with no MOVE since the down, or with moves within the
+                        // threshold, counts as a click on the focused virtual view.
                         mMXAccessibilityDelegate.onVirtualViewClicked();
                     }
                     // Reset on UP and CANCEL, because DOWN does not clear this flag.

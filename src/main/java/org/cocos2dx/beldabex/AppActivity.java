@@ -131,11 +131,12 @@ public class AppActivity extends Cocos2dxActivity
 	private static final int removeContainerDelay = 700;
 
     /**
-     * Ids follow the list size at insertion time (0, 1, 2, ...), so the newest view always has the
-     * highest id among those currently listed.
+     * Ids count up from the newest listed view's id (0, 1, 2, ...), so the newest view always has
+     * the highest id among those currently listed, and a removal frees no id that a listed view
+     * still holds.
      */
     protected void updateTraversalOrder(View view) {
-		view.setId(accessibilityViews.size());
+		view.setId(accessibilityViews.isEmpty() ? 0 : accessibilityViews.get(accessibilityViews.size() - 1).getId() + 1);
 
 		// Update accessibility traverstal order
 		// Keep linked list in order of views added
@@ -381,13 +382,14 @@ public class AppActivity extends Cocos2dxActivity
 
 				// When animating, the container stays attached for removeContainerDelay ms so the
 				// exit animation can play inside it. Without animation it is removed on the next
-				// pass of the message queue.
+				// pass of the message queue. Only this fragment's container goes, so one added
+				// again under the tag meanwhile stays.
+				final FrameLayout layout = fragmentContainerMap.get(tag);
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-							FrameLayout layout = fragmentContainerMap.get(tag);
 							mFrameLayout.removeView(layout);
-							fragmentContainerMap.remove(tag);
+							fragmentContainerMap.remove(tag, layout);
 						}
 					}, animate ? removeContainerDelay : 0);
 			}

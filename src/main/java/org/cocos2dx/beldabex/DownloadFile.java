@@ -30,7 +30,7 @@ class DownloadFile implements Runnable {
         File file = new File(mFileName);
         try {
             // Any existing file is replaced by an empty one before downloading. This returns false
-            // only when that empty file cannot be created.
+            // when that empty file cannot be created or the download fails.
             if (file.exists())
                 file.delete();
             file.createNewFile();
@@ -38,8 +38,7 @@ class DownloadFile implements Runnable {
             e.printStackTrace();
             return false;
         }
-        FileDownloader.downloadFile(mFileUrl, file);
-        return true;
+        return FileDownloader.downloadFile(mFileUrl, file);
     }
 
     private CountDownLatch mLatch;

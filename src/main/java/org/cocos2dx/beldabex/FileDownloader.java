@@ -14,24 +14,29 @@ import java.net.URL;
 class FileDownloader {
     private static final int MEGABYTE = 1 << 20;
 
-    public static void downloadFile(String urlString, File outputFile) {
+    /**
+     * Returns whether the whole body was written to outputFile.
+     */
+    public static boolean downloadFile(String urlString, File outputFile) {
         CookieHandler prev = CookieHandler.getDefault();
+        HttpURLConnection urlConnection = null;
         try {
             CookieHandler.setDefault(new WebkitCookieManagerProxy(null, CookiePolicy.ACCEPT_ALL));
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.connect();
 
-            InputStream inputStream = urlConnection.getInputStream();
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-            urlConnection.getContentLength();
-            byte[] buffer = new byte[MEGABYTE];
-            int bufferLength = 0;
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, bufferLength);
+            try (InputStream inputStream = urlConnection.getInputStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
+                urlConnection.getContentLength();
+                byte[] buffer = new byte[MEGABYTE];
+                int bufferLength = 0;
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, bufferLength);
+                }
             }
-            fileOutputStream.close();
+            return true;
         } catch (final FileNotFoundException e) {
             e.printStackTrace();
         } catch (final MalformedURLException e) {
@@ -39,8 +44,12 @@ class FileDownloader {
         } catch (final IOException e) {
             e.printStackTrace();
         } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             CookieHandler.setDefault(prev);
         }
+        return false;
     }
 
 }

@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.FrameLayout;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,7 +21,8 @@ public class MXAccessibilityManager {
     private static AppActivity appContext;
     private static Pair<String, Integer> focusedNode = new Pair<>("0", 0);
     private static Pair<String, Integer> firstHeader = new Pair<>("0", 0);
-    private static LinkedHashMap<String, AccessibilityViewHelper> mAccessibleViews = new LinkedHashMap<>();
+    // Read from the native thread while the UI thread fills and clears it.
+    private static Map<String, AccessibilityViewHelper> mAccessibleViews = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public static void setActivity(AppActivity activity) {
         appContext = activity;
@@ -47,7 +49,8 @@ public class MXAccessibilityManager {
                                     if (found)
                                         break;
                                 }
-                            } else {
+                            } else if (!mAccessibleViews.isEmpty()) {
+                                // A clear queued before this runnable may have emptied the map.
                                 Map.Entry<String, AccessibilityViewHelper> helperEntry = mAccessibleViews.entrySet().iterator().next();
                                 AccessibilityViewHelper helper = helperEntry.getValue();
                                 helper.sendAccessibilityEvent(helper.getView(), AccessibilityEvent.TYPE_VIEW_FOCUSED);

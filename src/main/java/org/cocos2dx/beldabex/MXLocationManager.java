@@ -36,6 +36,11 @@ public class MXLocationManager {
     protected static Context appContext = null;
 
     /**
+     * The listener of the last getLocation, replaced by the next one.
+     */
+    private LocationListener pendingListener = null;
+
+    /**
      * Returns null if construction throws, so callers must check.
      */
     public static MXLocationManager getInstance(){
@@ -150,7 +155,11 @@ public class MXLocationManager {
                         locationFound(Double.toString(latitude), Double.toString(longitude));
                     }
                     // At least 60000 ms and 10 m between updates; callbacks run on the main
-                    // thread.
+                    // thread. A listener still waiting from an earlier call is replaced.
+                    if (pendingListener != null) {
+                        locationManager.removeUpdates(pendingListener);
+                    }
+                    pendingListener = locationListener;
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * 60, 10, locationListener, Looper.getMainLooper());
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * 60, 10, locationListener, Looper.getMainLooper());
                 }

@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
@@ -267,7 +268,7 @@ public class MXWebView extends WebView {
                 return;
             }
 
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 Uri[] paths = getSelectedFiles(intent);
                 mFilePathCallback.onReceiveValue(paths);
             } else {
@@ -549,8 +550,12 @@ public class MXWebView extends WebView {
                 intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intent intent = Intent.createChooser(intent1, "Display PDF Reader");
                 // The chooser is built while the download runs. The wait makes sure the file is
-                // written before a viewer opens it.
+                // written before a viewer opens it; a failed download opens none and lets the page
+                // load the link.
                 latch.await();
+                if (!returnValue[0]) {
+                    throw new IOException("PDF download failed");
+                }
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
@@ -613,10 +618,7 @@ public class MXWebView extends WebView {
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (data == null) {
-            return;
-        }
-
+        // A cancelled chooser may return no intent; its callback is still answered.
         mWebChromeClient.handleActivityResult(requestCode, resultCode, data);
     }
 

@@ -163,7 +163,7 @@ public class ScrollViewAccessibilityHelper extends AccessibilityViewHelper {
         mAppContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mView.scrollTo(0, newScrollOffset);
+                mView.scrollTo(vertical ? 0 : newScrollOffset, vertical ? newScrollOffset : 0);
                 mView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SCROLLED);
                 // Integer.MIN_VALUE means no virtual view, as getVirtualViewAt returns.
                 if (virtualViewToFocus != Integer.MIN_VALUE) {
@@ -283,7 +283,8 @@ public class ScrollViewAccessibilityHelper extends AccessibilityViewHelper {
         } else if (screenRect.left < target.left) {
             // On the right side.
             mView.scrollTo(target.left, mView.getScrollY());
-        } else if (screenRect.bottom > target.bottom) {
+        } else if (screenRect.left > target.left) {
+            // On the left side.
             mView.scrollTo(target.right - mView.getWidth(), mView.getScrollY());
         }
     }

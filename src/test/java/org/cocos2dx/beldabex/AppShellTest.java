@@ -166,6 +166,28 @@ public class AppShellTest {
         assertFalse(fragment.isAdded());
         assertNull(container.getParent());
         assertNull(activity.getFragmentContainer("PANEL"));
+
+        activity.addFragmentWithTag(new Fragment(), "PANEL", 0, 40, null);
+        activity.removeFragmentWithTag("PANEL", true);
+        Fragment again = new Fragment();
+        activity.addFragmentWithTag(again, "PANEL", 0, 40, null);
+        idle();
+        assertTrue(again.isAdded());
+        assertNotNull("a fragment added again under the tag keeps its container", activity.getFragmentContainer("PANEL").getParent());
+    }
+
+    @Test
+    public void accessibilityViewIdsStayUniqueAfterARemoval() {
+        android.view.View first = new android.view.View(activity);
+        android.view.View second = new android.view.View(activity);
+        android.view.View third = new android.view.View(activity);
+        activity.addAccessibilityView(first);
+        activity.addAccessibilityView(second);
+        activity.removeAccessibilityView(first);
+        activity.addAccessibilityView(third);
+        idle();
+        assertFalse(second.getId() == third.getId());
+        assertEquals(third.getId(), second.getNextFocusForwardId());
     }
 
     @Test
@@ -439,6 +461,11 @@ public class AppShellTest {
         assertTrue(focused[0]);
         assertEquals(8, MXAccessibilityManager.getFocusedElement());
         assertTrue(NativeSide.calls("MXAccessibilityManager.focusChanged").size() >= 1);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        view.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 53, 51, 0));
+        view.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 53, 51, 0));
+        assertEquals("a tap that jitters within the threshold is a click", 2, NativeSide.calls("MXAccessibilityManager.nodeSelected").size());
 
         MXAccessibilityManager.updateElement("0xA1", 1, node(8, "Pay bills", "button", 60));
         idle();
@@ -452,9 +479,56 @@ public class AppShellTest {
         idle();
         assertTrue(shadowOf(am).getSentAccessibilityEvents().stream().anyMatch(e -> e.getText().toString().contains("Saved")));
 
+        boolean[] refocused = {true};
+        AppActivityTest.onGLThread(activity, () -> {
+            MXAccessibilityManager.clearElements();
+            refocused[0] = MXAccessibilityManager.setFocusedElement(0);
+        });
+        assertFalse("no focus on an overlay cleared just before", refocused[0]);
         MXAccessibilityManager.clearElements();
         idle();
         assertEquals(-1, MXAccessibilityManager.getFocusedElement());
         assertNull(view.getParent());
+    }
+
+    private static String cell(int tag, int left) {
+        return "{\"layout_tag\":" + tag + ",\"label\":\"Card " + tag + "\",\"type\":\"button\",\"traits\":{},"
+                + "\"child_rect\":{\"left\":" + left + ",\"top\":0,\"right\":" + (left + 100) + ",\"bottom\":100}}";
+    }
+
+    @Test
+    public void horizontalScrollOverlayPagesAndRevealsSideNodes() throws Exception {
+        AccessibilityManager am = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(am).setEnabled(true);
+        shadowOf(am).setTouchExplorationEnabled(true);
+        String component = "{\"is_native\":false,\"is_scrollable\":true,\"native_component_ptr\":\"0xB2\","
+                + "\"parent_rect\":{\"left\":100,\"top\":0,\"right\":200,\"bottom\":100},\"child_nodes\":["
+                + cell(21, 50) + "," + cell(22, 100) + "," + cell(23, 200) + "," + cell(24, 300) + "]}";
+        MXAccessibilityManager.clearElements();
+        AppActivityTest.onGLThread(activity, () -> MXAccessibilityManager.setAccessibilityElements("[" + component + "]", "Cards"));
+        AccessibilityView view = null;
+        android.widget.FrameLayout layout = (android.widget.FrameLayout) activity.getGLSurfaceView().getParent();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof AccessibilityView) {
+                view = (AccessibilityView) layout.getChildAt(i);
+            }
+        }
+        android.view.accessibility.AccessibilityNodeProvider provider = view.getAccessibilityNodeProvider();
+        provider.createAccessibilityNodeInfo(android.view.View.NO_ID);
+        provider.performAction(21, android.view.accessibility.AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+        idle();
+        assertEquals("a node left of the view is scrolled in", -50, view.getScrollX());
+
+        view.scrollTo(0, 0);
+        provider.performAction(22, android.view.accessibility.AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 80, 50, 0));
+        view.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 20, 50, 0));
+        view.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 20, 50, 0));
+        idle();
+        assertEquals("a sideways page", 100, view.getScrollX());
+        assertEquals(0, view.getScrollY());
+        MXAccessibilityManager.clearElements();
+        idle();
     }
 }

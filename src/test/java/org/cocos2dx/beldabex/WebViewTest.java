@@ -127,6 +127,14 @@ public class WebViewTest {
         answered[0] = false;
         activity.onActivityResult(TAG, Activity.RESULT_OK, result);
         assertFalse("one answer per chooser", answered[0]);
+
+        shadowOf((WebView) view).getWebChromeClient().onShowFileChooser(view, uris -> {
+            chosen[0] = uris;
+            answered[0] = true;
+        }, params);
+        activity.onActivityResult(TAG, Activity.RESULT_CANCELED, null);
+        assertTrue("a cancelled chooser is answered", answered[0]);
+        assertNull(chosen[0]);
     }
 
     @Test
@@ -135,6 +143,11 @@ public class WebViewTest {
         String[] cookieSent = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("missing.pdf")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             cookieSent[0] = exchange.getRequestHeaders().getFirst("Cookie");
             exchange.getResponseHeaders().add("Set-Cookie", "seen=1");
             exchange.sendResponseHeaders(200, pdf.length);
@@ -163,6 +176,9 @@ public class WebViewTest {
             Intent viewer = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("application/pdf", viewer.getType());
             assertEquals("org.cocos2dx.beldabex.provider", viewer.getData().getAuthority());
+
+            assertFalse("a failed download is left to the page", shadowOf((WebView) opener).getWebViewClient().shouldOverrideUrlLoading(opener, base + "/docs/missing.pdf"));
+            assertNull("and opens no viewer", shadowOf(activity).getNextStartedActivity());
         } finally {
             server.stop(0);
         }
