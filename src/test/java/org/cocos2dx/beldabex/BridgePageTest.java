@@ -161,6 +161,11 @@ public class BridgePageTest {
         callback.onLost(wifi);
         idle();
         assertEquals("", shadowOf(web).getLastEvaluatedJavascript());
+
+        page.getJavascriptBridge().checkNetworkStatus();
+        assertEquals("a new check replaces the callback", 1, shadowOf(cm).getNetworkCallbacks().size());
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        assertEquals("and it goes with the page", 0, shadowOf(cm).getNetworkCallbacks().size());
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 
@@ -16,6 +18,20 @@ class DeviceInfoBridge(private val fragment: BridgeFragment?, private val evalua
 ) : NetworkStatusSource {
 
     val connectivityManager = fragment?.requireContext()?.getSystemService(ConnectivityManager::class.java) as ConnectivityManager
+
+    // The page's one network callback: a new check replaces it, and it goes with the fragment.
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
+    init {
+        fragment?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) releaseNetworkCallback()
+        })
+    }
+
+    private fun releaseNetworkCallback() {
+        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        networkCallback = null
+    }
 
     override fun checkNetworkStatus() {
         val request = NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build()
@@ -59,7 +75,9 @@ class DeviceInfoBridge(private val fragment: BridgeFragment?, private val evalua
                 }
             }
         }
+        releaseNetworkCallback()
         connectivityManager.registerNetworkCallback(request, callback)
+        networkCallback = callback
         val connected = IntentLauncher.isNetworkAvailable(fragment?.requireContext())
         if (!connected) Handler(Looper.getMainLooper()).postDelayed({ reportNoNetwork(this) }, 1000)
     }
