@@ -3,7 +3,7 @@ package mx.welvavan;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
-import android.security.KeyPairGeneratorSpec;
+import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
@@ -51,6 +51,11 @@ public class BiometricAccessImplAndroid {
     Cipher mCipher = null;
     private static final String KEY_NAME = "mx_auth";
     private static final String BIOMETRIC_FRAGMENT_TAG = "BiometricDialogFragment";
+    /**
+     * How long a strong biometric check unlocks a private key. Each credential takes two RSA
+     * operations, which one check must cover.
+     */
+    private static final int KEY_UNLOCK_SECONDS = 5;
     BiometricPrompt biometricPrompt;
     BiometricPrompt.PromptInfo promptInfo;
     private String login = "";
@@ -128,8 +133,9 @@ public class BiometricAccessImplAndroid {
     /**
      * Generates a pair only when the alias is absent, so an existing pair is reused. Callers that
      * need a fresh key delete the entry first. The certificate runs from now to one year ahead.
-     * Errors are only printed, so a missing key shows up later as initCipherWithKeyFromAlias
-     * returning false.
+     * The private key decrypts only for KEY_UNLOCK_SECONDS after a strong biometric check; the
+     * public key encrypts freely. Errors are only printed, so a missing key shows up later as
+     * initCipherWithKeyFromAlias returning false.
      */
     public void createKeyWithAlias(String key_name) {
         try {
@@ -137,12 +143,16 @@ public class BiometricAccessImplAndroid {
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();
                 end.add(Calendar.YEAR, 1);
-                KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(AppActivity.getContext())
-                        .setAlias(key_name)
-                        .setSubject(new X500Principal("CN=MX, O=Android Authority"))
-                        .setSerialNumber(BigInteger.ONE)
-                        .setStartDate(start.getTime())
-                        .setEndDate(end.getTime())
+                KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(key_name,
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setCertificateSubject(new X500Principal("CN=MX, O=Android Authority"))
+                        .setCertificateSerialNumber(BigInteger.ONE)
+                        .setCertificateNotBefore(start.getTime())
+                        .setCertificateNotAfter(end.getTime())
+                        .setBlockModes(KeyProperties.BLOCK_MODE_ECB)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
+                        .setUserAuthenticationRequired(true)
+                        .setUserAuthenticationValidityDurationSeconds(KEY_UNLOCK_SECONDS)
                         .build();
                 KeyPairGenerator kpGenerator = KeyPairGenerator
                         .getInstance("RSA", "AndroidKeyStore");
@@ -235,9 +245,9 @@ public class BiometricAccessImplAndroid {
     }
 
     /**
-     * An empty login or password reports failure with empty strings. A null value throws inside
-     * the outer try, which is swallowed, so no callback is sent. The KEY_NAME pair is replaced on
-     * every call, so ciphertexts from earlier calls no longer decrypt.
+     * An empty or null login or password, or a key store failure, reports failure with empty
+     * strings. The KEY_NAME pair is replaced on every call, so ciphertexts from earlier calls no
+     * longer decrypt.
      */
     public void encryptCredentials(CallbackGuard callbackGuard,String login, String password) {
         try {
@@ -275,6 +285,7 @@ public class BiometricAccessImplAndroid {
                 encrypt_credentials_callback(callbackGuard, false, "", "");
             }
         } catch (Exception e) {
+            encrypt_credentials_callback(callbackGuard, false, "", "");
         }
     }
 
@@ -288,11 +299,11 @@ public class BiometricAccessImplAndroid {
             if (!login.isEmpty() && !password.isEmpty()) {
                 this.login = login;
                 this.password = password;
-                BiometricDialogFragment biometricFragment = null;
                 createKeyWithAlias(KEY_NAME);
-                // When a dialog with this tag already exists, no new fragment is created, and the
-                // callbacks and promptBiometric receive null.
-                if (appActivity.getSupportFragmentManager().findFragmentByTag(BIOMETRIC_FRAGMENT_TAG) == null) {
+                // A dialog already shown under this tag is reused, so the callbacks and
+                // promptBiometric always get a fragment.
+                BiometricDialogFragment biometricFragment = (BiometricDialogFragment) appActivity.getSupportFragmentManager().findFragmentByTag(BIOMETRIC_FRAGMENT_TAG);
+                if (biometricFragment == null) {
                     biometricFragment = new BiometricDialogFragment();
                     biometricFragment.setInfo(appActivity);
                     biometricFragment.show(appActivity.getSupportFragmentManager(), BIOMETRIC_FRAGMENT_TAG);
@@ -304,14 +315,15 @@ public class BiometricAccessImplAndroid {
                     @Override
                     public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                         super.onAuthenticationError(errorCode, errString);
-                        // Only cancel and lockout codes reach the native side. Any other error
-                        // code only dismisses the dialog and sends no callback.
+                        // Cancel and lockout codes reach the native side as such; any other error
+                        // code, such as a timeout, as BIOMETRIC_ERROR.
                         if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED){
                             biometricPromptCallback(callbackGuard, null, CANCELED);
 
-                        }
-                        if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT){
+                        } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT){
                             biometricPromptCallback(callbackGuard, null, LOCKED);
+                        } else {
+                            authenticate_for_credentials_callback(callbackGuard, BIOMETRIC_ERROR, "", "");
                         }
                         finalBiometricFragment.dismiss();
                     }
@@ -337,7 +349,7 @@ public class BiometricAccessImplAndroid {
                 appActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        appActivity.promptBiometric(authenticationCallback, finalFragment);
+                        appActivity.promptBiometric(authenticationCallback, finalFragment, true);
                     }
                 });
 
@@ -345,7 +357,7 @@ public class BiometricAccessImplAndroid {
                 authenticate_for_credentials_callback(callbackGuard, FAILED, "", "");
             }
         } catch (Exception e) {
-
+            authenticate_for_credentials_callback(callbackGuard, FAILED, "", "");
         }
 
     }
@@ -400,13 +412,13 @@ public class BiometricAccessImplAndroid {
     }
 
     /**
-     * No key is involved. Among error codes only lockout reaches the native side; a cancel only
-     * dismisses the dialog.
+     * No key is involved. Among error codes lockout reaches the native side as LOCKED and any other
+     * error but a cancel as BIOMETRIC_ERROR; a cancel only dismisses the dialog.
      */
     public void authenticateForUnlock(final CallbackGuard callbackGuard) {
         try {
-            BiometricDialogFragment biometricFragment = null;
-            if (appActivity.getSupportFragmentManager().findFragmentByTag(BIOMETRIC_FRAGMENT_TAG) == null) {
+            BiometricDialogFragment biometricFragment = (BiometricDialogFragment) appActivity.getSupportFragmentManager().findFragmentByTag(BIOMETRIC_FRAGMENT_TAG);
+            if (biometricFragment == null) {
                 biometricFragment = new BiometricDialogFragment();
                 biometricFragment.setInfo(appActivity);
                 biometricFragment.show(appActivity.getSupportFragmentManager(), BIOMETRIC_FRAGMENT_TAG);
@@ -420,6 +432,8 @@ public class BiometricAccessImplAndroid {
                     super.onAuthenticationError(errorCode, errString);
                     if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                         authenticate_for_unlock_callback(callbackGuard, LOCKED);
+                    } else if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON && errorCode != BiometricPrompt.ERROR_USER_CANCELED) {
+                        authenticate_for_unlock_callback(callbackGuard, BIOMETRIC_ERROR);
                     }
                     finalBiometricFragment.dismiss();
                 }
@@ -442,13 +456,13 @@ public class BiometricAccessImplAndroid {
             appActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    appActivity.promptBiometric(authenticationCallback, finalBiometricFragment);
+                    appActivity.promptBiometric(authenticationCallback, finalBiometricFragment, false);
                 }
             });
 
 
         } catch (Exception e) {
-
+            authenticate_for_unlock_callback(callbackGuard, BIOMETRIC_ERROR);
         }
 
     }
@@ -539,8 +553,8 @@ public class BiometricAccessImplAndroid {
     public void decryptCredential(final CallbackGuard callbackGuard,final String loginDigest, byte[] encodedCredential) {
         try {
             createKeyWithAlias(loginDigest);
-            BiometricDialogFragment biometricFragment = null;
-            if (appActivity.getSupportFragmentManager().findFragmentByTag(BIOMETRIC_FRAGMENT_TAG) == null) {
+            BiometricDialogFragment biometricFragment = (BiometricDialogFragment) appActivity.getSupportFragmentManager().findFragmentByTag(BIOMETRIC_FRAGMENT_TAG);
+            if (biometricFragment == null) {
                 biometricFragment = new BiometricDialogFragment();
                 biometricFragment.setInfo(appActivity);
                 biometricFragment.show(appActivity.getSupportFragmentManager(), BIOMETRIC_FRAGMENT_TAG);
@@ -557,9 +571,10 @@ public class BiometricAccessImplAndroid {
                     if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED){
                         promptForDecryptCallback(callbackGuard, loginDigest, finalEncodedCredential, null, CANCELED);
 
-                    }
-                    if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT){
+                    } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT){
                         promptForDecryptCallback(callbackGuard, loginDigest, finalEncodedCredential, null, LOCKED);
+                    } else {
+                        decrypt_callback(callbackGuard, BIOMETRIC_ERROR, null);
                     }
 
                     finalBiometricFragment.dismiss();
@@ -585,13 +600,13 @@ public class BiometricAccessImplAndroid {
             appActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    appActivity.promptBiometric(authenticationCallback, finalBiometricFragment);
+                    appActivity.promptBiometric(authenticationCallback, finalBiometricFragment, true);
                 }
             });
 
 
         } catch (Exception e) {
-
+            decrypt_callback(callbackGuard, BIOMETRIC_ERROR, null);
         }
 
     }

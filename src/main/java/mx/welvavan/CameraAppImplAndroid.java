@@ -47,10 +47,16 @@ public class CameraAppImplAndroid {
 
     /**
      * The request codes 101 (capture) and 100 (picker) must match those used by
-     * startImageCaptureIntent and choosePicture. The activity must forward its results here.
+     * startImageCaptureIntent and choosePicture. The activity must forward its results here. A
+     * cancelled request, or a picture that can't be read, is answered with an empty buffer, so the
+     * native side always hears back.
      */
     public void onResult(int request_code, int result_code, Intent data) {
         if (request_code == 101) {
+            if (result_code != Activity.RESULT_OK || data == null) {
+                take_picture_callback(mCallbackGuard, new byte[0], 0);
+                return;
+            }
             // Without EXTRA_OUTPUT, the capture intent returns only a small bitmap in the "data"
             // extra. That bitmap is re-encoded as JPEG at quality 75.
             Bitmap picture = (Bitmap) data.getExtras().get("data");
@@ -60,25 +66,26 @@ public class CameraAppImplAndroid {
             take_picture_callback(mCallbackGuard, bitmapData, bitmapData.length);
         }
         if (request_code == 100) {
-            InputStream in = null;
-            try {
-                in = CameraAppImplAndroid.activity.getContentResolver().openInputStream(data.getData());
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] bitmapData = new byte[0];
+            if (result_code == Activity.RESULT_OK && data != null) {
+                try (InputStream in = CameraAppImplAndroid.activity.getContentResolver().openInputStream(data.getData())) {
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-                int nRead;
-                byte[] dataD = new byte[1024];
-                while ((nRead = in.read(dataD, 0, dataD.length)) != -1) {
-                    buffer.write(dataD, 0, nRead);
+                    int nRead;
+                    byte[] dataD = new byte[1024];
+                    while ((nRead = in.read(dataD, 0, dataD.length)) != -1) {
+                        buffer.write(dataD, 0, nRead);
+                    }
+
+                    buffer.flush();
+                    bitmapData = buffer.toByteArray();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-
-                buffer.flush();
-                byte[] bitmapData = buffer.toByteArray();
-                choose_picture_callback(mCallbackGuard, bitmapData, bitmapData.length);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
+            choose_picture_callback(mCallbackGuard, bitmapData, bitmapData.length);
         }
     }
 
@@ -97,7 +104,8 @@ public class CameraAppImplAndroid {
                         1341);
             }
         } catch (Exception e) {
-
+            // No activity or no camera app: answered as no picture.
+            take_picture_callback(callbackGuard, new byte[0], 0);
         }
     }
 
@@ -114,7 +122,7 @@ public class CameraAppImplAndroid {
             photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
             CameraAppImplAndroid.activity.startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 100);
         } catch (Exception e) {
-
+            choose_picture_callback(callbackGuard, new byte[0], 0);
         }
     }
 

@@ -79,8 +79,8 @@ public class ContactsAccessImplAndroid {
     /**
      * Reads emails, phone numbers and structured names on a new thread and merges them by contact
      * ID. It then sends one JSON string of the form {"contacts":[...]} to get_contacts_callback on
-     * that worker thread. The outer try only covers creating and starting the thread, not the work
-     * inside run().
+     * that worker thread. The outer try only covers creating and starting the thread; a failure
+     * inside run(), such as a denied permission, is answered with no contacts.
      */
     public void getContacts(final CallbackGuard callbackGuard) {
         try {
@@ -235,6 +235,10 @@ public class ContactsAccessImplAndroid {
                 }
             };
 
+            getContactsThread.setUncaughtExceptionHandler((thread, error) -> {
+                Log.e("ContactsAccess JNI", "Reading contacts failed", error);
+                ContactsAccessImplAndroid.this.get_contacts_callback(callbackGuard, "{\"contacts\":[]}");
+            });
             getContactsThread.start();
         } catch (Exception ex) {
 

@@ -47,9 +47,9 @@ public class CookieManagerImplAndroid {
     }
 
     /**
-     * The cookie is stored under "." plus the host of inputUrl, so host h gives domain ".h". Key
-     * and value are joined as "key=value" with no encoding. flush persists the cookie before
-     * success is reported.
+     * The cookie is stored for inputUrl with the domain "." plus its host, so host h gives domain
+     * ".h". Key and value are joined as "key=value" with no encoding. flush persists the cookie
+     * before success is reported.
      */
     public void setCookie(final CallbackGuard callback, final String baseCookieUrl, final String inputUrl, final String key, final String value) {
         try {
@@ -57,7 +57,7 @@ public class CookieManagerImplAndroid {
             String domain = String.format(".%s", host);
 
             CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setCookie(domain,String.format("%s=%s", key, value));
+            cookieManager.setCookie(inputUrl, String.format("%s=%s; Domain=%s", key, value, domain));
             cookieManager.flush();
 
             this.set_cookie_callback(callback, true);

@@ -40,7 +40,7 @@ public class NotificationManagerImplAndroid {
      */
     private static int BROADCAST_REQUEST_CODE = 770270;
     /**
-     * Set only by createDefaultNotificationChannel. Until then
+     * Set by createDefaultNotificationChannel, on every Android version. Until then
      * isDeviceRegisteredForRemoteNotifications returns false.
      */
     private static NotificationManager manager;
@@ -68,16 +68,16 @@ public class NotificationManagerImplAndroid {
     }
 
     /**
-     * Channels exist only from Android 8. Below that, nothing is created and manager stays null.
-     * For an existing channel, the system keeps its badge setting when the same ID is created
-     * again.
+     * Channels exist only from Android 8. Below that, only the manager is kept, for the enabled
+     * check. For an existing channel, the system keeps its badge setting when the same ID is
+     * created again.
      */
     public void createDefaultNotificationChannel(final Context ctx) {
 
+        manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String name = LocalizedStrings.localize("notification_channel_name");
         String description = LocalizedStrings.localize("notification_channel_description");
@@ -113,9 +113,9 @@ public class NotificationManagerImplAndroid {
         // replaces the old content.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, BROADCAST_REQUEST_CODE, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // RTC_WAKEUP takes a wall-clock time in milliseconds since the epoch, so the value is an
-        // absolute time; for example, 60 becomes 60,000.
-        final long futureInMins = futureInSeconds * 1000L;
+        // RTC_WAKEUP takes a wall-clock time in milliseconds since the epoch, so the delay is
+        // added to now; for example, 60 becomes now plus 60,000.
+        final long futureInMins = System.currentTimeMillis() + futureInSeconds * 1000L;
         final long intervalInMins = 86400000L; // one day in milliseconds
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Inexact, so the system may shift each delivery to batch alarms. Repeats once a day.

@@ -57,7 +57,7 @@ public final class SpeechRecognitionImplAndroid {
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(
                     RecognizerIntent.EXTRA_LANGUAGE,
-                    Locale.getDefault());
+                    Locale.getDefault().toLanguageTag());
             // Needed for MXSpeechRecognitionListener.onPartialResults to receive anything.
             intent.putExtra(
                     RecognizerIntent.EXTRA_PARTIAL_RESULTS,

@@ -23,6 +23,7 @@ import android.view.ViewTreeObserver;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.FrameLayout;
 
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -209,7 +210,11 @@ public class AppActivity extends Cocos2dxActivity
 		return true;
 	}
 
-	public void promptBiometric(BiometricPrompt.AuthenticationCallback authenticationCallback, Fragment fragment){
+	/**
+	 * A prompt that unlocks a key allows strong biometrics only, as only those unlock a key that
+	 * requires user authentication.
+	 */
+	public void promptBiometric(BiometricPrompt.AuthenticationCallback authenticationCallback, Fragment fragment, boolean unlocksKey){
 		if(fragment == null){
 			return;
 		}
@@ -217,6 +222,7 @@ public class AppActivity extends Cocos2dxActivity
 			.setTitle("Biometric login")
 			.setSubtitle("Log in using your biometric credential")
 			.setNegativeButtonText("Cancel")
+			.setAllowedAuthenticators(unlocksKey ? BiometricManager.Authenticators.BIOMETRIC_STRONG : BiometricManager.Authenticators.BIOMETRIC_WEAK)
 			.build();
 		BiometricAccessImplAndroid.getInstance();
 		BiometricPrompt biometricPrompt = new BiometricPrompt(

@@ -253,6 +253,11 @@ public class AppShellTest {
         assertEquals(Intent.ACTION_GET_CONTENT, nextStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
         activity.onActivityResult(AppActivity.PICK_IMAGE, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertTrue(java.util.Arrays.equals(jpeg, (byte[]) AppActivityTest.argsOf("CameraAppImplAndroid.choose_picture_callback").get(1)));
+
+        activity.onActivityResult(AppActivity.TAKE_PICTURE, android.app.Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(AppActivity.PICK_IMAGE, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("a cancelled capture answers with no picture", 0, ((byte[]) NativeSide.calls("CameraAppImplAndroid.take_picture_callback").get(1).args.get(1)).length);
+        assertEquals(0, ((byte[]) NativeSide.calls("CameraAppImplAndroid.choose_picture_callback").get(1).args.get(1)).length);
     }
 
     @Test
@@ -262,7 +267,8 @@ public class AppShellTest {
         assertNotNull(notifications.getNotificationChannel("notification_channel_01"));
 
         NotificationManagerImplAndroid.getInstance().scheduleNotification(null, "Bill due", "Pay today", "beldabex://bills", 60);
-        assertEquals(60_000L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals("a minute from now", org.robolectric.shadows.ShadowSystem.currentTimeMillis() + 60_000L,
+                shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
 
         Notification notification = NotificationManagerImplAndroid.getInstance().buildNotification("Bill due", "Pay today", null, activity);
         Intent delivered = new Intent().putExtra(NotificationBroadcastReceiver.NOTIFICATION_EXTRA, notification)
@@ -350,10 +356,7 @@ public class AppShellTest {
         assertEquals(true, AppActivityTest.argsOf("ContactsAccessImplAndroid.request_permission_callback").get(1));
 
         contacts.getContacts(null);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (NativeSide.calls("ContactsAccessImplAndroid.get_contacts_callback").isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        awaitContacts();
         org.json.JSONArray list = new org.json.JSONObject((String) AppActivityTest.argsOf("ContactsAccessImplAndroid.get_contacts_callback").get(1)).getJSONArray("contacts");
         assertEquals(2, list.length());
         org.json.JSONObject ana = list.getJSONObject(0);
@@ -368,6 +371,19 @@ public class AppShellTest {
         assertEquals("555-0202", bo.getJSONArray("phone_numbers").getJSONObject(0).getString("phone_number"));
         assertEquals("WORK", bo.getJSONArray("phone_numbers").getJSONObject(0).getString("type"));
         assertEquals(0, bo.getJSONArray("emails").length());
+
+        NativeSide.reset();
+        org.robolectric.Robolectric.setupContentProvider(ContactsFixture.Denied.class, android.provider.ContactsContract.AUTHORITY);
+        contacts.getContacts(null);
+        awaitContacts();
+        assertEquals("a refused read answers with no contacts", "{\"contacts\":[]}", AppActivityTest.argsOf("ContactsAccessImplAndroid.get_contacts_callback").get(1));
+    }
+
+    private static void awaitContacts() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (NativeSide.calls("ContactsAccessImplAndroid.get_contacts_callback").isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
     }
 
     @Test
@@ -382,11 +398,16 @@ public class AppShellTest {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FACE, true);
         assertEquals(mx.welvavan.BiometricAccessImplAndroid.BOTH, bio.getBiometricType(null));
 
+        byte[] early = bio.encryptCredential("digest-0", "9".getBytes());
+        assertThrows("no key without a biometric check", RuntimeException.class,
+                () -> bio.promptForDecryptCallback(null, "digest-0", early, null, mx.welvavan.BiometricAccessImplAndroid.SUCCESS));
+
         bio.encryptCredentials(null, "ana", "s3cret");
         java.util.List<Object> sealed = AppActivityTest.argsOf("BiometricAccessImplAndroid.encrypt_credentials_callback");
         assertEquals(true, sealed.get(1));
         assertFalse("ana".equals(sealed.get(2)));
         AppActivityTest.onGLThread(activity, () -> bio.authenticateForCredentials(null, (String) sealed.get(2), (String) sealed.get(3)));
+        nativeside.DeviceKeyStore.authenticateUser();
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
         assertEquals(java.util.Arrays.asList(null, 0, "ana", "s3cret"), AppActivityTest.argsOf("BiometricAccessImplAndroid.authenticate_for_credentials_callback").subList(0, 4));
@@ -403,6 +424,8 @@ public class AppShellTest {
         assertEquals(mx.welvavan.BiometricAccessImplAndroid.FAILED, states.get(0).args.get(1));
         assertEquals(mx.welvavan.BiometricAccessImplAndroid.CANCELED, states.get(1).args.get(1));
 
+        new BiometricDialogFragment().show(activity.getSupportFragmentManager(), "BiometricDialogFragment");
+        idle();
         AppActivityTest.onGLThread(activity, () -> bio.authenticateForUnlock(null));
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionWithError(androidx.biometric.BiometricPrompt.ERROR_LOCKOUT, "locked");
         idle();
@@ -412,6 +435,7 @@ public class AppShellTest {
         byte[] packet = bio.encryptCredential("digest-1", clean);
         assertEquals(0, clean[0]);
         AppActivityTest.onGLThread(activity, () -> bio.decryptCredential(null, "digest-1", packet));
+        nativeside.DeviceKeyStore.authenticateUser();
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
         java.util.List<Object> opened = AppActivityTest.argsOf("BiometricAccessImplAndroid.decrypt_callback");

@@ -40,6 +40,14 @@ public class ContactsFixture extends ContentProvider {
         Robolectric.setupContentProvider(ContactsFixture.class, ContactsContract.AUTHORITY);
     }
 
+    /** The contacts provider once the permission is taken back: it refuses every query. */
+    public static class Denied extends ContactsFixture {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            throw new SecurityException("Permission Denial: reading contacts requires android.permission.READ_CONTACTS");
+        }
+    }
+
     private static Map<String, Object> row(long id, Object... pairs) {
         Map<String, Object> row = new HashMap<>();
         row.put("_id", id);
