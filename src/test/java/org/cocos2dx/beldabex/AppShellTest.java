@@ -448,16 +448,13 @@ public class AppShellTest {
                 + "\"child_rect\":{\"left\":10,\"top\":" + top + ",\"right\":110,\"bottom\":" + (top + 40) + "}}";
     }
 
-    @Test
-    public void accessibilityOverlayReportsClicksScrollsAndFocus() throws Exception {
+    /** Turns on touch exploration and shows one component as the native side does; returns its overlay view. */
+    private AccessibilityView showComponent(String component, String screen) throws InterruptedException {
         AccessibilityManager am = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(am).setEnabled(true);
         shadowOf(am).setTouchExplorationEnabled(true);
-        String component = "{\"is_native\":false,\"is_scrollable\":false,\"native_component_ptr\":\"0xA1\","
-                + "\"parent_rect\":{\"left\":10,\"top\":20,\"right\":110,\"bottom\":220},\"child_nodes\":["
-                + node(7, "Accounts", "header", 20) + "," + node(8, "Pay", "button", 60) + "]}";
         MXAccessibilityManager.clearElements();
-        AppActivityTest.onGLThread(activity, () -> MXAccessibilityManager.setAccessibilityElements("[" + component + "]", "Home"));
+        AppActivityTest.onGLThread(activity, () -> MXAccessibilityManager.setAccessibilityElements("[" + component + "]", screen));
         AccessibilityView view = null;
         android.widget.FrameLayout layout = (android.widget.FrameLayout) activity.getGLSurfaceView().getParent();
         for (int i = 0; i < layout.getChildCount(); i++) {
@@ -465,6 +462,16 @@ public class AppShellTest {
                 view = (AccessibilityView) layout.getChildAt(i);
             }
         }
+        return view;
+    }
+
+    @Test
+    public void accessibilityOverlayReportsClicksScrollsAndFocus() throws Exception {
+        AccessibilityManager am = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        String component = "{\"is_native\":false,\"is_scrollable\":false,\"native_component_ptr\":\"0xA1\","
+                + "\"parent_rect\":{\"left\":10,\"top\":20,\"right\":110,\"bottom\":220},\"child_nodes\":["
+                + node(7, "Accounts", "header", 20) + "," + node(8, "Pay", "button", 60) + "]}";
+        AccessibilityView view = showComponent(component, "Home");
         android.view.accessibility.AccessibilityNodeProvider provider = view.getAccessibilityNodeProvider();
         android.view.accessibility.AccessibilityNodeInfo info = provider.createAccessibilityNodeInfo(8);
         android.graphics.Rect bounds = new android.graphics.Rect();
@@ -522,21 +529,10 @@ public class AppShellTest {
 
     @Test
     public void horizontalScrollOverlayPagesAndRevealsSideNodes() throws Exception {
-        AccessibilityManager am = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        shadowOf(am).setEnabled(true);
-        shadowOf(am).setTouchExplorationEnabled(true);
         String component = "{\"is_native\":false,\"is_scrollable\":true,\"native_component_ptr\":\"0xB2\","
                 + "\"parent_rect\":{\"left\":100,\"top\":0,\"right\":200,\"bottom\":100},\"child_nodes\":["
                 + cell(21, 50) + "," + cell(22, 100) + "," + cell(23, 200) + "," + cell(24, 300) + "]}";
-        MXAccessibilityManager.clearElements();
-        AppActivityTest.onGLThread(activity, () -> MXAccessibilityManager.setAccessibilityElements("[" + component + "]", "Cards"));
-        AccessibilityView view = null;
-        android.widget.FrameLayout layout = (android.widget.FrameLayout) activity.getGLSurfaceView().getParent();
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof AccessibilityView) {
-                view = (AccessibilityView) layout.getChildAt(i);
-            }
-        }
+        AccessibilityView view = showComponent(component, "Cards");
         android.view.accessibility.AccessibilityNodeProvider provider = view.getAccessibilityNodeProvider();
         provider.createAccessibilityNodeInfo(android.view.View.NO_ID);
         provider.performAction(21, android.view.accessibility.AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
