@@ -43,11 +43,17 @@ public class HdrProcessorImplTest {
         }
     }
 
-    /** Waits until a processor has posted its event to the main looper, without running it. */
-    static void awaitPosted() throws InterruptedException {
+    /**
+     * Makes a request, waits until the processor has posted its event to the main looper, clears
+     * the callback, then runs the looper: the posted event must still arrive.
+     */
+    static void clearCallbackOnceEventPosted(Runnable request, Runnable clearCallback) throws InterruptedException {
+        request.run();
         for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(20);
         }
+        clearCallback.run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -80,10 +86,7 @@ public class HdrProcessorImplTest {
         assertEquals(ImageFormat.NV21, merged.getFormat());
         assertEquals(60, merged.getPlanes()[0].getBuffer().get(5) & 0xff);
 
-        hdr.requestMultiProcess(stills);
-        awaitPosted();
-        hdr.setEventCallback(null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        clearCallbackOnceEventPosted(() -> hdr.requestMultiProcess(stills), () -> hdr.setEventCallback(null, null));
         assertEquals("an event posted before the callback was cleared still arrives", 2, results.size());
         hdr.deinitialize();
         hdr.close();

@@ -1,12 +1,11 @@
 package com.samsung.android.sdk.camera.impl.processor;
 
 import static com.samsung.android.sdk.camera.impl.processor.HdrProcessorImplTest.awaitEvent;
-import static com.samsung.android.sdk.camera.impl.processor.HdrProcessorImplTest.awaitPosted;
+import static com.samsung.android.sdk.camera.impl.processor.HdrProcessorImplTest.clearCallbackOnceEventPosted;
 import static com.samsung.android.sdk.camera.impl.processor.HdrProcessorImplTest.still;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -103,10 +102,7 @@ public class StillProcessorsTest {
         parameters.set(SCameraGifProcessor.GIF_FRAME_DURATION, 5);
         assertThrows(IllegalArgumentException.class, () -> gif.setParameters(parameters));
 
-        gif.requestMultiProcess(List.of(frame(Color.RED)));
-        awaitPosted();
-        gif.setEventCallback(null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        clearCallbackOnceEventPosted(() -> gif.requestMultiProcess(List.of(frame(Color.RED))), () -> gif.setEventCallback(null, null));
         assertEquals("a result posted before the callback was cleared still arrives", 2, events.results.size());
         gif.deinitialize();
         gif.close();
@@ -140,10 +136,7 @@ public class StillProcessorsTest {
         assertEquals(32, merged.getWidth());
         assertEquals(30, merged.getPlanes()[0].getBuffer().get(0) & 0xff);
 
-        lowLight.requestMultiProcess(List.of(still(32, 24, 20), still(32, 24, 40)));
-        awaitPosted();
-        lowLight.setEventCallback(null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        clearCallbackOnceEventPosted(() -> lowLight.requestMultiProcess(List.of(still(32, 24, 20), still(32, 24, 40))), () -> lowLight.setEventCallback(null, null));
         assertEquals("an event posted before the callback was cleared still arrives", 2, events.results.size());
         lowLight.deinitialize();
         lowLight.close();
@@ -172,10 +165,7 @@ public class StillProcessorsTest {
         assertEquals(24, clear.getHeight());
         assertEquals(205, clear.getPlanes()[0].getBuffer().get(3) & 0xff);
         assertThrows(IllegalArgumentException.class, () -> haze.requestProcess(still(16, 12, 50)));
-        haze.requestProcess(still(32, 24, 50));
-        awaitPosted();
-        haze.setEventCallback(null, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        clearCallbackOnceEventPosted(() -> haze.requestProcess(still(32, 24, 50)), () -> haze.setEventCallback(null, null));
         assertEquals("an event posted before the callback was cleared still arrives", 2, events.results.size());
 
         assertTrue(haze.getInputSurface().isValid());
