@@ -123,17 +123,17 @@ public class SecEffectProcessor {
 
         private float scaleDelta;
 
-        public boolean onScale(ScaleGestureDetector paramScaleGestureDetector) {
+        public boolean onScale(ScaleGestureDetector detector) {
             objectMoving = false;
-            float f = currentScale * paramScaleGestureDetector.getScaleFactor();
-            scaleDelta = f - currentScale;
-            currentScale = f;
+            float scale = currentScale * detector.getScaleFactor();
+            scaleDelta = scale - currentScale;
+            currentScale = scale;
 
             native_setScaleFactorDelta(scaleDelta);
             return true;
         }
 
-        public boolean onScaleBegin(ScaleGestureDetector paramScaleGestureDetector) {
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
             Log.e(TAG, "AREmojiGesture: Selected! Object is selected!");
             objectSelected = true;
             objectMoving = false;
@@ -149,15 +149,15 @@ public class SecEffectProcessor {
                 currentScale = scaleFactor;
             Log.e(TAG, "AREmojiGesture: native send event - MOTION_BEGIN_SCALE");
             native_setMotionEvent(6, 0, 0);
-            return super.onScaleBegin(paramScaleGestureDetector);
+            return super.onScaleBegin(detector);
         }
 
-        public void onScaleEnd(ScaleGestureDetector paramScaleGestureDetector) {
+        public void onScaleEnd(ScaleGestureDetector detector) {
             objectMoving = false;
             scaling = false;
             // Clearing scaling lets the next touch reach hit testing in setMotionEvent.
             native_setMotionEvent(7, 0, 0);
-            super.onScaleEnd(paramScaleGestureDetector);
+            super.onScaleEnd(detector);
         }
     }
 
@@ -220,7 +220,7 @@ public class SecEffectProcessor {
      * Events go to the current thread's looper, or else the main looper. With neither, native
      * events are logged and discarded. The effect type is 0.
      */
-    public SecEffectProcessor(Context contex) throws IllegalStateException {
+    public SecEffectProcessor(Context context) throws IllegalStateException {
         Looper looper = null;
 
         if ((looper = Looper.myLooper()) != null) {
@@ -234,13 +234,13 @@ public class SecEffectProcessor {
         effectType = 0;
         // A weak reference leaves this object collectable. postEventFromNative drops events once
         // it has been collected.
-        native_setup(new WeakReference<SecEffectProcessor>(this), effectType);
-        assetManager = contex.getAssets();
+        native_setup(new WeakReference<>(this), effectType);
+        assetManager = context.getAssets();
         native_setAssetManger(assetManager);
-        context = contex;
+        this.context = context;
     }
 
-    public SecEffectProcessor(Context contex, int effectFilterType) throws IllegalStateException {
+    public SecEffectProcessor(Context context, int effectFilterType) throws IllegalStateException {
         Looper looper = null;
 
         if ((looper = Looper.myLooper()) != null) {
@@ -252,16 +252,16 @@ public class SecEffectProcessor {
         }
 
         effectType = effectFilterType;
-        native_setup(new WeakReference<SecEffectProcessor>(this), effectType);
-        assetManager = contex.getAssets();
+        native_setup(new WeakReference<>(this), effectType);
+        assetManager = context.getAssets();
         native_setAssetManger(assetManager);
-        context = contex;
+        this.context = context;
     }
 
     /**
      * An explicit looper takes precedence over the current thread's looper and the main looper.
      */
-    public SecEffectProcessor(Context contex, int effectFilterType, Looper looper) throws IllegalStateException {
+    public SecEffectProcessor(Context context, int effectFilterType, Looper looper) throws IllegalStateException {
         if (looper != null) {
             eventHandler = new EventHandler(this, looper);
         } else if ((looper = Looper.myLooper()) != null) {
@@ -273,13 +273,13 @@ public class SecEffectProcessor {
         }
 
         effectType = effectFilterType;
-        native_setup(new WeakReference<SecEffectProcessor>(this), effectType);
-        assetManager = contex.getAssets();
+        native_setup(new WeakReference<>(this), effectType);
+        assetManager = context.getAssets();
         native_setAssetManger(assetManager);
-        context = contex;
+        this.context = context;
     }
 
-    public SecEffectProcessor(Context contex, Looper looper)throws IllegalStateException {
+    public SecEffectProcessor(Context context, Looper looper)throws IllegalStateException {
         if (looper != null) {
             eventHandler = new EventHandler(this, looper);
         } else if ((looper = Looper.myLooper()) != null) {
@@ -291,13 +291,13 @@ public class SecEffectProcessor {
         }
 
         effectType = 0;
-        native_setup(new WeakReference<SecEffectProcessor>(this), effectType);
-        assetManager = contex.getAssets();
+        native_setup(new WeakReference<>(this), effectType);
+        assetManager = context.getAssets();
         native_setAssetManger(assetManager);
-        context = contex;
+        this.context = context;
     }
 
-    public SecEffectProcessor(Context contex, Looper looper, AssetManager manager) throws IllegalStateException {
+    public SecEffectProcessor(Context context, Looper looper, AssetManager manager) throws IllegalStateException {
         if (looper != null) {
             eventHandler = new EventHandler(this, looper);
         } else if ((looper = Looper.myLooper()) != null) {
@@ -309,13 +309,13 @@ public class SecEffectProcessor {
         }
 
         effectType = 0;
-        native_setup(new WeakReference<SecEffectProcessor>(this), effectType);
+        native_setup(new WeakReference<>(this), effectType);
         assetManager = manager;
         native_setAssetManger(assetManager);
-        context = contex;
+        this.context = context;
     }
 
-    public SecEffectProcessor(Context contex, int effectFilterType, int transform, Looper looper) throws IllegalStateException {
+    public SecEffectProcessor(Context context, int effectFilterType, int transform, Looper looper) throws IllegalStateException {
         if (looper != null) {
             eventHandler = new EventHandler(this, looper);
         } else if ((looper = Looper.myLooper()) != null) {
@@ -327,13 +327,13 @@ public class SecEffectProcessor {
         }
 
         effectType = effectFilterType;
-        native_setup(new WeakReference<SecEffectProcessor>(this), effectType);
+        native_setup(new WeakReference<>(this), effectType);
         // The transform goes through the processor parameter string after native_setup. For
         // example, TYPE_TRANSFORM_ROT_90 gives "processor,transform=4".
         setProcessorParameter("processor,transform=" + transform);
-        assetManager = contex.getAssets();
+        assetManager = context.getAssets();
         native_setAssetManger(assetManager);
-        context = contex;
+        this.context = context;
     }
 
     /**
@@ -341,12 +341,12 @@ public class SecEffectProcessor {
      * msg.what, and arg2 and arg3 become msg.arg1 and msg.arg2. Nothing is posted if the object
      * was collected or has no handler.
      */
-    private static void postEventFromNative(Object objecteferncePointer, int arg1, int arg2, int arg3, Object obj) {
-        if (objecteferncePointer == null) {
+    private static void postEventFromNative(Object weakReference, int arg1, int arg2, int arg3, Object obj) {
+        if (weakReference == null) {
             return;
         }
 
-        SecEffectProcessor effectProcessor = (SecEffectProcessor) ((WeakReference) objecteferncePointer).get();
+        SecEffectProcessor effectProcessor = (SecEffectProcessor) ((WeakReference) weakReference).get();
         if (effectProcessor == null)
             return;
         if (effectProcessor.eventHandler != null) {
@@ -381,9 +381,9 @@ public class SecEffectProcessor {
      * Every setEffect and setEffectParameter overload only logs and returns while not running.
      * Nothing is kept for later.
      */
-    public void setEffect(int strEffectFileName) {
+    public void setEffect(int effect) {
         if (running)
-            native_setEffect_internal(strEffectFileName);
+            native_setEffect_internal(effect);
         else
             Log.w(TAG, "EffectProcessor is not running.");
     }
@@ -398,16 +398,16 @@ public class SecEffectProcessor {
             Log.w(TAG, "EffectProcessor is not running.");
     }
 
-    public void setEffect(String strEffectFileName, AssetManager pAssetManager) {
+    public void setEffect(String strEffectFileName, AssetManager manager) {
         if (running)
-            native_setEffect_assetManager(strEffectFileName, pAssetManager);
+            native_setEffect_assetManager(strEffectFileName, manager);
         else
             Log.w(TAG, "EffectProcessor is not running.");
     }
 
-    public void setEffectParameter(String strEffectFileName) {
+    public void setEffectParameter(String parameter) {
         if (running)
-            native_setEffect_parameter(strEffectFileName);
+            native_setEffect_parameter(parameter);
         else
             Log.w(TAG, "EffectProcessor is not running.");
     }
@@ -438,7 +438,7 @@ public class SecEffectProcessor {
         listener = effectProcessorListener;
     }
 
-    public void setInputSurface(SurfaceTexture mSurface) { native_setInputSurface( mSurface); }
+    public void setInputSurface(SurfaceTexture surface) { native_setInputSurface(surface); }
 
     /**
      * The preview size is read back after the surface changes, because setMotionEvent scales
@@ -456,11 +456,11 @@ public class SecEffectProcessor {
         previewWidth = native_getPreviewWindowWidth();
     }
 
-    public void setProcessorParameter(String paramString) { native_setProcessor_parameter(paramString); }
+    public void setProcessorParameter(String parameter) { native_setProcessor_parameter(parameter); }
 
     public void setRecordingSurface(Surface surface) { native_setRecordingSurface(surface); }
 
-    public void setSaveAsFlipped(int pIndex) { native_setSaveAsFlipped(pIndex); }
+    public void setSaveAsFlipped(int flip) { native_setSaveAsFlipped(flip); }
 
     public synchronized void snapshot() { native_snapshot(); }
 
@@ -473,10 +473,10 @@ public class SecEffectProcessor {
     }
 
     /**
-     * This passes 0, which is TYPE_IMG_FORMAT_JPEG, but leaves pictureFormat unchanged, so
+     * This passes TYPE_IMG_FORMAT_JPEG but leaves pictureFormat unchanged, so
      * callbacks report the last stored format.
      */
-    public synchronized void takepicture() { native_snapcapture(0); }
+    public synchronized void takepicture() { native_snapcapture(TYPE_IMG_FORMAT_JPEG); }
 
     /**
      * Returns false without a native call if already running. running is set before native_start
@@ -517,12 +517,12 @@ public class SecEffectProcessor {
     }
 
     /**
-     * Format 0 is passed, and pictureFormat keeps its previous value.
+     * TYPE_IMG_FORMAT_JPEG is passed, and pictureFormat keeps its previous value.
      */
     public synchronized void takepicture(ByteBuffer jpegdata) {
         Log.d(TAG, "SecEffectProcessor.java >> takepicture(ByteBuffer jpegdata)");
         if (jpegdata != null) {
-            native_takepicture_buffer(jpegdata, jpegdata.remaining(), 0);
+            native_takepicture_buffer(jpegdata, jpegdata.remaining(), TYPE_IMG_FORMAT_JPEG);
         } else {
             throw new NullPointerException("JPEG is null");
         }
@@ -542,7 +542,7 @@ public class SecEffectProcessor {
     public synchronized void takepicture(byte[] jpegdata) {
         Log.d(TAG, "SecEffectProcessor.java >> takepicture(byte[] jpegdata)");
         if (jpegdata != null) {
-            native_takepicture_array(jpegdata, 0);
+            native_takepicture_array(jpegdata, TYPE_IMG_FORMAT_JPEG);
         } else {
             throw new NullPointerException("JPEG is null");
         }
@@ -589,53 +589,53 @@ public class SecEffectProcessor {
             scaleDetector.onTouchEvent(event);
             if (!scaling) {
                 // Map screen coordinates to preview window coordinates and clamp to its bounds
-                float f1 = (event.getX() - marginX) * previewHeight / screenWidth;
+                float previewX = (event.getX() - marginX) * previewHeight / screenWidth;
                 // Both axes are scaled by previewHeight / screenWidth. For example, with
-                // screenWidth 1080, previewHeight 720, margin 0 and x 540, f1 is 360. f1 is
-                // clamped to [0, previewHeight] and f2 to [0, previewWidth].
-                float f2 = (event.getY() - marginY) * previewHeight / screenWidth;
-                f1 = (f1 >= previewHeight) ? previewHeight : ((f1 <= 0.f) ? 0.f : f1);
-                f2 = (f2 >= previewWidth) ? previewWidth : ((f2 <= 0.f) ? 0.f : f2);
-                boolean pNewObjectSelected = native_isHitObject(f1, f2);
+                // screenWidth 1080, previewHeight 720, margin 0 and x 540, previewX is 360. previewX is
+                // clamped to [0, previewHeight] and previewY to [0, previewWidth].
+                float previewY = (event.getY() - marginY) * previewHeight / screenWidth;
+                previewX = (previewX >= previewHeight) ? previewHeight : ((previewX <= 0.f) ? 0.f : previewX);
+                previewY = (previewY >= previewWidth) ? previewWidth : ((previewY <= 0.f) ? 0.f : previewY);
+                boolean objectHit = native_isHitObject(previewX, previewY);
                 // The native selection state is re-read on every event and overrides the local
                 // flag.
                 objectSelected = native_isObjectSelected();
                 // A newly hit object is selected at the touch position.
-                if (!objectSelected && pNewObjectSelected) {
+                if (!objectSelected && objectHit) {
                     Log.e(TAG, "AREmojiGesture: Selected! Object is selected!");
                     objectSelected = true;
                     objectMoving = false;
                     scaling = false;
                     Log.e(TAG, "AREmojiGesture: native send event - MOTION_SELECT");
-                    native_setMotionEvent(4, f1 , f2);
+                    native_setMotionEvent(4, previewX , previewY);
                 }
                 if (objectSelected) {
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
-                        case android.view.MotionEvent.ACTION_DOWN: {
+                        case MotionEvent.ACTION_DOWN: {
                             // A hit starts a possible drag from this point. A touch-down off the
                             // object sends 5 and cancels any pending drag.
-                            if (pNewObjectSelected) {
-                                touchDownX = f1;
-                                touchDownY = f2;
+                            if (objectHit) {
+                                touchDownX = previewX;
+                                touchDownY = previewY;
                                 touchHeld = true;
                                 break;
                             } else {
-                                native_setMotionEvent(5, f1, f2);
+                                native_setMotionEvent(5, previewX, previewY);
                                 touchDownX = -1;
                                 touchDownY = -1;
                                 touchHeld = false;
                             }
                             break;
                         }
-                        case android.view.MotionEvent.ACTION_MOVE: {
+                        case MotionEvent.ACTION_MOVE: {
                             if (touchHeld) {
-                                float diffX = Math.abs(f1 - touchDownX);
-                                float diffY = Math.abs(f2 - touchDownY);
+                                float diffX = Math.abs(previewX - touchDownX);
+                                float diffY = Math.abs(previewY - touchDownY);
                                 // A drag starts only at 10 preview units from touch-down. For
                                 // example, moving 6 by 8 gives exactly 10, which starts it.
                                 if ((float) Math.sqrt(diffX * diffX + diffY * diffY) >= 10.f) {
                                     Log.e(TAG, "AREmojiGesture: Object is hanging!");
-                                    native_setMotionEvent(1, f1, f2);
+                                    native_setMotionEvent(1, previewX, previewY);
                                     objectMoving = true;
                                     touchHeld = false;
                                     touchDownX = -1;
@@ -644,17 +644,17 @@ public class SecEffectProcessor {
                             }
                             if (objectMoving) {
                                 Log.e(TAG, "AREmojiGesture: Object is moving!");
-                                native_setMotionEvent(2, f1, f2);
+                                native_setMotionEvent(2, previewX, previewY);
                             }
                             break;
                         }
                         // Cancel is handled like up, so a drag always gets its end event (3).
-                        case android.view.MotionEvent.ACTION_CANCEL:
-                        case android.view.MotionEvent.ACTION_UP: {
+                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_UP: {
                             if (objectMoving) {
                                 objectMoving = false;
                                 Log.e(TAG, "AREmojiGesture: Object is landing!");
-                                native_setMotionEvent(3, f1, f2);
+                                native_setMotionEvent(3, previewX, previewY);
                             }
                         }
                         default:
@@ -674,9 +674,9 @@ public class SecEffectProcessor {
 
     public boolean isObjectSelected() { return objectSelected; }
 
-    public void setTouchMargin(float mX, float mY) {
-        marginX = mX;
-        marginY = mY;
+    public void setTouchMargin(float marginX, float marginY) {
+        this.marginX = marginX;
+        this.marginY = marginY;
         Log.e(TAG, "setTouchMargin mMarginX : " + marginX + ", mMarginY : " + marginY);
     }
 
@@ -684,11 +684,11 @@ public class SecEffectProcessor {
      * This is the only place screenWidth and screenHeight are set. screenWidth is the divisor when
      * touches are mapped.
      */
-    public void setTouchMargin(float mX, float mY, float sWidth, float sHeight) {
-        marginX = mX;
-        marginY = mY;
-        screenWidth = sWidth;
-        screenHeight = sHeight;
+    public void setTouchMargin(float marginX, float marginY, float screenWidth, float screenHeight) {
+        this.marginX = marginX;
+        this.marginY = marginY;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
         Log.e(TAG, "setTouchMargin mMarginX : " + marginX + ", mMarginY : " + marginY + ", Screen size : "
                 + screenWidth + "x" + screenHeight);
     }
@@ -743,7 +743,7 @@ public class SecEffectProcessor {
 
     private native void native_setScaleFactorDelta(float delta);
 
-    private final native void native_setup(Object object, int efficeType) throws IllegalStateException;
+    private final native void native_setup(Object object, int effectType) throws IllegalStateException;
 
     private native void native_snapcapture(int imgFormat);
 

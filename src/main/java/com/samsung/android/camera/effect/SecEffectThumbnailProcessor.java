@@ -29,7 +29,7 @@ public class SecEffectThumbnailProcessor {
     private int previewHeight = 0;
 
     public SecEffectThumbnailProcessor() throws IllegalStateException {
-        native_setup(new WeakReference<SecEffectThumbnailProcessor>(this));
+        native_setup(new WeakReference<>(this));
     }
 
     public synchronized void draw(float[] mvpMatrix, float[] mvpMatrixSRot, float[] stMatrix,
@@ -44,12 +44,12 @@ public class SecEffectThumbnailProcessor {
      * The SurfaceTexture is created once and kept across repeated calls, while the native effect
      * is re-initialized on every call.
      */
-    public synchronized void initExternalEffect(int progfunc, String so_file, String xml_file) {
+    public synchronized void initExternalEffect(int progfunc, String soFile, String xmlFile) {
         if (surfaceTexture == null) {
             surfaceTexture = new SurfaceTexture(0);
             initialized = true;
         }
-        native_initExternalEffect(progfunc, so_file, xml_file);
+        native_initExternalEffect(progfunc, soFile, xmlFile);
     }
 
     /**
@@ -59,7 +59,7 @@ public class SecEffectThumbnailProcessor {
 
     public synchronized boolean isFrontCamera() { return frontCamera; }
 
-    public synchronized void setFrontCamera(boolean inputFrontCamera) { frontCamera = inputFrontCamera; }
+    public synchronized void setFrontCamera(boolean frontCamera) { this.frontCamera = frontCamera; }
 
     public synchronized boolean isInitialized() { return initialized; }
 
@@ -110,24 +110,24 @@ public class SecEffectThumbnailProcessor {
         native_setPreviewData(width, height, previewData);
     }
 
-    private native void native_draw(float[] paramArrayOfFloat1, float[] paramArrayOfFloat2,
-                                    float[] paramArrayOfFloat3, float paramFloat);
+    private native void native_draw(float[] mvpMatrix, float[] mvpMatrixSRot, float[] stMatrix,
+                                    float alpha);
 
     private static native void native_init();
 
-    private native void native_initExternalEffect(int paramInt1, String paramString1, String paramString2);
+    private native void native_initExternalEffect(int progfunc, String soFile, String xmlFile);
 
     private native void native_initialize(int progfunc);
 
     private native void native_release();
 
-    private native void native_setEffect(int paramInt);
+    private native void native_setEffect(int progfunc);
 
-    private native void native_setEffect_parameter(int paramInt, byte[] paramArrayOfByte);
+    private native void native_setEffect_parameter(int id, byte[] data);
 
     private native void native_setPreviewData(int width, int height, byte[] previewData);
 
-    private native void native_setSurfaceTexture(Object paramObject, int paramInt1, int paramInt2);
+    private native void native_setSurfaceTexture(Object surfaceTexture, int width, int height);
 
-    private native void native_setup(Object paramObject) throws IllegalStateException;
+    private native void native_setup(Object weakReference) throws IllegalStateException;
 }

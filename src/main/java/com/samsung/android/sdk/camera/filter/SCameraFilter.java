@@ -146,12 +146,12 @@ public abstract class SCameraFilter {
      * context.
      */
     public synchronized Image processImage(Image image) {
-        Image image_processed = null;
+        Image processedImage = null;
         if (null != mFilterContext) {
             mFilterContext.setFilter(this.info, this.getParameters());
-            image_processed = mFilterContext.processImage(image);
+            processedImage = mFilterContext.processImage(image);
         }
-        return image_processed;
+        return processedImage;
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class CameraFilterContextImpl implements CameraFilterContext {
         checkNotInitialized();
         // A weak reference is passed so the native side does not keep this object reachable.
         // native_setup runs before native_initialize.
-        native_setup(new WeakReference<Object>(this));
+        native_setup(new WeakReference<>(this));
         native_initialize();
         // Read only after native_initialize. The version decides which image sizes processImage
         // sends through a bitmap instead of the native file or buffer path. Any version other than
@@ -103,7 +103,6 @@ public final class CameraFilterContextImpl implements CameraFilterContext {
         // recorded once its effect is set, so a failed change is tried again in full.
         if (this.filterInfo != null && this.filterInfo.getPackageName().equals(filterInfoImpl.getPackageName())
                 && this.filterInfo.getName().equals(filterInfoImpl.getName())) {
-            // equal case
             SDKUtil.Log.v(TAG, "CameraFilterContextImpl Parameter(" + parameter + ")");
             this.parameter = parameter;
             // A null parameter is stored but not sent, so the engine keeps the parameter it last
@@ -179,7 +178,7 @@ public final class CameraFilterContextImpl implements CameraFilterContext {
             throw new IllegalArgumentException("output file is invalid.");
         }
 
-        boolean isJniProcess = false;
+        boolean useBitmapPath = false;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the header is decoded, so no pixel memory is allocated. If the file cannot be
         // decoded, outWidth and outHeight are -1 and the file is rejected below.
@@ -203,18 +202,18 @@ public final class CameraFilterContextImpl implements CameraFilterContext {
         // 3000 % 16 = 8. Version 2 diverts only an even width with an odd height, e.g. 4000x2999.
         if (version == 1) {
             if (options.outWidth % 16 != 0 || options.outHeight % 16 != 0) {
-                isJniProcess = true;
+                useBitmapPath = true;
             }
         } else if (version == 2) {
             if (options.outWidth % 2 == 0 && options.outHeight % 2 != 0) {
-                isJniProcess = true;
+                useBitmapPath = true;
             }
         }
 
         // On this path a failed decode or filter returns without writing the output file and
         // without throwing. The result is re-encoded as JPEG at quality 98.
-        if (isJniProcess) {
-            SCameraImage image = new SCameraImage(inputFileName, 3);
+        if (useBitmapPath) {
+            SCameraImage image = new SCameraImage(inputFileName, SCameraImage.FORMAT_JPEG);
             Bitmap bitmap = image.getBitmap();
             image.release();
 
@@ -270,7 +269,7 @@ public final class CameraFilterContextImpl implements CameraFilterContext {
         } else {
             String path = fileName.substring(0, i);
             File dir = new File(path);
-            return !dir.exists() || !dir.isDirectory() || !dir.canWrite() ? false : true;
+            return dir.exists() && dir.isDirectory() && dir.canWrite();
         }
     }
 
@@ -282,7 +281,7 @@ public final class CameraFilterContextImpl implements CameraFilterContext {
      * @return The image has the filter effect
      */
     @Override
-    public android.media.Image processImage(android.media.Image data) {
+    public Image processImage(Image data) {
         checkInitialized();
 
         Precondition.checkNotNull(data, "data must not null.");
@@ -307,7 +306,7 @@ public final class CameraFilterContextImpl implements CameraFilterContext {
                             data.getWidth(), data.getHeight(), 8192, 8192));
         }
 
-        boolean isJniProcess = false;
+        boolean useBitmapPath = false;
         ByteBuffer buffer = data.getPlanes()[0].getBuffer();
         // Rewinding makes the whole JPEG stream be read even if part of it was consumed earlier.
         // This also moves the position of the Image's own buffer.
@@ -316,21 +315,21 @@ public final class CameraFilterContextImpl implements CameraFilterContext {
         // Same version rule as the file overload, applied to the Image's width and height.
         if (version == 1) {
             if (data.getWidth() % 16 != 0 || data.getHeight() % 16 != 0) {
-                isJniProcess = true;
+                useBitmapPath = true;
             }
         } else if (version == 2) {
             if (data.getWidth() % 2 == 0 && data.getHeight() % 2 != 0) {
-                isJniProcess = true;
+                useBitmapPath = true;
             }
         }
 
         ByteBuffer filteredBuffer;
-        if (isJniProcess) {
+        if (useBitmapPath) {
             // After get, the source buffer is left positioned at its limit.
-            byte buf[] = new byte[buffer.remaining()];
+            byte[] buf = new byte[buffer.remaining()];
             buffer.get(buf);
 
-            SCameraImage sCameraImage = new SCameraImage(3, buf);
+            SCameraImage sCameraImage = new SCameraImage(SCameraImage.FORMAT_JPEG, buf);
             Bitmap bitmap = sCameraImage.getBitmap();
             sCameraImage.release();
 
@@ -396,7 +395,7 @@ public final class CameraFilterContextImpl implements CameraFilterContext {
 
     private static final native void native_init();
 
-    private final native void native_setup(Object cameraFilterManagerImpl_this)
+    private final native void native_setup(Object weakReference)
             throws IllegalStateException;
 
 }

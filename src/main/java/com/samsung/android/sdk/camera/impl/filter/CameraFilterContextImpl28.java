@@ -97,7 +97,6 @@ public final class CameraFilterContextImpl28 implements CameraFilterContext {
         // recorded once its effect is set, so a failed change is tried again in full.
         if (this.filterInfo != null && this.filterInfo.getPackageName().equals(filterInfoImpl.getPackageName())
                 && this.filterInfo.getName().equals(filterInfoImpl.getName())) {
-            // equal case
             SDKUtil.Log.v(TAG, "CameraFilterContextImpl Parameter(" + parameter + ")");
             this.parameter = parameter;
             // A null parameter is stored but not sent, so the processor keeps the parameter it
@@ -224,7 +223,7 @@ public final class CameraFilterContextImpl28 implements CameraFilterContext {
         } else {
             String path = fileName.substring(0, i);
             File dir = new File(path);
-            return !dir.exists() || !dir.isDirectory() || !dir.canWrite() ? false : true;
+            return dir.exists() && dir.isDirectory() && dir.canWrite();
         }
     }
 
@@ -236,7 +235,7 @@ public final class CameraFilterContextImpl28 implements CameraFilterContext {
      * @return The image has the filter effect
      */
     @Override
-    public android.media.Image processImage(android.media.Image data) {
+    public Image processImage(Image data) {
         checkInitialized();
 
         Precondition.checkNotNull(data, "data must not null.");

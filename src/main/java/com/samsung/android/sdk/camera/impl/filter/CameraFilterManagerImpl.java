@@ -43,6 +43,11 @@ import org.json.JSONTokener;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import static com.samsung.android.sdk.camera.filter.SCameraFilterInfo.FILTER_TYPE_AR_EMOJI;
+import static com.samsung.android.sdk.camera.filter.SCameraFilterInfo.FILTER_TYPE_EFFECT;
+import static com.samsung.android.sdk.camera.filter.SCameraFilterInfo.FILTER_TYPE_FACE_AR;
+import static com.samsung.android.sdk.camera.filter.SCameraFilterInfo.FILTER_TYPE_NONE;
+
 public class CameraFilterManagerImpl extends SCameraFilterManager {
     private static final String TAG = "SEC_SDK/CameraFilterManagerImpl";
     public static FilterImpl NO_EFFECT_FILTER;
@@ -67,7 +72,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
          * tracking_mode switch.
          */
         private void initParameters(FilterInfoImpl filterInfo) {
-            if (filterInfo.getPackageName().equals("com.samsung.android.provider.filterprovider")) {
+            if (filterInfo.getPackageName().equals(PACKAGE_FILTER_PROVIDER)) {
                 if (filterInfo.getName().equals("Beauty")) {
                     this.mFilterParameterInfoList.add(new FilterParameterInfo("intensity", new Range(0, 4), 0));
                 } else if (filterInfo.getName().equals("Brightness")) {
@@ -85,10 +90,10 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                     this.mFilterParameterInfoList.add(new FilterParameterInfo("shadow", new Range(-100, 100), 0));
                 }
             }
-            if (filterInfo.getType() == 2 && filterInfo.isSoundFaceARSticker()) {
+            if (filterInfo.getType() == FILTER_TYPE_FACE_AR && filterInfo.isSoundFaceARSticker()) {
                 this.mFilterParameterInfoList.add(new FilterParameterInfo("sound", new Range(0, 1), 0));
             }
-            if (filterInfo.getType() == 3 && filterInfo.isHeadOnlyTrackingSupported()) {
+            if (filterInfo.getType() == FILTER_TYPE_AR_EMOJI && filterInfo.isHeadOnlyTrackingSupported()) {
                 this.mFilterParameterInfoList.add(new FilterParameterInfo("tracking_mode", new Range(0, 1), 0));
             }
             // Every declared parameter starts at its default through setParameter.
@@ -122,7 +127,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         }
 
         @Override
-        public synchronized Image processImage(android.media.Image image) {
+        public synchronized Image processImage(Image image) {
             throw new UnsupportedOperationException("processImage is not compatible with the FILTER_TYPE_FACE_AR/FILTER_TYPE_AR_EMOJI type filter");
         }
 
@@ -353,7 +358,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
 
     static {
         // Built with a null context, so its thumbnail is always null.
-        NO_EFFECT_FILTER = new FilterImpl(null, new FilterInfoImpl(null, "com.samsung.android.provider.filterprovider", "No Effect", 1, "internal://400"));
+        NO_EFFECT_FILTER = new FilterImpl(null, new FilterInfoImpl(null, PACKAGE_FILTER_PROVIDER, "No Effect", FILTER_TYPE_EFFECT, "internal://400"));
     }
 
     public CameraFilterManagerImpl(Context context) {
@@ -422,11 +427,11 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
      * "SINGLE" maps to type 1. Any other value, including null, maps to type 0.
      */
     private String toFilterType(String filterType) {
-        String newFilterType = String.valueOf(0);
+        String newFilterType = String.valueOf(FILTER_TYPE_NONE);
         if (filterType == null || !(filterType.equals("SINGLE"))) {
             return newFilterType;
         }
-        return String.valueOf(1);
+        return String.valueOf(FILTER_TYPE_EFFECT);
     }
 
     private void loadStickerPackages() {
@@ -436,7 +441,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
             // The map is emptied first, so a null cursor or a failure leaves no packages, or only
             // those read so far.
             this.stickerPackages.clear();
-            try (Cursor c = this.mContext.getContentResolver().query(Uri.withAppendedPath(stickerUri, "path_query_installed_sticker_package"), (String[]) null, (String) null, (String[]) null, "main_order")) {
+            try (Cursor c = this.mContext.getContentResolver().query(Uri.withAppendedPath(stickerUri, "path_query_installed_sticker_package"), null, null, null, "main_order")) {
                 if (c == null) {
                     SDKUtil.Log.w(TAG, "return. cursor of package sticker info is null");
                     return;
@@ -524,8 +529,8 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
             addInternalFilters(list);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         SCameraFilterInfo tempFilterInfo = null;
         Cursor c = null;
@@ -563,9 +568,9 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                     }
                 }
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             SDKUtil.Log.w(TAG, "Exception - processFitlerEffectList");
-            e3.printStackTrace();
+            e.printStackTrace();
         } finally {
             if (c != null) {
                 c.close();
@@ -576,7 +581,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         Iterator it = list.iterator();
         while (it.hasNext()) {
             SCameraFilterInfo filterInfo = (SCameraFilterInfo) it.next();
-            if (filterInfo.getPackageName().equals("com.samsung.android.provider.filterprovider")) {
+            if (filterInfo.getPackageName().equals(PACKAGE_FILTER_PROVIDER)) {
                 if (filterInfo.getName().equals("Beauty")) {
                     tempFilterInfo = filterInfo;
                     break;
@@ -617,14 +622,14 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                                     // 3D, avatar and head-only-tracking checks read from it. Each
                                     // entry starts as type 2 and is rebuilt as type 3 when its
                                     // sticker.json has an avatar component.
-                                    newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, 2, thumbResId, faceType, stickerPackage.mIsPreloaded, "TypeD");
+                                    newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, FILTER_TYPE_FACE_AR, thumbResId, faceType, stickerPackage.mIsPreloaded, "TypeD");
                                     if (hasAvatarComponent(newInfo)) {
-                                        newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, 3, thumbResId, faceType, stickerPackage.mIsPreloaded, "TypeD");
+                                        newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, FILTER_TYPE_AR_EMOJI, thumbResId, faceType, stickerPackage.mIsPreloaded, "TypeD");
                                     }
                                 } else {
-                                    newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, 2, thumbnailBytes, faceType, stickerPackage.mIsPreloaded, "TypeD");
+                                    newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, FILTER_TYPE_FACE_AR, thumbnailBytes, faceType, stickerPackage.mIsPreloaded, "TypeD");
                                     if (hasAvatarComponent(newInfo)) {
-                                        newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, 3, thumbnailBytes, faceType, stickerPackage.mIsPreloaded, "TypeD");
+                                        newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, FILTER_TYPE_AR_EMOJI, thumbnailBytes, faceType, stickerPackage.mIsPreloaded, "TypeD");
                                     }
                                 }
                                 if (list.indexOf(newInfo) == -1) {
@@ -668,22 +673,22 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
             try {
                 // Reads the user id by reflection. If the lookup fails, the path falls back to
                 // user 0.
-                userHandle = ((Integer) UserHandle.class.getMethod("semGetMyUserId").invoke(null)).intValue();
-            } catch (Exception e2) {
+                userHandle = (Integer) UserHandle.class.getMethod("semGetMyUserId").invoke(null);
+            } catch (Exception e) {
                 SDKUtil.Log.e(TAG, "fail to get user handle");
             }
             // Downloaded stickers are read from a per-user overlay tree, keyed by sticker type,
             // package and sticker name.
-            String path2 = "/data/overlays/sticker/" + userHandle + "/" + filter.getStickerType() + "/" + filter.getPackageName() + "/assets/" + filter.getName() + "/sticker.json";
-            File file = new File(path2);
+            String path = "/data/overlays/sticker/" + userHandle + "/" + filter.getStickerType() + "/" + filter.getPackageName() + "/assets/" + filter.getName() + "/sticker.json";
+            File file = new File(path);
             if (file.exists()) {
                 try (InputStream fis = new FileInputStream(file)) {
-                    byte[] buffer2 = new byte[fis.available()];
-                    fis.read(buffer2);
-                    jsonStr = new String(buffer2, "UTF-8");
-                } catch (Exception e3) {
+                    byte[] buffer = new byte[fis.available()];
+                    fis.read(buffer);
+                    jsonStr = new String(buffer, "UTF-8");
+                } catch (Exception e) {
                     SDKUtil.Log.e(TAG, "Unknown exception while obtaining resources for " + filter.getPackageName());
-                    e3.printStackTrace();
+                    e.printStackTrace();
                     return false;
                 }
             }
@@ -706,9 +711,9 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                     }
                 }
             }
-        } catch (Exception e4) {
+        } catch (Exception e) {
             SDKUtil.Log.e(TAG, "Exception while parsing JSON for " + filter.getPackageName());
-            e4.printStackTrace();
+            e.printStackTrace();
         }
         return false;
     }
@@ -737,12 +742,12 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
                             if (pkgName.contains(".preload")) {
                                 // Avatar entries are always type 3 with sticker type "TypeD2",
                                 // while face AR entries use "TypeD".
-                                newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, 3, thumbResId, faceType, true, "TypeD2");
+                                newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, FILTER_TYPE_AR_EMOJI, thumbResId, faceType, true, "TypeD2");
                             } else {
-                                newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, 3, thumbnailBytes, faceType, false, "TypeD2");
+                                newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, FILTER_TYPE_AR_EMOJI, thumbnailBytes, faceType, false, "TypeD2");
                             }
                         } else {
-                            newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, 3, thumbnailBytes, faceType, false, "TypeD2");
+                            newInfo = new FilterInfoImpl(this.mContext, pkgName, fileName, FILTER_TYPE_AR_EMOJI, thumbnailBytes, faceType, false, "TypeD2");
                         }
                         if (list.indexOf(newInfo) == -1) {
                             list.add(newInfo);
@@ -767,7 +772,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         // "No Effect" is always put first and then passes the filters like any other entry. That
         // happens only when the package matches the provider or the type is 1, or when the
         // argument is null.
-        infos.add(new FilterInfoImpl(this.mContext, PACKAGE_FILTER_PROVIDER, "No Effect", 1, "internal://400"));
+        infos.add(new FilterInfoImpl(this.mContext, PACKAGE_FILTER_PROVIDER, "No Effect", FILTER_TYPE_EFFECT, "internal://400"));
         addFilterEffects(infos);
         if (NativeUtil.isFaceAlignmentSupported(this.mContext) && EffectProcessorImpl.getEffectProcessorVersion() >= 2) {
             // Must run before addFaceAREffects, which looks every row's package up in
@@ -795,7 +800,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         // "No Effect" is built directly without querying any provider, since it is not in the
         // lists gathered below.
         if (packageName.equals(PACKAGE_FILTER_PROVIDER) && filterName.equals("No Effect")) {
-            FilterInfoImpl filterInfo = new FilterInfoImpl(this.mContext, PACKAGE_FILTER_PROVIDER, "No Effect", 1, "internal://400");
+            FilterInfoImpl filterInfo = new FilterInfoImpl(this.mContext, PACKAGE_FILTER_PROVIDER, "No Effect", FILTER_TYPE_EFFECT, "internal://400");
             return new FilterImpl(this.filterContext, filterInfo);
         }
         ArrayList<SCameraFilterInfo> infos = new ArrayList<>();
@@ -807,17 +812,17 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         }
         for (SCameraFilterInfo info : infos) {
             if (info instanceof FilterInfoImpl) {
-                FilterInfoImpl filterInfo2 = (FilterInfoImpl) info;
-                if (packageName.equals(filterInfo2.getPackageName()) && filterName.equals(filterInfo2.getName())) {
-                    int filterType = filterInfo2.getType();
+                FilterInfoImpl filterInfoImpl = (FilterInfoImpl) info;
+                if (packageName.equals(filterInfoImpl.getPackageName()) && filterName.equals(filterInfoImpl.getName())) {
+                    int filterType = filterInfoImpl.getType();
                     // Types 0 and 1 give a full FilterImpl. Types 2 and 3 give
                     // SnapCaptureFilterImpl, which rejects every processImage overload. Any other
                     // type falls through and yields null.
-                    if (filterType == 0 || filterType == 1) {
-                        return new FilterImpl(this.filterContext, filterInfo2);
+                    if (filterType == FILTER_TYPE_NONE || filterType == FILTER_TYPE_EFFECT) {
+                        return new FilterImpl(this.filterContext, filterInfoImpl);
                     }
-                    if (filterType == 2 || filterType == 3) {
-                        return new SnapCaptureFilterImpl(this.filterContext, filterInfo2);
+                    if (filterType == FILTER_TYPE_FACE_AR || filterType == FILTER_TYPE_AR_EMOJI) {
+                        return new SnapCaptureFilterImpl(this.filterContext, filterInfoImpl);
                     }
                 }
             }
@@ -855,21 +860,21 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
         parser.setInput(new StringReader(filterXML));
         parser.nextTag();
-        // The root must be <internal_filter> (2 is START_TAG), or this throws. Children are fully
-        // consumed by parseFilter or skipElement, so the first END_TAG (3) seen here closes the
+        // The root must be <internal_filter> (START_TAG), or this throws. Children are fully
+        // consumed by parseFilter or skipElement, so the first END_TAG seen here closes the
         // root.
-        parser.require(2, null, "internal_filter");
+        parser.require(XmlPullParser.START_TAG, null, "internal_filter");
         while (true) {
             int event = parser.next();
-            if (event == 3) {
+            if (event == XmlPullParser.END_TAG) {
                 return;
             }
-            if (event == 2) {
+            if (event == XmlPullParser.START_TAG) {
                 if (parser.getName().equals("filter")) {
                     FilterInfoImpl filter = parseFilter(parser);
                     // Only entries that map to type 1 are kept, and duplicates by equals are
                     // dropped. A null result from parseFilter is skipped.
-                    if (!(filter == null || !String.valueOf(1).equals(String.valueOf(filter.getType())) || list.indexOf(filter) != -1)) {
+                    if (!(filter == null || !String.valueOf(FILTER_TYPE_EFFECT).equals(String.valueOf(filter.getType())) || list.indexOf(filter) != -1)) {
                         list.add(filter);
                     }
                 } else {
@@ -884,11 +889,11 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
         String name = null;
         String type = null;
         String identifier = null;
-        parser.require(2, null, "filter");
+        parser.require(XmlPullParser.START_TAG, null, "filter");
         while (true) {
             int event = parser.next();
-            if (event != 3) {
-                if (event == 2) {
+            if (event != XmlPullParser.END_TAG) {
+                if (event == XmlPullParser.START_TAG) {
                     String rawName = parser.getName();
                     if (rawName.equals("package")) {
                         packageName = readText(parser, "package");
@@ -914,17 +919,17 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
     }
 
     /**
-     * Returns "" for an element with no text. Otherwise it reads the TEXT event (4) and requires
+     * Returns "" for an element with no text. Otherwise it reads the TEXT event and requires
      * the matching END_TAG.
      */
     private String readText(XmlPullParser parser, String element) throws XmlPullParserException, IOException {
-        parser.require(2, null, element);
+        parser.require(XmlPullParser.START_TAG, null, element);
         String result = "";
-        if (parser.next() == 4) {
+        if (parser.next() == XmlPullParser.TEXT) {
             result = parser.getText();
             parser.nextTag();
         }
-        parser.require(3, null, element);
+        parser.require(XmlPullParser.END_TAG, null, element);
         return result;
     }
 
@@ -933,16 +938,16 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
      * starting at a: b start gives 2, b end gives 1, a end gives 0.
      */
     private void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
-        if (parser.getEventType() != 2) {
+        if (parser.getEventType() != XmlPullParser.START_TAG) {
             throw new IllegalStateException();
         }
         int depth = 1;
         while (depth != 0) {
             switch(parser.next()) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     depth++;
                     break;
-                case 3:
+                case XmlPullParser.END_TAG:
                     depth--;
                     break;
             }

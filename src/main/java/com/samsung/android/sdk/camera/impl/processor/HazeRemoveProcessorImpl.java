@@ -28,7 +28,7 @@ import java.nio.ByteBuffer;
  * nativeEventCallback.
  */
 public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
-    private static final String logTag = "SEC_SDK/HazeRemoveProcessorImpl";
+    private static final String TAG = "SEC_SDK/HazeRemoveProcessorImpl";
 
     private final NativeProcessor nativeProcessor;
     private ProcessorParameterImpl parameters;
@@ -71,7 +71,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
 
             // The buffer is wrapped with outputFormat and stillSize as read in initialize. This is
             // the same code requestProcess sends to native.
-            if (msgType == 64) {
+            if (msgType == NativeProcessor.MSG_STILL) {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -81,10 +81,10 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                     }
                 };
                 callbackHandler.post(runnable);
-            } else if (msgType == 1) {
+            } else if (msgType == NativeProcessor.MSG_ERROR) {
                 // An event with arg2 == 1 is only logged; any other arg2 delivers arg1 to onError.
                 if (arg2 == 1) {
-                    SDKUtil.Log.e(logTag, "Error processing preview haze remove(" + arg2 + ")");
+                    SDKUtil.Log.e(TAG, "Error processing preview haze remove(" + arg2 + ")");
                 } else {
                     Runnable runnable = new Runnable() {
                         @Override
@@ -102,7 +102,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
         @Override
         public void onImageAvailable(ImageReader reader) {
 
-            SDKUtil.Log.v(logTag, "onImageAvailable");
+            SDKUtil.Log.v(TAG, "onImageAvailable");
             Image outputImage = null;
             try {
                 // Skips to the newest frame. The reader holds at most 3 images, so older queued
@@ -123,29 +123,28 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                     try {
                         NativeUtil.setTransformImage(internalSurface, outputImage, false);
                     } catch (NativeUtil.BufferQueueAbandonedException e) {
-                        SDKUtil.Log.e(logTag, "Skip set transform: BufferQueueAbandoned");
+                        SDKUtil.Log.e(TAG, "Skip set transform: BufferQueueAbandoned");
                     }
 
-                    // Convert data
                     NativeUtil.convertFlexibleToNV21(outputImage, inputBuffer);
 
                     // A native failure is only logged; the frame is still drawn to the output
                     // surface.
                     try {
-                        nativeProcessor.sendToNative(16, inputBuffer);
+                        nativeProcessor.sendToNative(NativeProcessor.MSG_STREAM, inputBuffer);
                     } catch (RuntimeException e) {
-                        SDKUtil.Log.e(logTag, "Failed to process preview image");
+                        SDKUtil.Log.e(TAG, "Failed to process preview image");
                     }
 
                     try {
                         NativeUtil.produceFrame(internalSurface, inputBuffer, streamSize.getWidth(), streamSize.getHeight(), ImageFormat.NV21);
                     } catch (NativeUtil.BufferQueueAbandonedException e) {
-                        SDKUtil.Log.e(logTag, "Skip update to user surface: BufferQueueAbandoned");
+                        SDKUtil.Log.e(TAG, "Skip update to user surface: BufferQueueAbandoned");
                     }
                 }
 
             } catch (Exception e) {
-                SDKUtil.Log.w(logTag, "Failed to handle preview image");
+                SDKUtil.Log.w(TAG, "Failed to handle preview image");
             } finally {
                 // Always closes the image. Otherwise the reader's 3 slots fill and
                 // acquireLatestImage can no longer return new frames.
@@ -239,7 +238,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
             try {
                 NativeUtil.setSurfaceFormat(internalSurface, surfaceType);
             } catch (NativeUtil.BufferQueueAbandonedException e) {
-                SDKUtil.Log.e(logTag, "BufferQueueAbandoned", e);
+                SDKUtil.Log.e(TAG, "BufferQueueAbandoned", e);
             }
 
             try {
@@ -247,7 +246,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                     NativeUtil.disconnectSurface(internalSurface);
                 }
             } catch (Exception e) {
-                SDKUtil.Log.e(logTag, "Fail to disconnect.", e);
+                SDKUtil.Log.e(TAG, "Fail to disconnect.", e);
             }
         }
 
@@ -266,16 +265,16 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
     }
 
     @Override
-    public void setParameters(SCameraProcessorParameter _parameters) {
+    public void setParameters(SCameraProcessorParameter processorParameters) {
         throwIfProcessorIsClosed();
 
-        Precondition.checkNotNull(_parameters, "SCameraProcessorParameter must not null");
+        Precondition.checkNotNull(processorParameters, "SCameraProcessorParameter must not null");
 
-        if (!(_parameters instanceof ProcessorParameterImpl)) {
+        if (!(processorParameters instanceof ProcessorParameterImpl)) {
             throw new IllegalArgumentException("Malformed SProcessorParameter.");
         }
 
-        ProcessorParameterImpl internalParams = (ProcessorParameterImpl) _parameters;
+        ProcessorParameterImpl internalParams = (ProcessorParameterImpl) processorParameters;
 
         // No local validation; native decides. The wrapper is then rebuilt from native's values.
         nativeProcessor.setParameters(internalParams.getNativeParameter());
@@ -292,30 +291,28 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
     }
 
     @Override
-    public void setOutputSurface(Surface _output) {
+    public void setOutputSurface(Surface output) {
         throwIfProcessorIsClosed();
         checkInitialized();
 
-        Precondition.checkNotNull(_output, "output must not null");
-        if (!_output.isValid()) {
+        Precondition.checkNotNull(output, "output must not null");
+        if (!output.isValid()) {
             throw new IllegalArgumentException("Output surface must valid");
         }
 
         // The same Surface object returns early, so it is not disconnected and reconfigured.
-        if (outputSurface == _output) {
-            // Same surface, ignore
+        if (outputSurface == output) {
             return;
         }
 
         try {
-            if (!NativeUtil.getSurfaceSize(_output).equals(streamSize)) {
-                throw new IllegalArgumentException("Surface invalid: size must same with streamSize:" + NativeUtil.getSurfaceSize(_output).toString());
+            if (!NativeUtil.getSurfaceSize(output).equals(streamSize)) {
+                throw new IllegalArgumentException("Surface invalid: size must same with streamSize:" + NativeUtil.getSurfaceSize(output).toString());
             }
 
             // Failures while releasing the previous surface are only logged, so switching to the
             // new surface still proceeds.
             try {
-                // restore surface
                 if (internalSurface != null) {
                     NativeUtil.setSurfaceFormat(internalSurface, surfaceType);
                     if (NativeUtil.getNativeUtilVersion() >= 2) {
@@ -323,18 +320,18 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
                     }
                 }
             } catch (Exception e) {
-                SDKUtil.Log.w(logTag, "Fail to disconnect previous surface.", e);
+                SDKUtil.Log.w(TAG, "Fail to disconnect previous surface.", e);
             }
 
             internalSurface = null;
             outputSurface = null;
 
-            Surface prepareSurface = _output;
+            Surface prepareSurface = output;
             // From NativeUtil version 2, a private surface created from the output is connected
             // and used; earlier versions configure the output directly.
             if (NativeUtil.getNativeUtilVersion() >= 2) {
                 try {
-                    prepareSurface = NativeUtil.createPrivateSurface(_output);
+                    prepareSurface = NativeUtil.createPrivateSurface(output);
                     NativeUtil.connectSurface(prepareSurface);
                 } catch (Exception e) {
                     throw new IllegalArgumentException("Surface invalid: Unable to connect to given output surface");
@@ -349,7 +346,7 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
             // were already nulled, so a failed call leaves no output surface, and the previous
             // surface can be set again.
             internalSurface = prepareSurface;
-            outputSurface = _output;
+            outputSurface = output;
             surfaceType = newSurfaceType;
 
         } catch (NativeUtil.BufferQueueAbandonedException e) {
@@ -415,14 +412,14 @@ public final class HazeRemoveProcessorImpl extends SCameraHazeRemoveProcessor {
         // Input must match STILL_INPUT_FORMAT and STILL_SIZE as captured in initialize.
         if (data.getFormat() != inputFormat || !imageSize.equals(stillSize)) {
             String desc = imageSize.equals(stillSize)? "format is invalid.": "size is invalid";
-            SDKUtil.Log.e(logTag, String.format("Image with size (w=%d, h=%d) and format 0x%x is not valid, %s",
+            SDKUtil.Log.e(TAG, String.format("Image with size (w=%d, h=%d) and format 0x%x is not valid, %s",
                     imageSize.getWidth(), imageSize.getHeight(), data.getFormat(), desc));
             throw new IllegalArgumentException(String.format("Image with size (w=%d, h=%d) and format 0x%x is not valid, %s",
                     imageSize.getWidth(), imageSize.getHeight(), data.getFormat(), desc));
         }
 
         // The result arrives asynchronously through nativeEventCallback.
-        nativeProcessor.sendToNative(64, bufferHelper.getByteBuffer(data));
+        nativeProcessor.sendToNative(NativeProcessor.MSG_STILL, bufferHelper.getByteBuffer(data));
     }
 
     private void startBackgroundThread() {

@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 public final class HdrProcessorImpl extends SCameraHdrProcessor {
-    private static final String logTag = "SEC_SDK/" + HdrProcessorImpl.class.getSimpleName();
+    private static final String TAG = "SEC_SDK/" + HdrProcessorImpl.class.getSimpleName();
     private final NativeProcessor nativeProcessor;
     private HandlerThread backgroundThread;
     private Handler backgroundHandler;
@@ -45,8 +45,7 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
             final EventCallback eventCallback = HdrProcessorImpl.this.eventCallback;
             final Handler callbackHandler = HdrProcessorImpl.this.callbackHandler;
             if (eventCallback != null && callbackHandler != null) {
-                // 64: processed image ready, 1: native error
-                if (msg == 64) {
+                if (msg == NativeProcessor.MSG_STILL) {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -58,8 +57,8 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
                         }
                     };
                     callbackHandler.post(runnable);
-                } else if (msg == 1) {
-                    SDKUtil.Log.v(logTag, "Native error arg1:" + arg1 + " arg2:" + arg2);
+                } else if (msg == NativeProcessor.MSG_ERROR) {
+                    SDKUtil.Log.v(TAG, "Native error arg1:" + arg1 + " arg2:" + arg2);
 
                     Runnable runnable = new Runnable() {
                         @Override
@@ -162,20 +161,20 @@ public final class HdrProcessorImpl extends SCameraHdrProcessor {
             if (image.getFormat() != stillInputFormat || !size.equals(stillSize)) {
                 // A size mismatch is reported even when the format is also wrong.
                 String error = size.equals(stillSize)?"format is invalid.":"size is invalid";
-                SDKUtil.Log.e(logTag, String.format("Image with size (w=%d, h=%d) and format 0x%x is not valid, %s",
+                SDKUtil.Log.e(TAG, String.format("Image with size (w=%d, h=%d) and format 0x%x is not valid, %s",
                         size.getWidth(), size.getHeight(), image.getFormat(), error));
                 throw new IllegalArgumentException(String.format("Image with size (w=%d, h=%d) and format 0x%x is not valid, %s",
                         size.getWidth(), size.getHeight(), image.getFormat(), error));
             }
         }
 
-        for(Image image : data) {
+        for (Image image : data) {
             try {
-                // Each image is sent separately as message 64. If one send throws, the images
+                // Each image is sent separately as a still message. If one send throws, the images
                 // before it have already gone to native.
-                nativeProcessor.sendToNative(64, byteBufferHelper.getByteBuffer(image));
+                nativeProcessor.sendToNative(NativeProcessor.MSG_STILL, byteBufferHelper.getByteBuffer(image));
             } catch (RuntimeException e) {
-                SDKUtil.Log.e(logTag, "Process image fail");
+                SDKUtil.Log.e(TAG, "Process image fail");
                 throw e;
             }
         }

@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
-    private static final String logTag = "SEC_SDK/" + LowLightProcessorImpl.class.getSimpleName();
+    private static final String TAG = "SEC_SDK/" + LowLightProcessorImpl.class.getSimpleName();
     private final NativeProcessor nativeProcessor;
     private HandlerThread backgroundThread;
     private Handler backgroundHandler;
@@ -45,8 +45,7 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
             final SCameraLowLightProcessor.EventCallback eventCallback = LowLightProcessorImpl.this.eventCallback;
             final Handler callbackHandler = LowLightProcessorImpl.this.callbackHandler;
             if (eventCallback != null && callbackHandler != null) {
-                // 64: processed image ready, 1: native error
-                if (msg == 64) {
+                if (msg == NativeProcessor.MSG_STILL) {
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
@@ -59,8 +58,8 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
                         }
                     };
                     callbackHandler.post(runnable);
-                } else if (msg == 1) {
-                    SDKUtil.Log.v(logTag, "Native error arg1:" + arg1 + " arg2:" + arg2);
+                } else if (msg == NativeProcessor.MSG_ERROR) {
+                    SDKUtil.Log.v(TAG, "Native error arg1:" + arg1 + " arg2:" + arg2);
 
                     Runnable runnable = new Runnable() {
                         @Override
@@ -163,7 +162,7 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
             if (image.getFormat() != stillInputFormat || !size.equals(stillSize)) {
                 // A size mismatch is reported even when the format is also wrong.
                 String error = size.equals(stillSize)?"format is invalid.":"size is invalid";
-                SDKUtil.Log.e(logTag, String.format("Image with size (w=%d, h=%d) and format 0x%x is not valid, %s",
+                SDKUtil.Log.e(TAG, String.format("Image with size (w=%d, h=%d) and format 0x%x is not valid, %s",
                         size.getWidth(), size.getHeight(), image.getFormat(), error));
                 throw new IllegalArgumentException(String.format("Image with size (w=%d, h=%d) and format 0x%x is not valid, %s",
                         size.getWidth(), size.getHeight(), image.getFormat(), error));
@@ -173,14 +172,13 @@ public final class LowLightProcessorImpl extends SCameraLowLightProcessor {
         // The count command and all image sends share one handler. A failure in any of them is
         // logged and rethrown, and images sent before it stay with native.
         try {
-            // passes the number of input images before sending them
-            nativeProcessor.sendCommand(1000, data.size(), 0);
+            nativeProcessor.sendCommand(NativeProcessor.CMD_INPUT_COUNT, data.size(), 0);
             for (Image image : data) {
-                // Each image is sent separately as message 64, in list order.
-                nativeProcessor.sendToNative(64, byteBufferHelper.getByteBuffer(image));
+                // Each image is sent separately as a still message, in list order.
+                nativeProcessor.sendToNative(NativeProcessor.MSG_STILL, byteBufferHelper.getByteBuffer(image));
             }
         } catch (RuntimeException e) {
-            SDKUtil.Log.e(logTag, "Process image fail");
+            SDKUtil.Log.e(TAG, "Process image fail");
             throw e;
         }
     }
