@@ -38,6 +38,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.samsung.android.sdk.camera.filter.SCameraFilterInfo.FILTER_TYPE_AR_EMOJI;
+import static com.samsung.android.sdk.camera.filter.SCameraFilterInfo.FILTER_TYPE_EFFECT;
+import static com.samsung.android.sdk.camera.filter.SCameraFilterInfo.FILTER_TYPE_FACE_AR;
+import static com.samsung.android.sdk.camera.filter.SCameraFilterInfo.FILTER_TYPE_NONE;
+
 public final class EffectProcessorImpl28 extends SCameraEffectProcessor implements SecEffectProcessor.EffectProcessorListener {
 
     private static final String TAG = "SEC_SDK/EffectProcessorImpl28";
@@ -463,24 +468,24 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
         // Sticker types 2 and 3 need face alignment or human tracking, so they are rejected up
         // front on devices with neither.
         if (!(NativeUtil.isFaceAlignmentSupported(mContext) || NativeUtil.isSupportHumanTracking(mContext)) &&
-                filter.getInfo().getType() == 2) {
+                filter.getInfo().getType() == FILTER_TYPE_FACE_AR) {
             throw new IllegalArgumentException("malformed filter!");
         }
 
         if (!(NativeUtil.isFaceAlignmentSupported(mContext) || NativeUtil.isSupportHumanTracking(mContext)) &&
-                filter.getInfo().getType() == 3) {
+                filter.getInfo().getType() == FILTER_TYPE_AR_EMOJI) {
             throw new IllegalArgumentException("malformed filter!");
         }
 
         // Types 0 and 1 are effect filters and 2 and 3 are sticker filters. Any other type passes
         // the checks but applies nothing.
         switch (((CameraFilterManagerImpl.FilterInfoImpl) filter.getInfo()).getType()) {
-            case 0:
-            case 1:
+            case FILTER_TYPE_NONE:
+            case FILTER_TYPE_EFFECT:
                 applyEffectFilter(filter);
                 break;
-            case 2:
-            case 3:
+            case FILTER_TYPE_FACE_AR:
+            case FILTER_TYPE_AR_EMOJI:
                 applyStickerFilter(filter);
                 break;
         }
@@ -510,7 +515,7 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
         // The first 11 characters of the identifier are dropped. When it starts with "internal",
         // the rest must be a decimal number or Integer.valueOf throws NumberFormatException. An
         // identifier shorter than 11 characters throws StringIndexOutOfBoundsException.
-        boolean isEffect = identifier.substring(0, 8).equals("internal");
+        boolean isInternal = identifier.substring(0, 8).equals("internal");
 
         identifier = identifier.substring(11);
 
@@ -518,7 +523,7 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
         // Mode 0 stops the frame listener from sending tracking results, since a plain effect
         // needs none.
         effectMode = 0;
-        if (isEffect) {
+        if (isInternal) {
             effectProcessor.setEffect(Integer.valueOf(identifier));
         }
         else {
@@ -744,8 +749,8 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
         if (data.getFormat() == stillInputFormat && size.equals(stillSize)) {
             // currentFilterInfo is set by applyFilter during startStreamProcessing. Sticker types
             // must be captured through requestSnapCapture.
-            if (currentFilterInfo.getType() == 2 ||
-                    currentFilterInfo.getType() == 3) {
+            if (currentFilterInfo.getType() == FILTER_TYPE_FACE_AR ||
+                    currentFilterInfo.getType() == FILTER_TYPE_AR_EMOJI) {
                 throw new UnsupportedOperationException("requestProcess(Image) is not compatible with the FILTER_TYPE_FACE_AR/FILTER_TYPE_AR_EMOJI type filter. Try with requestSnapCapture()");
             }
 
@@ -783,8 +788,8 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
         }
         // Snap capture takes the picture from the live sticker stream, so it is limited to sticker
         // types 2 and 3.
-        if (currentFilterInfo.getType() != 2 &&
-                currentFilterInfo.getType() != 3) {
+        if (currentFilterInfo.getType() != FILTER_TYPE_FACE_AR &&
+                currentFilterInfo.getType() != FILTER_TYPE_AR_EMOJI) {
             throw new UnsupportedOperationException("requestSnapCapture() is currently only compatible with the FILTER_TYPE_FACE_AR/FILTER_TYPE_AR_EMOJI type filter. Try with requestProcess(Image)");
         }
 
@@ -911,11 +916,11 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
                                 if (effectMode == 1) {
                                     if (NativeUtil.isSupportHumanTracking(mContext)) {
                                         byte[] humanParams = NativeUtil.processHumanTracking(mContext, convertBuffer, streamSize.getWidth(), streamSize.getHeight(), deviceOrientation, sensorOrientation, avatarMode, timestamp);
-                                        effectProcessor.setEffectParameter(9, humanParams);
+                                        effectProcessor.setEffectParameter(SecEffectProcessor.TYPE_PARM_HUMAN, humanParams);
                                     }
                                     else if (NativeUtil.isFaceAlignmentSupported(mContext)) {
                                         byte[] faceParams = NativeUtil.sendFaceAlignmentResult(mContext, convertBuffer, streamSize.getWidth(), streamSize.getHeight(), deviceOrientation, sensorOrientation, stickerArEnabled);
-                                        effectProcessor.setEffectParameter(1, faceParams);
+                                        effectProcessor.setEffectParameter(SecEffectProcessor.TYPE_PARM_FACE, faceParams);
                                     }
                                 }
                             }
@@ -951,26 +956,26 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
     };
 
     @Override
-    public void onInfo(int i) {
-        SDKUtil.Log.v(TAG, "onInfo: " + i);
+    public void onInfo(int infoType) {
+        SDKUtil.Log.v(TAG, "onInfo: " + infoType);
     }
 
     @Override
-    public void onPictureTaken(int err, final byte[] data, int fourcc) {
+    public void onPictureTaken(int captureType, final byte[] data, int imgFormat) {
         // The flag is cleared before the result is checked, so a failed capture still allows the
         // next request.
         synchronized (captureLock) {
-            SDKUtil.Log.v(TAG, "Event arrived. Processing Finished: " + err);
+            SDKUtil.Log.v(TAG, "Event arrived. Processing Finished: " + captureType);
             captureInProgress = false;
         }
 
-        // A result is delivered only when err is 2, the format code is 0 and a callback is set. It
+        // A result is delivered only when captureType is 2, the format is JPEG and a callback is set. It
         // is wrapped as an Image with the configured still output format and still size. Both
         // are read once, so clearing the callback cannot empty them under the posted runnable.
         final SCameraEffectProcessor.EventCallback eventCallback = this.eventCallback;
         final Handler callbackHandler = this.callbackHandler;
-        if (eventCallback != null && callbackHandler != null && err == 2) {
-            if (fourcc != 0) {
+        if (eventCallback != null && callbackHandler != null && captureType == 2) {
+            if (imgFormat != SecEffectProcessor.TYPE_IMG_FORMAT_JPEG) {
                 throw new RuntimeException("Invalid image format from processor.");
             }
 
@@ -989,18 +994,18 @@ public final class EffectProcessorImpl28 extends SCameraEffectProcessor implemen
     }
 
     @Override
-    public void onPictureTaken(int err, final ByteBuffer data, int fourcc) {
+    public void onPictureTaken(int captureType, final ByteBuffer data, int imgFormat) {
         synchronized (captureLock) {
-            SDKUtil.Log.v(TAG, "Event arrived. Processing Finished: " + err);
+            SDKUtil.Log.v(TAG, "Event arrived. Processing Finished: " + captureType);
             captureInProgress = false;
         }
 
         final SCameraEffectProcessor.EventCallback eventCallback = this.eventCallback;
         final Handler callbackHandler = this.callbackHandler;
-        if (eventCallback != null && callbackHandler != null && err == 2) {
+        if (eventCallback != null && callbackHandler != null && captureType == 2) {
             // Same rules as the byte-array overload. Here the buffer is passed through without
             // wrapping.
-            if (fourcc != 0) {
+            if (imgFormat != SecEffectProcessor.TYPE_IMG_FORMAT_JPEG) {
                 throw new RuntimeException("Invalid image format from processor.");
             }
 

@@ -34,7 +34,7 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
      * Posted encode jobs run one at a time on the background thread, while the per-frame work is
      * spread across mExecutorService.
      */
-    private static final String logTag = "SEC_SDK/GifProcessorImpl";
+    private static final String TAG = "SEC_SDK/GifProcessorImpl";
 
     private HandlerThread mBackgroundThread;
     private Handler mBackgroundHandler;
@@ -94,7 +94,7 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
                 }
             }
 
-            SDKUtil.Log.v(logTag, "Wait processing done.");
+            SDKUtil.Log.v(TAG, "Wait processing done.");
         }
 
         mExecutorService.shutdown();
@@ -180,7 +180,7 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
             if (bitmap.getConfig() != Bitmap.Config.ARGB_8888 || !bitmapSize.equals(stillSize)) {
                 // The size is compared first; "format" is reported only when the size matches.
                 String desc = bitmapSize.equals(stillSize) ? "format is invalid." : "size is invalid";
-                SDKUtil.Log.e(logTag, String.format("Image with size (w=%d, h=%d) and format %s is not valid, %s",
+                SDKUtil.Log.e(TAG, String.format("Image with size (w=%d, h=%d) and format %s is not valid, %s",
                         bitmapSize.getWidth(), bitmapSize.getHeight(), bitmap.getConfig().toString(), desc));
                 throw new IllegalArgumentException(String.format("Image with size (w=%d, h=%d) and format %s is not valid, %s",
                         bitmapSize.getWidth(), bitmapSize.getHeight(), bitmap.getConfig().toString(), desc));
@@ -196,13 +196,13 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
 
             mProcessing = true;
 
-            SDKUtil.Log.v(logTag, "Post Processing runnable.");
+            SDKUtil.Log.v(TAG, "Post Processing runnable.");
         }
 
         mBackgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                SDKUtil.Log.v(logTag, "Processing started.");
+                SDKUtil.Log.v(TAG, "Processing started.");
 
                 boolean result = false;
 
@@ -269,7 +269,7 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
                         throw new RuntimeException("Fail to processing.");
                     }
                 } catch (Throwable t) {
-                    SDKUtil.Log.e(logTag, "Processing error.", t);
+                    SDKUtil.Log.e(TAG, "Processing error.", t);
 
                     final EventCallback callback = mEventCallback;
                     final Handler handler = mCallbackHandler;
@@ -287,7 +287,7 @@ public final class GifProcessorImpl extends SCameraGifProcessor {
                     synchronized (mLock) {
                         mProcessing = false;
 
-                        SDKUtil.Log.v(logTag, "Processing done.");
+                        SDKUtil.Log.v(TAG, "Processing done.");
 
                         mLock.notifyAll();
                     }
