@@ -146,9 +146,9 @@ public class BridgeDeviceTest {
         ActivityController<ScanQRActivity> controller = Robolectric.buildActivity(ScanQRActivity.class, scan).setup();
         ScanQRActivity screen = controller.get();
         screen.getBinding().btnTorch.performClick();
-        assertTrue(screen.TORCH_ON);
+        assertTrue(screen.torchOn);
         screen.getBinding().btnTorch.performClick();
-        assertFalse(screen.TORCH_ON);
+        assertFalse(screen.torchOn);
         screen.getBinding().rotateCamera.performClick();
         assertEquals(1, screen.getIntent().getIntExtra("", 0));
         screen.getBinding().rotateCamera.performClick();

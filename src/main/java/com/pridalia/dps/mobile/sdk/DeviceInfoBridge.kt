@@ -84,11 +84,10 @@ class DeviceInfoBridge(private val fragment: BridgeFragment?, private val evalua
 
     override fun getDeviceInfo() {
         val info = JSONObject()
-        val reader = DeviceProfileReader
-        info.put(StringTable.decode(475, ""), reader.primaryProfile(fragment?.requireContext())?.let { JsonMapper.toJson(it) })
-        info.put(StringTable.decode(3009, ""), JsonMapper.toJson(reader.platformDetails()))
-        info.put(StringTable.decode(629, ""), reader.secondaryProfile(fragment?.requireContext())?.let { JsonMapper.toJson(it) })
-        info.put(StringTable.decode(5, ""),reader.contextDetails(fragment?.requireContext()))
+        info.put(StringTable.decode(475, ""), DeviceProfileReader.primaryProfile(fragment?.requireContext())?.let { JsonMapper.toJson(it) })
+        info.put(StringTable.decode(3009, ""), JsonMapper.toJson(DeviceProfileReader.platformDetails()))
+        info.put(StringTable.decode(629, ""), DeviceProfileReader.secondaryProfile(fragment?.requireContext())?.let { JsonMapper.toJson(it) })
+        info.put(StringTable.decode(5, ""),DeviceProfileReader.contextDetails(fragment?.requireContext()))
 
         Handler(Looper.getMainLooper()).postDelayed({ pushDeviceInfo(this,info) }, 1000)
     }

@@ -29,7 +29,7 @@ object IntentLauncher {
     /**
      * Whether location services are on.
      */
-    fun isAvailable(context: Context): Boolean {
+    fun isLocationEnabled(context: Context): Boolean {
         val manager = context.getSystemService(LocationManager::class.java) ?: return false
         return manager.isLocationEnabled
     }
@@ -37,7 +37,7 @@ object IntentLauncher {
     /**
      * True when GPS is on; otherwise opens the location settings through launcher.
      */
-    fun launch(locationManager: LocationManager, fragment: BridgeFragment, launcher: ActivityResultLauncher<Intent>): Boolean {
+    fun ensureGpsEnabled(locationManager: LocationManager, fragment: BridgeFragment, launcher: ActivityResultLauncher<Intent>): Boolean {
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return true
         }
@@ -45,14 +45,14 @@ object IntentLauncher {
         return false
     }
 
-    fun launchForResult(fragment: BridgeFragment, requestCode: Int, launcher: ActivityResultLauncher<Intent>) {
+    fun openLocationSettings(fragment: BridgeFragment, requestCode: Int, launcher: ActivityResultLauncher<Intent>) {
         launcher.launch(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).putExtra(EXTRA_REQUEST_CODE, requestCode))
     }
 
     /**
      * Reports to the page which of the permissions the bridge uses are granted.
      */
-    fun launch(fragment: BridgeFragment, evaluateJS: (String) -> Unit) {
+    fun reportPermissions(fragment: BridgeFragment, evaluateJS: (String) -> Unit) {
         val context = fragment.context ?: return
         val status = JSONObject()
         PERMISSIONS.forEach { (name, permission) ->
@@ -64,7 +64,7 @@ object IntentLauncher {
     /**
      * Tells the user something with one button.
      */
-    fun launch(activity: Activity, title: String, message: String, button: String) {
+    fun showMessage(activity: Activity, title: String, message: String, button: String) {
         activity.runOnUiThread {
             AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton(button, null).show()
         }

@@ -36,7 +36,7 @@ class JavascriptBridge(
 
     @JavascriptInterface
     override fun checkPermissions() {
-        return permissionController.checkPermissions()
+        permissionController.checkPermissions()
     }
 
     @JavascriptInterface

@@ -45,11 +45,11 @@ class LocationBridge(
     private val permissionLauncher = fragment.registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        if (IntentLauncher.isAvailable(fragment.requireContext())) {
+        if (IntentLauncher.isLocationEnabled(fragment.requireContext())) {
             fragment.setThreshold(
                 StringDecoder.decode(195, "")
             )
-            if (IntentLauncher.launch(locationManager!!,
+            if (IntentLauncher.ensureGpsEnabled(locationManager!!,
                     fragment,
                     settingsLauncher
                 )
@@ -57,7 +57,7 @@ class LocationBridge(
                 checkLocationPermission()
             }
         } else {
-            IntentLauncher.launchForResult(
+            IntentLauncher.openLocationSettings(
                 fragment,
                 107,
                 gpsSettingsLauncher
@@ -68,8 +68,8 @@ class LocationBridge(
     private val gpsSettingsLauncher = fragment.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (IntentLauncher.isAvailable(fragment.requireContext())) {
-            if (IntentLauncher.launch(locationManager!!, fragment, settingsLauncher)
+        if (IntentLauncher.isLocationEnabled(fragment.requireContext())) {
+            if (IntentLauncher.ensureGpsEnabled(locationManager!!, fragment, settingsLauncher)
             ) {
                 checkLocationPermission()
             }
@@ -83,10 +83,10 @@ class LocationBridge(
     }
 
     companion object {
-        private fun sendLocationToPage(fragment: LocationBridge, location: JSONObject) {
-            if (fragment.fragment.view != null) {
+        private fun sendLocationToPage(bridge: LocationBridge, location: JSONObject) {
+            if (bridge.fragment.view != null) {
                 try {
-                    fragment.evaluateJS(StringDecoder.decode(94, "") + location + StringDecoder.decode(8, ""))
+                    bridge.evaluateJS(StringDecoder.decode(94, "") + location + StringDecoder.decode(8, ""))
                 } catch (e: Exception){
 
                 }

@@ -14,6 +14,6 @@ class PermissionBridge(val fragment: BridgeFragment,
 
     @JavascriptInterface
     override fun checkPermissions() {
-        IntentLauncher.launch(fragment, evaluateJS)
+        IntentLauncher.reportPermissions(fragment, evaluateJS)
     }
 }

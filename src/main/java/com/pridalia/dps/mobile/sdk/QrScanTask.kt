@@ -8,6 +8,10 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import com.pridalia.dps.mobile.sdk.bridge.controller.BridgeFragment
 
 import org.json.JSONObject
@@ -48,7 +52,7 @@ internal class QrScanTask(
                 bm.getPixels(intArray, 0, bm.width, 0, 0, bm.width, bm.height)
 
                 // Create the luminance source for binary bitmap processing
-                val source = RgbLuminanceSource(bm.width, bm.height, intArray)
+                val source = RGBLuminanceSource(bm.width, bm.height, intArray)
                 val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
                 val reader = MultiFormatReader()
 
@@ -62,7 +66,7 @@ internal class QrScanTask(
 
                 // Post result
                 postResult(jsonResult)
-                IntentLauncher.launch(fragment, callback)
+                IntentLauncher.reportPermissions(fragment, callback)
                 AlertDialogHelper.show(fragment.requireContext(), startTime,TextDecoder.decode(144, ""),true, true,TextDecoder.decode(95, ""))
             }
         } catch (e : Exception) {
@@ -74,7 +78,7 @@ internal class QrScanTask(
 
                 // Post failure result
                 postResult(jsonResult)
-                IntentLauncher.launch(fragment, callback)
+                IntentLauncher.reportPermissions(fragment, callback)
                 AlertDialogHelper.show(fragment.requireContext(), startTime,TextDecoder.decode(93, ""),false, true,TextDecoder.decode(45, ""))
             }
         }

@@ -153,8 +153,8 @@ class ContactDetailActivity : AppCompatActivity() {
             jsonObject.put(StringTable.decode(-60, ""), name)
             when {
                 value.startsWith("") -> {
-                    val contactType = value.drop(1)
-                    jsonObject.put(StringTable.decode(1023 , ""), contactType)
+                    val phoneNumber = value.drop(1)
+                    jsonObject.put(StringTable.decode(1023 , ""), phoneNumber)
                     jsonObject.put(StringTable.decode(1037, ""), StringTable.decode(112, ""))
                 }
                 else -> {
@@ -165,7 +165,7 @@ class ContactDetailActivity : AppCompatActivity() {
             if (ContactValidator.isValid(name)) {
                 activity.finishWithResult(Activity.RESULT_OK, jsonObject.toString())
             } else {
-                IntentLauncher.launch(
+                IntentLauncher.showMessage(
                     activity,
                     "",
                     StringTable.decode(765, ""),

@@ -11,12 +11,12 @@ import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import com.pridalia.dps.mobile.sdk.BarcodeCallback
-import com.pridalia.dps.mobile.sdk.BarcodeResult
-import com.pridalia.dps.mobile.sdk.FormatDecoderFactory
-import com.pridalia.dps.mobile.sdk.QrFormat
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.ResultPoint
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.DefaultDecoderFactory
 import com.pridalia.dps.mobile.sdk.R
-import com.pridalia.dps.mobile.sdk.ResultPoint
 import com.pridalia.dps.mobile.sdk.ScanQrLayout
 import com.pridalia.dps.mobile.sdk.StringResolver
 import com.pridalia.dps.mobile.sdk.StringTable
@@ -26,7 +26,7 @@ class ScanQRActivity() : AppCompatActivity() {
     @JvmField
     var binding: ScanQrLayout? = null
     @JvmField
-    var TORCH_ON = false
+    var torchOn = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,9 +67,9 @@ class ScanQRActivity() : AppCompatActivity() {
             WindowInsetsCompat.CONSUMED
         }
 
-        TORCH_ON = false
-        val formats = listOf(QrFormat.QR_CODE)
-        binding!!.barcodeScanner.getBarcodeView().setDecoderFactory(FormatDecoderFactory(formats))
+        torchOn = false
+        val formats = listOf(BarcodeFormat.QR_CODE)
+        binding!!.barcodeScanner.getBarcodeView().setDecoderFactory(DefaultDecoderFactory(formats))
         binding!!.barcodeScanner.initializeFromIntent(intent)
         binding!!.barcodeScanner.setStatusText("")
         binding!!.barcodeScanner.decodeSingle(barcodeCallback)
@@ -113,13 +113,13 @@ class ScanQRActivity() : AppCompatActivity() {
         activity.getBinding().barcodeScanner.pause()
 
         val cameraId =
-            activity.getIntent().getIntExtra(StringResolver.resolve("", 1003), -1)
+            activity.intent.getIntExtra(StringResolver.resolve("", 1003), -1)
         if (cameraId > 0) {
-            activity.getIntent().putExtra(StringResolver.resolve("", 6), -1)
+            activity.intent.putExtra(StringResolver.resolve("", 6), -1)
         } else {
-            activity.getIntent().putExtra(StringResolver.resolve("", -48), 1)
+            activity.intent.putExtra(StringResolver.resolve("", -48), 1)
         }
-        activity.getBinding()!!.barcodeScanner.initializeFromIntent(activity.getIntent())
+        activity.getBinding().barcodeScanner.initializeFromIntent(activity.intent)
         activity.getBinding().barcodeScanner.resume()
     }
     private fun onCancelClicked(activity: ScanQRActivity, view: View) {
@@ -158,7 +158,7 @@ class ScanQRActivity() : AppCompatActivity() {
     fun isClassAvailable(className: String): Boolean {
         var doesClassExist = true
         try {
-            val thisClass: Class<*> = Class.forName(className)
+            Class.forName(className)
         } catch (e: ClassNotFoundException) {
             doesClassExist = false
         }
@@ -170,11 +170,11 @@ class ScanQRActivity() : AppCompatActivity() {
     }
 
     fun toggleTorch() {
-        if (TORCH_ON) {
-            TORCH_ON = false
+        if (torchOn) {
+            torchOn = false
             getBinding().barcodeScanner.setTorchOff()
         } else {
-            TORCH_ON = true
+            torchOn = true
             getBinding().barcodeScanner.setTorchOn()
         }
     }
