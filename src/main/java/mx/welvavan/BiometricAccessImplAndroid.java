@@ -23,7 +23,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
-import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -137,13 +136,13 @@ public class BiometricAccessImplAndroid {
      * public key encrypts freely. Errors are only printed, so a missing key shows up later as
      * initCipherWithKeyFromAlias returning false.
      */
-    public void createKeyWithAlias(String key_name) {
+    public void createKeyWithAlias(String keyName) {
         try {
-            if (!mKeyStore.containsAlias(key_name)) {
+            if (!mKeyStore.containsAlias(keyName)) {
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();
                 end.add(Calendar.YEAR, 1);
-                KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(key_name,
+                KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(keyName,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setCertificateSubject(new X500Principal("CN=MX, O=Android Authority"))
                         .setCertificateSerialNumber(BigInteger.ONE)
@@ -191,8 +190,6 @@ public class BiometricAccessImplAndroid {
             if (entry == null) {
                 return false;
             }
-
-            RSAPublicKey pubKey = (RSAPublicKey) entry.getCertificate().getPublicKey();
 
             if (mode == Cipher.ENCRYPT_MODE) {
                 key = mKeyStore.getCertificate(alias).getPublicKey();
@@ -343,13 +340,12 @@ public class BiometricAccessImplAndroid {
                     }
                 };
 
-                final BiometricDialogFragment finalFragment = biometricFragment;
                 // The prompt is started on the UI thread because this method can be called from
                 // another thread.
                 appActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        appActivity.promptBiometric(authenticationCallback, finalFragment, true);
+                        appActivity.promptBiometric(authenticationCallback, finalBiometricFragment, true);
                     }
                 });
 
@@ -377,10 +373,6 @@ public class BiometricAccessImplAndroid {
                     return;
                 }
 
-                BiometricPrompt.CryptoObject obj = new BiometricPrompt.CryptoObject(mCipher);
-                String username = login;
-                String password = this.password;
-
                 try {
                     if (!initCipherWithKeyFromAlias(Cipher.DECRYPT_MODE, KEY_NAME)) {
                         authenticate_for_credentials_callback(callbackGuard, FAILED, "", "");
@@ -389,8 +381,8 @@ public class BiometricAccessImplAndroid {
 
                     // new String uses the platform default charset, which matches the getBytes
                     // calls in encryptCredentials.
-                    byte[] decryptedUsername = mCipher.doFinal(Base64.decode(username, Base64.DEFAULT));
-                    byte[] decryptedPassword = mCipher.doFinal(Base64.decode(password, Base64.DEFAULT));
+                    byte[] decryptedUsername = mCipher.doFinal(Base64.decode(login, Base64.DEFAULT));
+                    byte[] decryptedPassword = mCipher.doFinal(Base64.decode(this.password, Base64.DEFAULT));
                     authenticate_for_credentials_callback(callbackGuard, SUCCESS, new String(decryptedUsername), new String(decryptedPassword));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -441,7 +433,6 @@ public class BiometricAccessImplAndroid {
                 @Override
                 public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                     super.onAuthenticationSucceeded(result);
-                    BiometricPrompt.CryptoObject crypto = result.getCryptoObject();
                     authenticate_for_unlock_callback(callbackGuard, SUCCESS);
                     finalBiometricFragment.cancel();
                 }
@@ -498,8 +489,8 @@ public class BiometricAccessImplAndroid {
                 random.nextBytes(iv);
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
-                Cipher cipher256 = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher256.init(Cipher.ENCRYPT_MODE, aes, ivSpec);
+                Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                aesCipher.init(Cipher.ENCRYPT_MODE, aes, ivSpec);
 
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -509,7 +500,7 @@ public class BiometricAccessImplAndroid {
                 byte[] encodedIV = mCipher.doFinal(iv);
                 outputStream.write(encodedIV);
 
-                byte[] encodedCred = cipher256.doFinal(clean);
+                byte[] encodedCred = aesCipher.doFinal(clean);
                 outputStream.write(encodedCred);
 
                 byte[] combined = outputStream.toByteArray();
@@ -561,7 +552,6 @@ public class BiometricAccessImplAndroid {
             }
 
             final BiometricDialogFragment finalBiometricFragment = biometricFragment;
-            final byte[] finalEncodedCredential = encodedCredential;
             final BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
 
                 @Override
@@ -569,10 +559,10 @@ public class BiometricAccessImplAndroid {
                     super.onAuthenticationError(errorCode, errString);
 
                     if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED){
-                        promptForDecryptCallback(callbackGuard, loginDigest, finalEncodedCredential, null, CANCELED);
+                        promptForDecryptCallback(callbackGuard, loginDigest, encodedCredential, null, CANCELED);
 
                     } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT){
-                        promptForDecryptCallback(callbackGuard, loginDigest, finalEncodedCredential, null, LOCKED);
+                        promptForDecryptCallback(callbackGuard, loginDigest, encodedCredential, null, LOCKED);
                     } else {
                         decrypt_callback(callbackGuard, BIOMETRIC_ERROR, null);
                     }
@@ -585,7 +575,7 @@ public class BiometricAccessImplAndroid {
                     super.onAuthenticationSucceeded(result);
                     BiometricPrompt.CryptoObject crypto = result.getCryptoObject();
 
-                    promptForDecryptCallback(callbackGuard, loginDigest, finalEncodedCredential, crypto, SUCCESS);
+                    promptForDecryptCallback(callbackGuard, loginDigest, encodedCredential, crypto, SUCCESS);
 
                     finalBiometricFragment.cancel();
                 }
@@ -593,7 +583,7 @@ public class BiometricAccessImplAndroid {
                 @Override
                 public void onAuthenticationFailed() {
                     super.onAuthenticationFailed();
-                    promptForDecryptCallback(callbackGuard, loginDigest, finalEncodedCredential, null, FAILED);
+                    promptForDecryptCallback(callbackGuard, loginDigest, encodedCredential, null, FAILED);
                 }
             };
 
@@ -625,8 +615,6 @@ public class BiometricAccessImplAndroid {
                 boolean hasDecryptCipher = initCipherWithKeyFromAlias(Cipher.DECRYPT_MODE, loginDigest);
                 if (hasDecryptCipher) {
                     try {
-                        BiometricPrompt.CryptoObject ofinalObj = new BiometricPrompt.CryptoObject(mCipher);
-
                         // Packet layout: RSA-wrapped AES key (256 bytes), RSA-wrapped IV (256 bytes), AES ciphertext
                         byte[] encryptedPacket = Base64.decode(encodedCredential, Base64.URL_SAFE | Base64.NO_WRAP);
                         byte[] encodedKey = Arrays.copyOfRange(encryptedPacket,0,256);
@@ -636,9 +624,9 @@ public class BiometricAccessImplAndroid {
                         byte[] key = mCipher.doFinal(encodedKey);
                         byte[] iv = mCipher.doFinal(encodedIV);
 
-                        Cipher cipher256 = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                        cipher256.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, key.length, "AES"), new IvParameterSpec(iv));
-                        byte[] decodedCredential = cipher256.doFinal(encodedCred);
+                        Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                        aesCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, key.length, "AES"), new IvParameterSpec(iv));
+                        byte[] decodedCredential = aesCipher.doFinal(encodedCred);
                         // decodedCredential is zeroed as soon as this callback returns, so the
                         // native side must copy any data it needs to keep.
                         decrypt_callback(callbackGuard, SUCCESS, decodedCredential);

@@ -98,7 +98,7 @@ public class AppActivity extends Cocos2dxActivity
 	private MXLocationManager.PermissionCallback mLocationPermissionCallback;
 	private SpeechRecognitionImplAndroid.PermissionCallback mSpeechRecognitionPermissionCallback;
 
-	private ArrayList<View> accessibilityViews = new ArrayList<View>();
+	private ArrayList<View> accessibilityViews = new ArrayList<>();
 	private HashMap<String, FragmentContainer> fragmentContainerMap = null;
 
 	private String deepLinkRoute = "";
@@ -186,7 +186,7 @@ public class AppActivity extends Cocos2dxActivity
 			public void run() {
 				updateTraversalOrder(view);
 				mFrameLayout.addView(view);
-				Log.d("Accessibility", "Adding Accessibility View Size " + Integer.toString(accessibilityViews.size()));
+				Log.d("Accessibility", "Adding Accessibility View Size " + accessibilityViews.size());
 			}
 		});
 	}
@@ -286,7 +286,7 @@ public class AppActivity extends Cocos2dxActivity
 			// an existing file, so this path also replaces it.
 			try (InputStream in = new FileInputStream(oldfile)) {
 				try (OutputStream out = new FileOutputStream(newFile)) {
-					byte bytes[] = new byte[1024];
+					byte[] bytes = new byte[1024];
 					int length;
 					while ((length = in.read(bytes)) > 0) {
 						out.write(bytes, 0, length);
@@ -374,7 +374,6 @@ public class AppActivity extends Cocos2dxActivity
 			@Override
 			public void run() {
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				ClassLoader loader = getClass().getClassLoader();
 				if(animate) {
 					transaction.setCustomAnimations(
 							getResources().getIdentifier("slide_in_bottom","anim",getPackageName()),
@@ -472,14 +471,14 @@ public class AppActivity extends Cocos2dxActivity
 
 		setRequestedOrientation(getDesiredScreenOrientation());
 
-		Intent intent = this.getIntent();
+		Intent intent = getIntent();
 		// hands a universal link from the launch intent to the native side
 		onUniversalLink(intent);
 
 		// A non-empty "route" extra is stored, then handed to native navigation 1000 ms after
 		// onCreate.
 		if (intent.getStringExtra("route") != null && !intent.getStringExtra("route").isEmpty()) {
-			deepLinkRoute = this.getIntent().getStringExtra("route");
+			deepLinkRoute = intent.getStringExtra("route");
 			// wait for the app to get through a second of
 			// initialization before trying to navigate to the route
 			
@@ -551,8 +550,7 @@ public class AppActivity extends Cocos2dxActivity
 	@Override
 	public Cocos2dxGLSurfaceView onCreateView() {
 		int uiValue = getWindow().getDecorView().getSystemUiVisibility();
-		String packageName = getContext().getPackageName();
-		fragmentContainerMap = new HashMap<String, FragmentContainer>();
+		fragmentContainerMap = new HashMap<>();
 
 		// Create an OpenGL view.
 		glSurfaceView = new Cocos2dxGLSurfaceView(this);
@@ -638,17 +636,17 @@ public class AppActivity extends Cocos2dxActivity
         // An intent delivered through onNewIntent takes precedence over the launch intent. Its
         // data URI reaches native code after 100 ms.
         Intent dataIntent = (this.newIntent != null) ? newIntent : getIntent();
-        Uri launch_url = dataIntent.getData();
+        Uri launchUrl = dataIntent.getData();
 
-        final String launch_location = (launch_url != null) ? launch_url.toString() : null;
-        if (launch_location != null) 
+        final String launchLocation = (launchUrl != null) ? launchUrl.toString() : null;
+        if (launchLocation != null) 
         {
             new Handler().postDelayed(new Runnable() 
             {
                 @Override
                 public void run() 
                 {
-                    setLaunchLocation(launch_location);
+                    setLaunchLocation(launchLocation);
                 }
             }, 100);
         }
@@ -724,7 +722,7 @@ public class AppActivity extends Cocos2dxActivity
 	
     @Override
     public void onRequestPermissionsResult(int requestCode,
-												String permissions[], int[] grantResults) 
+												String[] permissions, int[] grantResults) 
 	{
     	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -736,13 +734,11 @@ public class AppActivity extends Cocos2dxActivity
 				// treated as a denial in every case below.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					CameraManager cameraManager = CameraManager.getInstance();
-					cameraManager.permissionGranted();
+					CameraManager.getInstance().permissionGranted();
 
 				} else
 				{
-					CameraManager cameraManager = CameraManager.getInstance();
-					cameraManager.permissionDenied();
+					CameraManager.getInstance().permissionDenied();
 				}
 				break;
 			}
@@ -770,8 +766,7 @@ public class AppActivity extends Cocos2dxActivity
 			{
 				// A denial here triggers nothing.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					CameraAppImplAndroid c = CameraAppImplAndroid.getInstance();
-					c.startImageCaptureIntent();
+					CameraAppImplAndroid.getInstance().startImageCaptureIntent();
 				}
 				break;
 			}
@@ -779,13 +774,11 @@ public class AppActivity extends Cocos2dxActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					NotificationManagerImplAndroid notManager = NotificationManagerImplAndroid.getInstance();
-					notManager.permissionGranted();
+					NotificationManagerImplAndroid.getInstance().permissionGranted();
 
 				} else
 				{
-					NotificationManagerImplAndroid notManager = NotificationManagerImplAndroid.getInstance();
-					notManager.permissionDenied();
+					NotificationManagerImplAndroid.getInstance().permissionDenied();
 				}
 				break;
 			}
@@ -801,8 +794,7 @@ public class AppActivity extends Cocos2dxActivity
 		// view helper or to super.
 		if ( requestCode == PICK_IMAGE || requestCode == TAKE_PICTURE )
 		{
-			CameraAppImplAndroid mCameraApp = CameraAppImplAndroid.getInstance();
-			mCameraApp.onResult(requestCode, resultCode, data);
+			CameraAppImplAndroid.getInstance().onResult(requestCode, resultCode, data);
 		}
 
 		if(mWebViewHelper != null && MXWebViewHelper.hasWebviews()) {
@@ -820,8 +812,7 @@ public class AppActivity extends Cocos2dxActivity
     	boolean havePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ;
 		if(havePermission)
 		{
-			CameraManager cameraManager = CameraManager.getInstance();
-			cameraManager.permissionGranted();
+			CameraManager.getInstance().permissionGranted();
 		}
 		else {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
@@ -931,8 +922,8 @@ public class AppActivity extends Cocos2dxActivity
 		double dens = dm.densityDpi;
 		// For example, 1080 x 1920 px at 480 dpi is 2.25 x 4 inches, giving a diagonal of about
 		// 4.59 inches.
-		double wi = (double)width / dens;
-		double hi = (double)height / dens;
+		double wi = width / dens;
+		double hi = height / dens;
 		return Math.sqrt(Math.pow(wi, 2) + Math.pow(hi, 2));
 	}
 
@@ -948,8 +939,8 @@ public class AppActivity extends Cocos2dxActivity
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
 		double dens = dm.densityDpi;
-		double wi = (double) width / dens;
-		double hi = (double) height / dens;
+		double wi = width / dens;
+		double hi = height / dens;
 		double screenSizeInches = Math.sqrt(Math.pow(wi, 2) + Math.pow(hi, 2));
 		
 		// If screen size is over X inches, the device is considered a tablet

@@ -94,7 +94,7 @@ public class MXWebView extends WebView {
         super(context);
         mViewTag = viewTag;
         mJSScheme = "";
-        httpHeaders = new HashMap< String, List<String>>();
+        httpHeaders = new HashMap<>();
         mJSSchemes = new ArrayList<>();
 
         // Take focus so that key events reach the web view
@@ -215,12 +215,12 @@ public class MXWebView extends WebView {
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             Log.d("WebView", "onCreateWindow");
             Cocos2dxActivity activity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
-            MXWebView childWebView = (MXWebView) view;
-            MXWebView webView = new MXWebView(activity, childWebView.getViewTag());
-            webView.setParentWebView(childWebView);
-            MXWebViewHelper.replaceWebView(webView, childWebView.getViewTag());
+            MXWebView openerWebView = (MXWebView) view;
+            MXWebView popupWebView = new MXWebView(activity, openerWebView.getViewTag());
+            popupWebView.setParentWebView(openerWebView);
+            MXWebViewHelper.replaceWebView(popupWebView, openerWebView.getViewTag());
             WebView.WebViewTransport webViewTransport = (WebView.WebViewTransport) resultMsg.obj;
-            webViewTransport.setWebView(webView);
+            webViewTransport.setWebView(popupWebView);
             resultMsg.sendToTarget();
             return true;
         }
@@ -435,7 +435,6 @@ public class MXWebView extends WebView {
             // The default handling cancels the load. The failure is then reported with the view's
             // current URL, posted to the UI thread rather than the GL thread.
             super.onReceivedSslError(view, handler, error);
-            final Cocos2dxActivity activity = (Cocos2dxActivity) getContext();
             view.post(new Runnable() {
                 public void run() {
                     Log.d("WebView", "SSL ERROR");
@@ -545,10 +544,10 @@ public class MXWebView extends WebView {
                 // Otherwise this throws, the exception is caught, and false is returned.
                 Uri outputFileUri = FileProvider.getUriForFile(context,
                         context.getPackageName() + ".provider", outputFile);
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setDataAndType(outputFileUri, "application/pdf");
-                intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Intent intent = Intent.createChooser(intent1, "Display PDF Reader");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(outputFileUri, "application/pdf");
+                viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Intent intent = Intent.createChooser(viewIntent, "Display PDF Reader");
                 // The chooser is built while the download runs. The wait makes sure the file is
                 // written before a viewer opens it; a failed download opens none and lets the page
                 // load the link.
@@ -559,7 +558,7 @@ public class MXWebView extends WebView {
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    intent1.setPackage(null);
+                    viewIntent.setPackage(null);
                     context.startActivity(intent);
                 }
                 isPdf = true;
