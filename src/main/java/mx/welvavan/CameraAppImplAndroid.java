@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.cocos2dx.beldabex.AppActivity;
 import org.cocos2dx.beldabex.CallbackGuard;
 
 /**
@@ -46,14 +47,14 @@ public class CameraAppImplAndroid {
 
 
     /**
-     * The request codes 101 (capture) and 100 (picker) must match those used by
+     * The request codes TAKE_PICTURE (capture) and PICK_IMAGE (picker) must match those used by
      * startImageCaptureIntent and choosePicture. The activity must forward its results here. A
      * cancelled request, or a picture that can't be read, is answered with an empty buffer, so the
      * native side always hears back.
      */
-    public void onResult(int request_code, int result_code, Intent data) {
-        if (request_code == 101) {
-            if (result_code != Activity.RESULT_OK || data == null) {
+    public void onResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == AppActivity.TAKE_PICTURE) {
+            if (resultCode != Activity.RESULT_OK || data == null) {
                 take_picture_callback(mCallbackGuard, new byte[0], 0);
                 return;
             }
@@ -65,16 +66,16 @@ public class CameraAppImplAndroid {
             byte[] bitmapData = stream.toByteArray();
             take_picture_callback(mCallbackGuard, bitmapData, bitmapData.length);
         }
-        if (request_code == 100) {
+        if (requestCode == AppActivity.PICK_IMAGE) {
             byte[] bitmapData = new byte[0];
-            if (result_code == Activity.RESULT_OK && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 try (InputStream in = CameraAppImplAndroid.activity.getContentResolver().openInputStream(data.getData())) {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
                     int nRead;
-                    byte[] dataD = new byte[1024];
-                    while ((nRead = in.read(dataD, 0, dataD.length)) != -1) {
-                        buffer.write(dataD, 0, nRead);
+                    byte[] chunk = new byte[1024];
+                    while ((nRead = in.read(chunk, 0, chunk.length)) != -1) {
+                        buffer.write(chunk, 0, nRead);
                     }
 
                     buffer.flush();
@@ -90,7 +91,7 @@ public class CameraAppImplAndroid {
     }
 
     /**
-     * When permission is missing, this method only requests it with code 1341. Starting the
+     * When permission is missing, this method only requests it with PERMISSION_REQUEST_TAKE_PHOTO. Starting the
      * capture after the user grants it is left to the permission result handler.
      */
     public void takePicture(final CallbackGuard callbackGuard) {
@@ -101,7 +102,7 @@ public class CameraAppImplAndroid {
                 startImageCaptureIntent();
             } else {
                 ActivityCompat.requestPermissions(CameraAppImplAndroid.activity, new String[]{Manifest.permission.CAMERA},
-                        1341);
+                        AppActivity.PERMISSION_REQUEST_TAKE_PHOTO);
             }
         } catch (Exception e) {
             // No activity or no camera app: answered as no picture.
@@ -111,7 +112,7 @@ public class CameraAppImplAndroid {
 
     public void startImageCaptureIntent() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        CameraAppImplAndroid.activity.startActivityForResult(intent, 101);
+        CameraAppImplAndroid.activity.startActivityForResult(intent, AppActivity.TAKE_PICTURE);
     }
 
     public void choosePicture(final CallbackGuard callbackGuard) {
@@ -120,7 +121,7 @@ public class CameraAppImplAndroid {
             Intent photoPickerIntent = new Intent();
             photoPickerIntent.setType("image/*");
             photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
-            CameraAppImplAndroid.activity.startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 100);
+            CameraAppImplAndroid.activity.startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), AppActivity.PICK_IMAGE);
         } catch (Exception e) {
             choose_picture_callback(callbackGuard, new byte[0], 0);
         }

@@ -141,7 +141,6 @@ public class ContactsAccessImplAndroid {
                         }
                     }
 
-                    List<Contact> phone_contacts = new ArrayList<Contact>();
                     Cursor phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PHONE_PROJECTION, null, null, null);
                     if (phoneCursor != null)
                     {
@@ -216,19 +215,19 @@ public class ContactsAccessImplAndroid {
                         }
                     }
 
-                    List<Contact> all_contacts = new ArrayList<>();
+                    List<Contact> allContacts = new ArrayList<>();
 
                     // valueAt walks the entries in key order.
                     for (int i = 0; i < contacts.size(); ++i) {
-                        all_contacts.add(contacts.valueAt(i));
+                        allContacts.add(contacts.valueAt(i));
                     }
 
-                    Log.d("ContactsAccess JNI", String.format("Got %d contacts", all_contacts.size()));
+                    Log.d("ContactsAccess JNI", String.format("Got %d contacts", allContacts.size()));
                     Gson gson = new Gson();
                     // Gson uses the Java field names as JSON keys, for example name_first and
                     // phone_numbers. It skips null fields by default, so nickname, which is never
                     // assigned here, never appears.
-                    JsonElement contactsJson = gson.toJsonTree(all_contacts);
+                    JsonElement contactsJson = gson.toJsonTree(allContacts);
                     JsonObject contactsObject = new JsonObject();
                     contactsObject.add("contacts", contactsJson);
                     ContactsAccessImplAndroid.this.get_contacts_callback(callbackGuard, gson.toJson(contactsObject));

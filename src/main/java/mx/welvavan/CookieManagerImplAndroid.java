@@ -38,7 +38,6 @@ public class CookieManagerImplAndroid {
 
     public void clearCookies() {
         try {
-            android.content.Context ctx = AppActivity.getAppActivityContext();
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } catch (Exception ex) {

@@ -34,8 +34,8 @@ public final class DeviceClipboardImplAndroid {
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ClipboardManager cp = (ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
-                    cp.setPrimaryClip(ClipData.newPlainText(LABEL, data));
+                    ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(ClipData.newPlainText(LABEL, data));
 
                     DeviceClipboardImplAndroid.this.copy_to_clipboard_callback(callback, true);
                 }

@@ -36,9 +36,9 @@ class MXSpeechRecognitionListener implements RecognitionListener {
      */
     public void onResults(Bundle results) {
         Log.d("SpeechCallback","onResults " + results);
-        ArrayList<String> strlist = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        if (strlist.size() == 0) return;
-        mSpeechImpl.recognition_result(mGuard, strlist.get(0),true);
+        ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        if (matches.size() == 0) return;
+        mSpeechImpl.recognition_result(mGuard, matches.get(0),true);
     }
 
     public void onReadyForSpeech(Bundle params) {
@@ -73,9 +73,9 @@ class MXSpeechRecognitionListener implements RecognitionListener {
         Log.d("SpeechCallback","onPartialResults");
         // Forwarded with isFinal false. These arrive because captureSpeech requests
         // EXTRA_PARTIAL_RESULTS.
-        ArrayList<String> strlist = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        if (strlist.size() == 0) return;
-        mSpeechImpl.recognition_result(mGuard, strlist.get(0), false);
+        ArrayList<String> matches = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        if (matches.size() == 0) return;
+        mSpeechImpl.recognition_result(mGuard, matches.get(0), false);
     }
 
     public void onEvent(int eventType, Bundle params) {

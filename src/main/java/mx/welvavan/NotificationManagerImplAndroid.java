@@ -55,8 +55,8 @@ public class NotificationManagerImplAndroid {
      * Must be called before registerForRemoteNotification on Android 13 and later, which passes
      * this activity to requestPermissions.
      */
-    public static synchronized void setAppActivity(Activity set) {
-        activity = set;
+    public static synchronized void setAppActivity(Activity activity) {
+        NotificationManagerImplAndroid.activity = activity;
     }
     private static Activity activity;
 
@@ -115,11 +115,10 @@ public class NotificationManagerImplAndroid {
 
         // RTC_WAKEUP takes a wall-clock time in milliseconds since the epoch, so the delay is
         // added to now; for example, 60 becomes now plus 60,000.
-        final long futureInMins = System.currentTimeMillis() + futureInSeconds * 1000L;
-        final long intervalInMins = 86400000L; // one day in milliseconds
+        final long triggerAtMillis = System.currentTimeMillis() + futureInSeconds * 1000L;
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Inexact, so the system may shift each delivery to batch alarms. Repeats once a day.
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, futureInMins, intervalInMins, pendingIntent);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     public void cancelScheduledNotifications(final CallbackGuard callback){
@@ -205,12 +204,12 @@ public class NotificationManagerImplAndroid {
     }
 
     public boolean isDeviceRegisteredForRemoteNotifications(final CallbackGuard callback) {
-        return manager == null ? false : manager.areNotificationsEnabled();
+        return manager != null && manager.areNotificationsEnabled();
     }
 
     public String getToken(final CallbackGuard callback) {
 
-        Context context = AppActivity.getContext();;
+        Context context = AppActivity.getContext();
         final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".PREFERENCES", Context.MODE_PRIVATE);
 
         // Returns an empty string when no token has been saved.
@@ -223,7 +222,7 @@ public class NotificationManagerImplAndroid {
             // result goes to the activity, not back here. On older versions, the current enabled
             // state decides directly.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
-                ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1342);
+                ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.POST_NOTIFICATIONS}, AppActivity.PERMISSION_REQUEST_PUSH_NOTIFICATION);
             } else {
                 boolean isNotificationsAllowed = isDeviceRegisteredForRemoteNotifications(callback);
                 if (isNotificationsAllowed) {

@@ -12,8 +12,8 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 public final class TextToSpeechImplAndroid {
 
     protected TextToSpeech synthesizer = null;
-    protected boolean synthesizer_ready = false;
-    protected String pendingAnnouncements = new String();
+    protected boolean synthesizerReady = false;
+    protected String pendingAnnouncements = "";
     protected int utteranceId = 0;
 
     protected static TextToSpeechImplAndroid instance=null;
@@ -41,7 +41,7 @@ public final class TextToSpeechImplAndroid {
             @Override
             public void onInit(int status) {
                 if (status == TextToSpeech.SUCCESS) {
-                    synthesizer_ready = true;
+                    synthesizerReady = true;
                     // Everything buffered before init is spoken as a single utterance.
                     if(!pendingAnnouncements.isEmpty())
                         _speak(pendingAnnouncements);
@@ -64,7 +64,7 @@ public final class TextToSpeechImplAndroid {
     public void speak(String message) {
 
         try {
-            if (synthesizer_ready) {
+            if (synthesizerReady) {
                 _speak(message);
             } else {
                 // Each buffered message is prefixed with a newline, so the first one also starts

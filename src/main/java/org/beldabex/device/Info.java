@@ -1,7 +1,6 @@
 package org.beldabex.device;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -30,9 +29,7 @@ public class Info {
     	// to a single activity instance.
     	WifiManager wifiManager = (WifiManager)Cocos2dxActivity.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     	WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-    	String ssid = wifiInfo.getSSID();
-        
-    	return ssid;
+    	return wifiInfo.getSSID();
     }
     
     public static String getIpAddress() {
@@ -40,9 +37,7 @@ public class Info {
     	WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     	// WifiInfo packs the address little-endian: the first octet sits in the lowest byte.
     	int ipAddress = wifiInfo.getIpAddress();
-    	String ip = String.format("%d.%d.%d.%d", ipAddress & 0xff, ipAddress >> 8 & 0xff, ipAddress >> 16 & 0xff, ipAddress >> 24 & 0xff);
-        
-    	return ip;
+    	return String.format("%d.%d.%d.%d", ipAddress & 0xff, ipAddress >> 8 & 0xff, ipAddress >> 16 & 0xff, ipAddress >> 24 & 0xff);
     }
 
     /**
@@ -68,8 +63,6 @@ public class Info {
     public static String getFriendlyDeviceName() {
     	String deviceName = Build.MODEL;
     	
-        Resources R = Cocos2dxActivity.getContext().getResources();
-        AssetManager assets = R.getAssets();
 		Properties properties;
         try {
         	InputStream rawResource = new ByteArrayInputStream(android_models.getBytes());
