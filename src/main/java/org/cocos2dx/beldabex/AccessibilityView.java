@@ -79,9 +79,9 @@ public class AccessibilityView extends View {
             case KEYCODE_ENTER:  //to get accessibility delegate to work, DPAD_CENTER/KEYCODE_DPAD_CENTER must be used
                 if (event.getAction() == ACTION_UP)
                 {
-                    // Action 0 is ACTION_DOWN. Releasing ENTER reaches the delegate as a
+                    // Releasing ENTER reaches the delegate as a
                     // DPAD_CENTER press, while pressing ENTER goes to the default dispatch.
-                    KeyEvent modKeyEvent = alterEventFields(event, KEYCODE_DPAD_CENTER, event.getMetaState(), 0);
+                    KeyEvent modKeyEvent = alterEventFields(event, KEYCODE_DPAD_CENTER, event.getMetaState(), KeyEvent.ACTION_DOWN);
                     retVal = handleKeyEvent(modKeyEvent);
                 }
                 else
@@ -109,7 +109,7 @@ public class AccessibilityView extends View {
             case KEYCODE_ENTER: //to get accessibility delegate to work, DPAD_CENTER/KEYCODE_DPAD_CENTER must be used
                 if (event.getAction() == ACTION_UP)
                 {
-                    KeyEvent modKeyEvent = alterEventFields(event, KEYCODE_DPAD_CENTER, event.getMetaState(), 0);
+                    KeyEvent modKeyEvent = alterEventFields(event, KEYCODE_DPAD_CENTER, event.getMetaState(), KeyEvent.ACTION_DOWN);
                     retVal = handleKeyEvent(modKeyEvent);
                 }
                 else
@@ -163,15 +163,15 @@ public class AccessibilityView extends View {
 
     private boolean isBackwardNavigation(KeyEvent event)
     {
-        int key_code = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         // hasModifiers matches only when SHIFT is the sole modifier held.
-        return (key_code == KEYCODE_DPAD_LEFT) || (key_code == KEYCODE_DPAD_UP) || (key_code == KEYCODE_TAB &&  event.hasModifiers(KeyEvent.META_SHIFT_ON));
+        return (keyCode == KEYCODE_DPAD_LEFT) || (keyCode == KEYCODE_DPAD_UP) || (keyCode == KEYCODE_TAB &&  event.hasModifiers(KeyEvent.META_SHIFT_ON));
     }
 
     private boolean isForwardNavigation(KeyEvent event)
     {
-        int key_code = event.getKeyCode();
-        return (key_code == KEYCODE_DPAD_RIGHT) || (key_code == KEYCODE_DPAD_DOWN) || (key_code == KEYCODE_TAB && !event.hasModifiers(KeyEvent.META_SHIFT_ON));
+        int keyCode = event.getKeyCode();
+        return (keyCode == KEYCODE_DPAD_RIGHT) || (keyCode == KEYCODE_DPAD_DOWN) || (keyCode == KEYCODE_TAB && !event.hasModifiers(KeyEvent.META_SHIFT_ON));
     }
 
     @Override
@@ -182,8 +182,8 @@ public class AccessibilityView extends View {
 
         // Virtual id 0 is the first node and size-1 is the last. For example, with 5 nodes, DOWN
         // on id 4 leaves the view, while DOWN on id 2 is sent to the delegate as TAB.
-        boolean isAtFirstVirtualView = ((virtualID == 0) && isBackwardNavigation(event)) ? true : false;
-        boolean isAtLastVirtualView = ((virtualID == mMXAccessibilityDelegate.mNodes.size()-1) && isForwardNavigation(event)) ? true : false;
+        boolean isAtFirstVirtualView = (virtualID == 0) && isBackwardNavigation(event);
+        boolean isAtLastVirtualView = (virtualID == mMXAccessibilityDelegate.mNodes.size()-1) && isForwardNavigation(event);
 
         // With zero or one node there is nothing to move between, so keys keep their default
         // meaning.
@@ -223,7 +223,7 @@ public class AccessibilityView extends View {
     /**
      * This gesture state is static, so it is shared by every AccessibilityView instance.
      */
-    static private boolean touch_moved;
+    static private boolean touchMoved;
     static private float  xStart;
     static private float  yStart;
     /**
@@ -251,10 +251,10 @@ public class AccessibilityView extends View {
                     yStart = y;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    touch_moved = true;
+                    touchMoved = true;
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (touch_moved) { // move event occurred since the down
+                    if (touchMoved) { // move event occurred since the down
                         boolean isVertical;
                         boolean isPositive;
                         float xDelta = Math.abs(x - xStart);
@@ -276,10 +276,10 @@ public class AccessibilityView extends View {
                         mMXAccessibilityDelegate.onVirtualViewClicked();
                     }
                     // Reset on UP and CANCEL, because DOWN does not clear this flag.
-                    touch_moved = false;
+                    touchMoved = false;
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    touch_moved = false;
+                    touchMoved = false;
                     break;
             }
             // Every touch is consumed while a virtual view has focus.

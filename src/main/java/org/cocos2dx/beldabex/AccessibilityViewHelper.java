@@ -154,17 +154,17 @@ public class AccessibilityViewHelper extends ExploreByTouchHelper {
 
     @Override
     protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
-        MXAccessibilityNode mNode = getNodeByID(virtualViewId);
-        if (mNode == null) {
+        MXAccessibilityNode accessibilityNode = getNodeByID(virtualViewId);
+        if (accessibilityNode == null) {
             populateInaccessibleNode(node);
             return;
         }
-        node.setContentDescription(mNode.mValue.isEmpty() ? mNode.mLabel : mNode.mLabel + ", " + mNode.mValue);
-        node.setHintText(mNode.mHint);
-        node.setBoundsInParent(mNode.mRect);
-        node.setEnabled(!mNode.mDisabled);
-        node.setSelected(mNode.mSelected);
-        node.setHeading("header".equals(mNode.mType));
+        node.setContentDescription(accessibilityNode.mValue.isEmpty() ? accessibilityNode.mLabel : accessibilityNode.mLabel + ", " + accessibilityNode.mValue);
+        node.setHintText(accessibilityNode.mHint);
+        node.setBoundsInParent(accessibilityNode.mRect);
+        node.setEnabled(!accessibilityNode.mDisabled);
+        node.setSelected(accessibilityNode.mSelected);
+        node.setHeading("header".equals(accessibilityNode.mType));
         node.setFocusable(true);
         node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
         node.addAction(AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD);

@@ -29,7 +29,6 @@ class FileDownloader {
 
             try (InputStream inputStream = urlConnection.getInputStream();
                  FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
-                urlConnection.getContentLength();
                 byte[] buffer = new byte[MEGABYTE];
                 int bufferLength = 0;
                 while ((bufferLength = inputStream.read(buffer)) > 0) {

@@ -45,9 +45,9 @@ public class FirebaseMessagingListenerService extends FirebaseMessagingService {
             landingUri = Uri.parse("beldabex://navigate?screen=plugins/Messenger");
         }
 
-        String messageData = (String) message.getData().get("message");
-        String app_name = getApplicationName(FirebaseMessagingListenerService.this);
-        Notification notification = NotificationManagerImplAndroid.getInstance().buildNotification(app_name, messageData, landingUri, FirebaseMessagingListenerService.this);
+        String messageData = message.getData().get("message");
+        String appName = getApplicationName(FirebaseMessagingListenerService.this);
+        Notification notification = NotificationManagerImplAndroid.getInstance().buildNotification(appName, messageData, landingUri, FirebaseMessagingListenerService.this);
         NotificationManager notificationManager = (NotificationManager) FirebaseMessagingListenerService.this.getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId++, notification);
     }

@@ -14,12 +14,12 @@ class FragmentContainer extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         ((AppActivity) getContext()).markTime();
-        boolean r = super.onInterceptTouchEvent(ev);
+        boolean intercepted = super.onInterceptTouchEvent(ev);
         try {
             this.onTouch.touchEvent = ev;
             this.onTouch.call();
         } catch (Exception e) {
         }
-        return r;
+        return intercepted;
     }
 }

@@ -28,20 +28,20 @@ public class MXAccessibilityManager {
         appContext = activity;
     }
     
-    public static boolean setFocusedElement(int element_id) {
+    public static boolean setFocusedElement(int elementId) {
         try {
             if (!mAccessibleViews.isEmpty()) {
                     doUIWorkSynchronously(new Runnable() {
                         @Override
                         public void run() {
-                            if (element_id != 0) {
+                            if (elementId != 0) {
                                 boolean found = false;
                                 for (String key : mAccessibleViews.keySet()) {
                                     AccessibilityViewHelper candidate = mAccessibleViews.get(key);
                                     for (MXAccessibilityNode node : candidate.mNodes) {
-                                        if (node.mVirtualViewID == element_id) {
+                                        if (node.mVirtualViewID == elementId) {
                                             focusedNode = new Pair<>(candidate.mNativeComponentPtr, node.mVirtualViewID);
-                                            candidate.setFocus(element_id);
+                                            candidate.setFocus(elementId);
                                             found = true;
                                             break;
                                         }
@@ -62,7 +62,7 @@ public class MXAccessibilityManager {
                         }
                     });
 
-                if (focusedNode != null && focusedNode.second == element_id)
+                if (focusedNode != null && focusedNode.second == elementId)
                     return true;
             }
         } catch (Exception e) {

@@ -42,19 +42,19 @@ public class MXAccessibilityNode {
            Rect offsetRect = new Rect(left - parentRect.left, top - parentRect.top, right - parentRect.left, bottom - parentRect.top);
 
            //Get label
-           String type = new String();
+           String type = "";
            String nodeLabel = json.getString("label");
 
            if (json.has("type")) {
                type = json.getString("type");
            }
 
-           String value = new String();
+           String value = "";
            if (json.has("value")) {
                value = json.getString("value");
            }
 
-           String hint = new String();
+           String hint = "";
            if (json.has("hint")) {
                hint = json.getString("hint");
            }

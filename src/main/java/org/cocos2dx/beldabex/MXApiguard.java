@@ -27,9 +27,9 @@ public class MXApiguard implements
         appActivity = activity;
     }
 
-    public void initPlugin(String apiKey, String certificate_resource_path) {
+    public void initPlugin(String apiKey, String certificateResourcePath) {
         Application applicationContext = appActivity.getApplication();
-        String rawId = certificate_resource_path.substring(certificate_resource_path.lastIndexOf("/") + 1, certificate_resource_path.lastIndexOf("."));
+        String rawId = certificateResourcePath.substring(certificateResourcePath.lastIndexOf("/") + 1, certificateResourcePath.lastIndexOf("."));
         int certId = applicationContext.getResources().getIdentifier(rawId, "raw", applicationContext.getPackageName());
         APIGuard.getSharedInstance().initialize(applicationContext,
                 this /*initialization callback*/,
@@ -50,8 +50,8 @@ public class MXApiguard implements
         get_headers_callback(callbackObj, jsonDic);
     }
 
-    public void analyzeResponse(String endpoint, HashMap<String, List<String>> headers, String result, int response_code) {
-        APIGuard.getSharedInstance().analyzeResponse(endpoint, headers, result.getBytes(), response_code);
+    public void analyzeResponse(String endpoint, HashMap<String, List<String>> headers, String result, int responseCode) {
+        APIGuard.getSharedInstance().analyzeResponse(endpoint, headers, result.getBytes(), responseCode);
     }
 
     public void getRequestHeaders(String endpoint, final CallbackGuard callbackObj) {

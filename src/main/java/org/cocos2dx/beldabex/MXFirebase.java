@@ -58,17 +58,17 @@ public class MXFirebase extends Application {
         firebaseAnalytics.setUserId(userId);
     }
 
-    public void logEvent(CallbackGuard callbackGuard, String category, String eventName, String EventId) {
+    public void logEvent(CallbackGuard callbackGuard, String category, String eventName, String eventId) {
         Bundle bundle = new Bundle();
         bundle.putString("category", category);
-        // EventId must not be null; an empty string leaves out "value".
-        if (!EventId.isEmpty()){
-            bundle.putString("value",EventId);
+        // eventId must not be null; an empty string leaves out "value".
+        if (!eventId.isEmpty()){
+            bundle.putString("value",eventId);
         }
         // For messenger_engage the same id is also sent as conversation_id.
         if (eventName.equals("messenger_engage")) {
-            if (!EventId.isEmpty()) {
-                bundle.putString("conversation_id", EventId);
+            if (!eventId.isEmpty()) {
+                bundle.putString("conversation_id", eventId);
             }
         }
         firebaseAnalytics.logEvent(eventName, bundle);

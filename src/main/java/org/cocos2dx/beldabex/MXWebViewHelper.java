@@ -19,33 +19,33 @@ public class MXWebViewHelper {
         sLayout = layout;
     }
 
-    private static native boolean shouldStartLoading(int index, String url);
-    private static native void didFinishLoading(int index, String url);
-    private static native void didFailLoading(int index, String url);
-    private static native void onJsCallback(int index, String message);
-    private static native void didReceiveTitle(int index, String title);
+    private static native boolean shouldStartLoading(int viewTag, String url);
+    private static native void didFinishLoading(int viewTag, String url);
+    private static native void didFailLoading(int viewTag, String url);
+    private static native void onJsCallback(int viewTag, String message);
+    private static native void didReceiveTitle(int viewTag, String title);
 
     /**
      * @return true when the native side blocks the load.
      */
-    public static boolean _shouldStartLoading(int index, String url) {
-        return !shouldStartLoading(index, url);
+    public static boolean _shouldStartLoading(int viewTag, String url) {
+        return !shouldStartLoading(viewTag, url);
     }
 
-    public static void _didFinishLoading(int index, String url) {
-        didFinishLoading(index, url);
+    public static void _didFinishLoading(int viewTag, String url) {
+        didFinishLoading(viewTag, url);
     }
 
-    public static void _didFailLoading(int index, String url) {
-        didFailLoading(index, url);
+    public static void _didFailLoading(int viewTag, String url) {
+        didFailLoading(viewTag, url);
     }
 
-    public static void _onJsCallback(int index, String message) {
-        onJsCallback(index, message);
+    public static void _onJsCallback(int viewTag, String message) {
+        onJsCallback(viewTag, message);
     }
 
-    public static void _didReceiveTitle(int index, String title) {
-        didReceiveTitle(index, title);
+    public static void _didReceiveTitle(int viewTag, String title) {
+        didReceiveTitle(viewTag, title);
     }
 
     public static void createWebView(final int tag) {

@@ -6,8 +6,6 @@ import com.pridalia.dps.mobile.sdk.bridge.controller.Bridge;
 import com.pridalia.dps.mobile.sdk.bridge.model.Zelle;
 import com.pridalia.dps.mobile.sdk.bridge.view.BridgeView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Single shared instance; setActivity must run before any instance method, since each one
@@ -30,8 +28,6 @@ public class MXZelle {
      * and closeZelle look up.
      */
     public void openZelle(String flow, String target, String threshold, String amount, int closeButtonViewTag) {
-        Map<String, String> params = new HashMap<>();
-        Map<String, String> options = new HashMap<>();
         Zelle zelle = new Zelle(flow, target,  threshold, "zelle", amount, false, null, null, null);
         Bridge bridge = new Bridge(appActivity, zelle);
         BridgeView bridgeView = bridge.view();

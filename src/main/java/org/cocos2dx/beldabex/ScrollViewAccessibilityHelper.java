@@ -36,7 +36,7 @@ public class ScrollViewAccessibilityHelper extends AccessibilityViewHelper {
         // The flag turns true at the first fully visible labelled node. Each earlier off-screen
         // node overwrites the top sentinel, so it ends as the one nearest above the viewport. The
         // first off-screen node after a visible one becomes the bottom sentinel.
-        boolean foundInvisibleNode = false;
+        boolean foundVisibleNode = false;
         for (int i = 0; i < mNodes.size(); i++) {
             MXAccessibilityNode node = mNodes.get(i);
             if (node.mLabel.isEmpty()) {
@@ -48,11 +48,11 @@ public class ScrollViewAccessibilityHelper extends AccessibilityViewHelper {
             }
 
             if (isRectVisible(node.mRect)) {
-                foundInvisibleNode = true;
+                foundVisibleNode = true;
                 continue;
             }
 
-            if (!foundInvisibleNode) {
+            if (!foundVisibleNode) {
                 mTopSentinelId = node.mVirtualViewID;
             } else if (mBottomSentinelId < 0) {
                 mBottomSentinelId = node.mVirtualViewID;
@@ -153,10 +153,8 @@ public class ScrollViewAccessibilityHelper extends AccessibilityViewHelper {
 
         // The pre-increments turn zero-based pages into one-based ones, giving "Showing page 4 of
         // 5" in the example.
-        final String text = new String(
-                "Showing page " +
-                Integer.toString(++targetTopmostVisibleOffset) + " of " +
-                Integer.toString(++lastVisibleBoundaryVirtualOffset));
+        final String text = "Showing page " + ++targetTopmostVisibleOffset + " of "
+                + ++lastVisibleBoundaryVirtualOffset;
 
         final int virtualViewToFocus = mNodes.get(newFocusNodeIndex).mVirtualViewID;
         // View changes run on the UI thread, which is why the values are captured as finals.
@@ -207,7 +205,7 @@ public class ScrollViewAccessibilityHelper extends AccessibilityViewHelper {
 
         // Every node id is reported whether visible or not. Sentinels are then re-picked with the
         // same rules as in populateNodesFromJSON.
-        boolean foundInvisibleNode = false;
+        boolean foundVisibleNode = false;
         for (int i = 0; i < mNodes.size(); i++) {
             MXAccessibilityNode node = mNodes.get(i);
             virtualViewIds.add(node.mVirtualViewID);
@@ -221,11 +219,11 @@ public class ScrollViewAccessibilityHelper extends AccessibilityViewHelper {
             }
 
             if (isRectVisible(node.mRect)) {
-                foundInvisibleNode = true;
+                foundVisibleNode = true;
                 continue;
             }
 
-            if (!foundInvisibleNode) {
+            if (!foundVisibleNode) {
                 mTopSentinelId = node.mVirtualViewID;
             } else if (mBottomSentinelId < 0) {
                 mBottomSentinelId = node.mVirtualViewID;
@@ -291,21 +289,21 @@ public class ScrollViewAccessibilityHelper extends AccessibilityViewHelper {
 
     @Override
     protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
-        MXAccessibilityNode mNode = getNodeByID(virtualViewId);
-        if (mNode == null) {
+        MXAccessibilityNode accessibilityNode = getNodeByID(virtualViewId);
+        if (accessibilityNode == null) {
             populateInaccessibleNode(node);
             return;
         }
 
         super.onPopulateNodeForVirtualView(virtualViewId, node);
 
-        if (mNode.mNodeIndex >= mNodes.size()) {
+        if (accessibilityNode.mNodeIndex >= mNodes.size()) {
             // Indexing OOB. This means that the tree has been updated.
             // We should have a new node requested soon and this one destructed.
             return;
         }
 
-        if (mNode.mLabel.isEmpty()) {
+        if (accessibilityNode.mLabel.isEmpty()) {
             // Nodes without a label get empty bounds.
             node.setBoundsInParent(new Rect(0, 0, 0, 0));
             return;

@@ -13,7 +13,7 @@ import android.view.accessibility.AccessibilityManager;
 public class SettingsManager {
 
     static private Context context;
-    static private boolean accessibility_enabled = false; // always set by refreshAccessibility
+    static private boolean accessibilityEnabled = false; // always set by refreshAccessibility
 
     static void setActivity(final Context activityArg) {
         context = activityArg;
@@ -46,9 +46,9 @@ public class SettingsManager {
 
         // The native side is told only on a change; since the flag starts false, it hears nothing
         // while accessibility stays off.
-        if (newAccessibilityEnabled != accessibility_enabled) {
-            accessibility_enabled = newAccessibilityEnabled;
-            accessibilityStateChanged(accessibility_enabled);
+        if (newAccessibilityEnabled != accessibilityEnabled) {
+            accessibilityEnabled = newAccessibilityEnabled;
+            accessibilityStateChanged(accessibilityEnabled);
         }
     }
 
@@ -74,7 +74,7 @@ public class SettingsManager {
     }
 
     public static boolean isAccessibilityEnabled() {
-        return accessibility_enabled;
+        return accessibilityEnabled;
     }
 
     static protected native void accessibilityStateChanged(boolean value);
