@@ -154,7 +154,7 @@ public class BiometricAccessImplAndroid {
                         .setUserAuthenticationValidityDurationSeconds(KEY_UNLOCK_SECONDS)
                         .build();
                 KeyPairGenerator kpGenerator = KeyPairGenerator
-                        .getInstance("RSA", "AndroidKeyStore");
+                        .getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
                 kpGenerator.initialize(spec);
                 kpGenerator.generateKeyPair();
             }

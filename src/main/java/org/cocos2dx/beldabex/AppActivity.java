@@ -895,7 +895,7 @@ public class AppActivity extends Cocos2dxActivity
 	public static int getContentScaleFactor() {
 		int actualDensity =  Cocos2dxActivity.getContext().getResources().getDisplayMetrics().densityDpi;
 		// 120 or 160 dpi gives 1; every other density gives 2, for example 240 or 640 dpi.
-		return ((actualDensity == 120) || (actualDensity == 160)) ? 1 : 2;
+		return ((actualDensity == DisplayMetrics.DENSITY_LOW) || (actualDensity == DisplayMetrics.DENSITY_MEDIUM)) ? 1 : 2;
 	}
 
 	// returns the status bar height in pixels, or 0 if the resource is missing

@@ -857,7 +857,7 @@ public class CameraFilterManagerImpl extends SCameraFilterManager {
             return;
         }
         XmlPullParser parser = Xml.newPullParser();
-        parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(new StringReader(filterXML));
         parser.nextTag();
         // The root must be <internal_filter> (START_TAG), or this throws. Children are fully
