@@ -19,7 +19,7 @@ class JavascriptBridge(
     val evaluateJS: (String) -> Unit
 ) : NetworkStatusSource, PermissionInterface, ContactInterface, LocationInterface, QRCodeInterface, PhotoInterface, ShareInterface, PopupInterface, SessionInterface {
 
-    private val networkController = DeviceInfoBridge(fragment, evaluateJS)
+    private val deviceInfoController = DeviceInfoBridge(fragment, evaluateJS)
     private val permissionController = PermissionBridge(fragment, evaluateJS)
     private val contactController = ContactBridge(fragment, evaluateJS)
     private val locationController = LocationBridge(fragment, evaluateJS)
@@ -31,7 +31,7 @@ class JavascriptBridge(
 
     @JavascriptInterface
     override fun checkNetworkStatus() {
-        networkController.checkNetworkStatus()
+        deviceInfoController.checkNetworkStatus()
     }
 
     @JavascriptInterface
@@ -63,7 +63,7 @@ class JavascriptBridge(
     @JavascriptInterface
     @Throws(IllegalAccessException::class, JSONException::class)
     override fun getDeviceInfo() {
-        networkController.getDeviceInfo()
+        deviceInfoController.getDeviceInfo()
     }
 
     @JavascriptInterface
