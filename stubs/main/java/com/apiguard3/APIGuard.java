@@ -35,7 +35,7 @@ public final class APIGuard {
 
         void onInitializationFailure(String reason);
 
-        void checkCertificates(List<Certificate> x509Certificates, String s) throws IOException;
+        void checkCertificates(List<Certificate> x509Certificates, String apiKey) throws IOException;
 
         void log(String message);
     }

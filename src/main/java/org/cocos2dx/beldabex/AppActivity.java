@@ -269,13 +269,13 @@ public class AppActivity extends Cocos2dxActivity
 	 * @param extension MIME Type of the file
 	 */
 	public static void shareFile(String filePath, String extension) {
-		File oldfile = new File(filePath);
+		File oldFile = new File(filePath);
 		// The copy goes into the app's external "tmp" directory under the original name, so
 		// sharing a file with the same name again overwrites the earlier copy.
-		File newFile = new File(context.getExternalFilesDir("tmp"), oldfile.getName());
+		File newFile = new File(context.getExternalFilesDir("tmp"), oldFile.getName());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
-				Files.copy(oldfile.toPath(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(oldFile.toPath(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (Exception e) {
 				// On any copy failure the share is abandoned after logging.
 				Log.e("ERROR", e.getMessage());
@@ -284,7 +284,7 @@ public class AppActivity extends Cocos2dxActivity
 		} else {
 			// Before API 26 the copy is streamed through a 1 KB buffer. FileOutputStream truncates
 			// an existing file, so this path also replaces it.
-			try (InputStream in = new FileInputStream(oldfile)) {
+			try (InputStream in = new FileInputStream(oldFile)) {
 				try (OutputStream out = new FileOutputStream(newFile)) {
 					byte[] bytes = new byte[1024];
 					int length;

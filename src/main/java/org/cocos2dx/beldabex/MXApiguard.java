@@ -82,7 +82,7 @@ public class MXApiguard implements
     }
 
     @Override
-    public void checkCertificates(List<Certificate> x509Certificates, String s) throws IOException {
+    public void checkCertificates(List<Certificate> x509Certificates, String apiKey) throws IOException {
 
     }
 
