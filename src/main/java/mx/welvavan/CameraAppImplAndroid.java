@@ -91,8 +91,8 @@ public class CameraAppImplAndroid {
     }
 
     /**
-     * When permission is missing, this method only requests it with PERMISSION_REQUEST_TAKE_PHOTO. Starting the
-     * capture after the user grants it is left to the permission result handler.
+     * When permission is missing, this method only requests it with PERMISSION_REQUEST_TAKE_PHOTO.
+     * Starting the capture after the user grants it is left to the permission result handler.
      */
     public void takePicture(final CallbackGuard callbackGuard) {
         try {

@@ -79,8 +79,8 @@ public class AccessibilityView extends View {
             case KEYCODE_ENTER:  //to get accessibility delegate to work, DPAD_CENTER/KEYCODE_DPAD_CENTER must be used
                 if (event.getAction() == ACTION_UP)
                 {
-                    // Releasing ENTER reaches the delegate as a
-                    // DPAD_CENTER press, while pressing ENTER goes to the default dispatch.
+                    // Releasing ENTER reaches the delegate as a DPAD_CENTER press, while pressing
+                    // ENTER goes to the default dispatch.
                     KeyEvent modKeyEvent = alterEventFields(event, KEYCODE_DPAD_CENTER, event.getMetaState(), KeyEvent.ACTION_DOWN);
                     retVal = handleKeyEvent(modKeyEvent);
                 }
